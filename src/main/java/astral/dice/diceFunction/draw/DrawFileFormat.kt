@@ -1,0 +1,5 @@
+package astral.dice.diceFunction.draw
+
+enum class DrawFileFormat {
+    Yaml,Json,Json5,Unknown
+}

@@ -1,0 +1,6 @@
+package astral.dice.diceFunction.lightScript
+
+/**
+ * 脚本停止异常
+ */
+class LightScriptStop : Throwable()

@@ -1,0 +1,6 @@
+package astral.dice.message.people
+
+/**
+ * 消息发送者
+ * */
+interface BasePeople {}
