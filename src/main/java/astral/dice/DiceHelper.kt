@@ -66,7 +66,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                 val antiSpamManager: AntiSpamManager = diceGuard.antiSpamManager
                 if (antiSpamManager.detect(messageReceived)) {
                     val antiSpam = antiSpamManager.getAntiSpamObject(messageReceived)
-                    if (null != antiSpam && antiSpam.isLimitedFirst) {
+                    if (null != antiSpam && antiSpam.isLimitedFirst()) {
                         // 没有“isLimitedFirst”，就单纯拒绝后面的响应，但只发一次
                         messageReceived.reply(diceConfig.DICE_SPAM_WARNING)
                         if (messageReceived.isGroupMsg) {
@@ -337,7 +337,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                 // can be accepted.
                 if (!diceConfig.IS_PUBLIC_DICE && !isWhiteGroup(group.toString())) {
                     diceMessageSender.sendToBroadcast("骰娘被 $id 邀请入群 $group 已忽略，当前是私骰模式。")
-                    callback.ignore()
+                    delayCallback.ignore()
                 } else {
                     val m: BlackListManager = diceGuard.blackListManager
                     // The group blacklist is checked first, so when both match, the broadcast
@@ -359,8 +359,8 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                         delayCallback.agree(
                             4
                         ) {
-                            // 延迟同意时再次核对黑名单
-                            m.findBlackGroup(group).isEmpty() && m.findBlackUser(id).isEmpty()
+                            // 延迟同意时再次核对黑名单，通过后记录邀请人
+                            if (m.findBlackGroup(group).isEmpty() && m.findBlackUser(id).isEmpty()) InviteInGroupAction(m, id, group)()
                         }
                     }
                 }
@@ -789,7 +789,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                             // group, or from an unmatched command returns false and lets the auto
                             // replies run.
                             if (null != commonReplyText) {
-                                msg.reply(commonReplyText)
+                                msg.reply(commonReplyText!!)
                                 return true
                             }
                             return false

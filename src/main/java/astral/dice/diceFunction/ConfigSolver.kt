@@ -9,9 +9,9 @@ class ConfigSolver(
     private val diceStorage: DiceConfig,
     private val tag: String
 ) {
-    fun getDiceFunctions(): DiceFunctions = diceStorage.diceFunctions
-    fun getBotId(): String = diceStorage.diceFunctions.botId
-    fun getDiceName(): String = diceStorage.getBotName()
+    val diceFunctions: DiceFunctions get() = diceStorage.diceFunctions
+    val botId: String get() = diceStorage.diceFunctions.botId
+    val diceName: String get() = diceStorage.botName
 
     fun readConfigText(): String {
         return diceStorage.getGlobalInfo(tag,"{}")
@@ -21,7 +21,6 @@ class ConfigSolver(
         diceStorage.saveGlobalInfo(tag,config)
     }
 
-    fun getMasters():String{
-        return diceStorage.getMastersString()
-    }
+    val masters: String
+        get() = diceStorage.getMastersString()
 }

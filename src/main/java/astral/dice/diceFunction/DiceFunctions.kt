@@ -144,7 +144,7 @@ class DiceFunctions(
                     val db = diceDrawFileManager.draw(param)
                     // A missing deck yields placeholder text, which is still decoded and escaped
                     // like a real draw.
-                    val draw = DiceMessageTemplate.decodeXdX(db ?: "<牌堆【${param}】不存在>")
+                    val draw = with(DiceMessageTemplate) { (db ?: "<牌堆【${param}】不存在>").decodeXdX() }
                     return if (command.startsWith("HTML"))
                         DiceMessageTemplate.htmlEscape(draw)
                     else draw
@@ -177,7 +177,7 @@ class DiceFunctions(
     /**
      * Uses the bot's own entry in the friends list, falling back to botId.
      */
-    val botNick get() = diceIntentEvent.friendsInfo?.find { it.id == botId }?.nick ?: botId
+    val botNick get() = diceIntentEvent.getFriendsInfo()?.find { it.id == botId }?.nick ?: botId
     /**
      * Any failure reading the configured name falls back to botId.
      */

@@ -43,7 +43,7 @@ class DiceInterfaceHelper(val diceFunctions: DiceFunctions) {
   }
 
   private fun sendToBroadcastGroups(content: String): Boolean {
-    val groups: List<String> = diceConfig.getBroadcastGroupsString().split(*charArrayOf())
+    val groups: List<String> = diceConfig.getBroadcastGroupsString().split('\n')
     return if (groups.isEmpty()) {
       false
     }
@@ -64,8 +64,8 @@ class DiceInterfaceHelper(val diceFunctions: DiceFunctions) {
   }
 
   fun setGroupNameToPlayerName(group: String, pc: PlayerCardData): NameCardChangeResult {
-    val hp = pc.readProperty("", -1)
-    val san = pc.readProperty("", -1)
+    val hp = pc.readProperty("体力", -1)
+    val san = pc.readProperty("理智", -1)
     return if (hp != -1 && san != -1) {
       val newName = DiceCalculation.generatePlayerName(pc)
       if (diceFunctions.diceIntentEvent.setGroupNumberName(newName, pc.owner, group)) {
@@ -86,7 +86,7 @@ class DiceInterfaceHelper(val diceFunctions: DiceFunctions) {
   }
 
   fun sendToMasters(content: String): Boolean {
-    val relMasterQQ = diceConfig.getMastersString().split(*charArrayOf())
+    val relMasterQQ = diceConfig.getMastersString().split('\n')
     return if (relMasterQQ.isEmpty()) {
       false
     }
@@ -149,7 +149,7 @@ class DiceInterfaceHelper(val diceFunctions: DiceFunctions) {
       val spilt = middleContents.split("#{SPLIT}").toTypedArray()
 
       // 写入日志
-      if (target.isGroup && !DiceCalculation.textIsEmpty(target.id)) {
+      if (target.isGroup() && !DiceCalculation.textIsEmpty(target.id)) {
         val group = target.id.toLong()
         // 更新骰娘最后发言时间
         diceFunctions.diceGroupListStorage.updateSelfLastTalkTime(group)
@@ -164,8 +164,8 @@ class DiceInterfaceHelper(val diceFunctions: DiceFunctions) {
       if (middleStr.isNotEmpty()) {
         middleStr = safeDeletePrefix(middleStr, ".")
         middleStr = safeDeletePrefix(middleStr, "!")
-        middleStr = safeDeletePrefix(middleStr, "")
-        middleStr = safeDeletePrefix(middleStr, "")
+        middleStr = safeDeletePrefix(middleStr, "。")
+        middleStr = safeDeletePrefix(middleStr, "！")
       }
 
       val finalContents = middleStr
@@ -206,7 +206,7 @@ class DiceInterfaceHelper(val diceFunctions: DiceFunctions) {
     // 在发送消息前进行禁词检测
     val result = diceFunctions.diceBigBrother.checkWords(sendContent)
     val sending: String =
-      if (result.type.isBlocked) {
+      if (result.type.isBlocked()) {
         val op = if (result.replacement.isEmpty()) "" else ""
         DiceLogger.error(
           "错误：即将发送的消息含有敏感词‘${result.word}$op`处理，类型为${result.type}",

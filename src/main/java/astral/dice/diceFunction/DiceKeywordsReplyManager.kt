@@ -29,10 +29,10 @@ class DiceKeywordsReplyManager(val diceFunctions: DiceFunctions) {
 
   private fun invokeLegacy(content:String, replies: String, mode: KeywordsReplyData.ReplyType): String? {
     if (!DiceCalculation.textIsEmpty(replies)) {
-      for (s in replies.split(*charArrayOf())) {
-        val p = s.trim().split(*charArrayOf(), limit = 2)
+      for (s in replies.split('\n')) {
+        val p = s.trim().split('/', limit = 2)
         if(p.size==2){
-          val replyContent = p[1].split(*charArrayOf())
+          val replyContent = p[1].split('|')
           val key = p[0].trim()
           val reply = when(mode){
             KeywordsReplyData.ReplyType.MATCH_FULL -> {
@@ -146,9 +146,9 @@ class DiceKeywordsReplyManager(val diceFunctions: DiceFunctions) {
   }
 
   fun remove(uuid: Long): Boolean {
-    return database.where("uuid=?",uuid)
+    return (database.where("uuid=?",uuid)
       .table("KEYWORDS_REPLY")
       .delete()
-      .rowsAffected > 0
+      .rowsAffected > 0).also { freshList() }
   }
 }

@@ -247,7 +247,7 @@ class MessageReceived(
             )
         }
 
-        fun String.decodeToContent(): String {
+        fun decodeToContent(text: String): String = with(text) {
             if (isEmpty()) return ""
             val sb = StringBuilder()
             var i = 0

@@ -252,8 +252,7 @@ object DiceCalculation {
 
 
     fun abilitiesGetDB(power: Int, size: Int): String {
-        // Sums past 164 give (mix-204)/80+1 d6, with division truncating toward zero: 165..284 →
-        // 1d6, 285..364 → 2d6, 365 → 3d6.
+        // Sums past 164 give (mix-45)/80 d6: 165..204 → 1d6, 205..284 → 2d6, 285..364 → 3d6.
         val mix = power + size
         return if (mix <= 64) {
             "-2"
@@ -264,7 +263,7 @@ object DiceCalculation {
         } else if (mix <= 164) {
             "1d4"
         } else {
-            ((mix - 204) / 80 + 1).toString() + "d6"
+            ((mix - 45) / 80).toString() + "d6"
         }
     }
 

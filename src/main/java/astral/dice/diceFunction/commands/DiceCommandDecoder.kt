@@ -121,7 +121,7 @@ object DiceCommandDecoder {
                 // no-op rewrite cannot recurse.
                 if (fixed != null && !input.equals(fixed, true)) {
                     logger("Redirected command: $input -> $fixed")
-                    invoke(diceCommandCallback, fixed, deep + 1)
+                    return invoke(diceCommandCallback, fixed, deep + 1)
                 } else {
                     return try {
                         // A DiceException goes to the callback; anything else is only logged. Both

@@ -31,7 +31,8 @@ open class DatabaseManager(diceFunctions: DiceFunctions) {
 
     private val databaseInfo = DatabaseInfo("DiceData", dataRoot)
 
-    private lateinit var database: Database
+    lateinit var database: Database
+        private set
 
     /**
      * The schema patches run once per manager and are not repeated after a reload.
@@ -179,7 +180,6 @@ open class DatabaseManager(diceFunctions: DiceFunctions) {
 
     //-----------------get data------------------
     fun getHistoryDiceData(): List<DiceData> = database.results(DiceData::class.java)
-    fun getDatabase(): Database = database
 
     /**
      * If no row exists for this bot, a default row is inserted and returned.

@@ -172,7 +172,7 @@ class DiceDrawFileManager(val diceFunctions: DiceFunctions) {
                 val fileName = it.fileName
                 val size = it.size
                 info.append("格式：" + format + " \t文件名：" + fileName + " \t数量：" + size + "\n")
-                if (detail) info.append(it.commands)
+                if (detail) info.append(it.getCommands())
             }
         }
         if(info.isEmpty()) return "空"

@@ -24,7 +24,7 @@ class DrawData(parent: DrawFile = DrawFile(null,"undefined",random.nextLong(),fa
 
     fun remain()=prioritiesSum
 
-    fun detail() = "$prioritiesSum个可抽取项目"
+    fun detail() = "${prioritiesSum}个可抽取项目"
 
     fun freshPriorities(){
         this.priorities.clear()
@@ -32,7 +32,7 @@ class DrawData(parent: DrawFile = DrawFile(null,"undefined",random.nextLong(),fa
         var digit = 0
         this.prioritiesDynamic.forEach {
             try {
-                val ls = it.split(*charArrayOf(),limit = 2)
+                val ls = it.split('.', limit = 2)
                 if(ls.size == 2){
                     if(ls[1].toInt() <= 0) return@forEach
                     if(ls[0].toInt() < 0) return@forEach  //不接受负数

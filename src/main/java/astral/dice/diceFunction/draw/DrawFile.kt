@@ -1,7 +1,7 @@
 package astral.dice.diceFunction.draw
 
-import blue.endless.jankson.api.Jankson
-import blue.endless.jankson.api.element.JsonArray
+import blue.endless.jankson.Jankson
+import blue.endless.jankson.JsonArray
 import org.json.JSONObject
 import org.yaml.snakeyaml.LoaderOptions
 import org.yaml.snakeyaml.Yaml
@@ -10,9 +10,9 @@ import java.io.Serializable
 
 class DrawFile(text: String?, fileName: String, uuid:Long, hidden: Boolean) : Serializable {
     companion object{
-        private val bom = byteArrayOf().decodeToString()
-        private val suhuiRepeater = Regex("", RegexOption.DOT_MATCHES_ALL)
-        private val sitanyaRepeater = Regex("", RegexOption.DOT_MATCHES_ALL)
+        private val bom = byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()).decodeToString()
+        private val suhuiRepeater = Regex("^::(.+?)::(.*)$", RegexOption.DOT_MATCHES_ALL)
+        private val sitanyaRepeater = Regex("^(.*)::([^:]+)$", RegexOption.DOT_MATCHES_ALL)
     }
     val fileName = fileName
     val uuid = uuid
@@ -63,7 +63,7 @@ class DrawFile(text: String?, fileName: String, uuid:Long, hidden: Boolean) : Se
             try{
                 val files = Jankson.builder().build().load(this.text)
                 this.format = DrawFileFormat.Json5
-                files.keySet().forEach {
+                files.keys.forEach {
                     val getValue = files.get(it)
                     if(getValue !is JsonArray) return@forEach
                     val data = DrawData(this, arrayListOf(it), it.startsWith('_'))

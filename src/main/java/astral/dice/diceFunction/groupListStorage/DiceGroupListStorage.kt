@@ -23,7 +23,7 @@ class DiceGroupListStorage(diceFunctions: DiceFunctions) {
         Thread {
             Thread.sleep(20 * 1000)
             // 将接口返回的群中库内没有的补录入库
-            val groupsInfoFromAPI = diceIntentEvent.groupInfo
+            val groupsInfoFromAPI = diceIntentEvent.getGroupInfo()
             if (groupsInfoFromAPI == null) {
                 DiceLogger.log("Couldn't invoke api 'getGroupInfo()' ", "DiceGroupListStorage")
                 return@Thread

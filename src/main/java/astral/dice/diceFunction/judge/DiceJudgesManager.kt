@@ -26,7 +26,7 @@ class DiceJudgesManager(val diceFunctions: astral.dice.diceFunction.DiceFunction
     /**
      * 所有注册过的房规, 包括内部系统房规和外部置入的特殊规则
      */
-    private val roomRules: HashMap<String, JudgeEngine>
+    private val roomRules: HashMap<String, JudgeEngine> = HashMap()
 
     /**
      * 系统房规, 包含系统默认的房规, 不包含自定义的房规
@@ -55,7 +55,6 @@ class DiceJudgesManager(val diceFunctions: astral.dice.diceFunction.DiceFunction
     init {
         // Rules are keyed by name, so a later registration with the same name replaces the earlier
         // entry.
-        roomRules = HashMap()
 
         RoomStandard().let { roomRules[it.name] = it }
 

@@ -133,7 +133,7 @@ class DiceCloudPlayerCard(private val diceFunctions: DiceFunctions) {
         val postData = HashMap<String, String>()
         postData["type"] = "delete"
         postData["dice_id"] = botId
-        postData["pc_id"] = player.id
+        postData["pc_id"] = player.owner
         postData["pc_name"] = player.playerName
         return try {
             val ret = HttpHelper.postData("$host/trpg.php?m=cloud_pc", postData, null)
@@ -150,7 +150,7 @@ class DiceCloudPlayerCard(private val diceFunctions: DiceFunctions) {
         val postData = HashMap<String, String>()
         postData["type"] = "lastTime"
         postData["dice_id"] = botId
-        postData["pc_id"] = player.id
+        postData["pc_id"] = player.owner
         postData["pc_name"] = player.playerName
         // The server is asked at most once every 600 seconds per card. lastCheckTime is set before
         // the request, so a failed request also waits. For example, if lastCheckTime is 1000, a

@@ -48,7 +48,7 @@ class DiceResponderLogLambda(val currentLog: LogData?, val commandEnd: Ref.Boole
             }
             // Opening is refused with a DiceException, not a reply sentence, while GlobalLock
             // reports a log open.
-            if (globalLock.isLogOpen()) {
+            if (globalLock.isLogOpen) {
                 throw DiceException("发生系统冲突,本系统所挂载的【其他骰】在本群已经在 log on 状态！")
             }
             // With no name and an existing current log, control falls through to the resume branch
@@ -57,17 +57,17 @@ class DiceResponderLogLambda(val currentLog: LogData?, val commandEnd: Ref.Boole
                 if (log == null) {
                     // At most five logs per group; with five already listed, creating another
                     // throws with the limit message.
-                    if (currentLogs.logDataList.size >= 5)
+                    if (currentLogs.getLogDataList().size >= 5)
                         throw DiceException(singleGroupLogsExceeded)
                     log = currentLogs.create(msgInput.triggerId, null)
-                    currentLogs.setCurrentLog(log)
+                    currentLogs.currentLog = log
                     template.add("logname", log.name)
                     return sentenceLogOn
                 }
             } else {
                 log = currentLogs.find(logName)
                 if (log == null) {
-                    if (currentLogs.logDataList.size >= 5)
+                    if (currentLogs.getLogDataList().size >= 5)
                         throw DiceException(singleGroupLogsExceeded)
                     currentLogs.create(msgInput.triggerId, logName)
                     template.add("logname", logName)
@@ -75,7 +75,7 @@ class DiceResponderLogLambda(val currentLog: LogData?, val commandEnd: Ref.Boole
                 }
             }
             // Reached only for an existing log, named or current, which becomes current again.
-            currentLogs.setCurrentLog(log)
+            currentLogs.currentLog = log
             template.add("logname", log.name)
             return sentenceLogResume
         }

@@ -9,7 +9,9 @@ class RollOptions (
     val simple: Boolean = false,
     val allowNegativeNumber: Boolean = false,
     val dx_ww_wrapped_line: Boolean = true,
-    val timeout: Long = 3000
+    val timeout: Long = 3000,
+    val count: Int = 1,
+    val fromScript: Boolean = false
 )
 {
     enum class DxDModes

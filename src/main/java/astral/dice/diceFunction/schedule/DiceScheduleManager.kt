@@ -35,7 +35,7 @@ object DiceScheduleManager {
                         diceSchedules.remove(schedule)
                     }
                 }
-                diceSchedules.add(diceSchedule)
+                diceSchedules.add(diceSchedule!!)
                 // Size 1 covers both a first add and a replaced sole schedule; start ignores the
                 // call while a clock thread exists.
                 if (diceSchedules.size == 1)
@@ -100,7 +100,7 @@ object DiceScheduleManager {
                             // throwable ends the thread silently.
                             while (mContext != null)
                             {
-                                for (diceSchedule in diceSchedules)
+                                for (diceSchedule in synchronized(DiceScheduleManager) { diceSchedules.toList() })
                                 {
                                     diceSchedule.checkTime()
                                 }

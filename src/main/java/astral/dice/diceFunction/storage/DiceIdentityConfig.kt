@@ -28,7 +28,7 @@ class DiceIdentityConfig(private val id: DiceMessageSource, private val diceFunc
    * Fetched again on every access; group sources are keyed by numberId, personal sources by id.
    */
   val data: RecordData
-    get() = if (id.isGroup) {
+    get() = if (id.isGroup()) {
       diceFunctions.diceDatabaseManager.getGroupData(id.numberId)
     } else {
       diceFunctions.diceDatabaseManager.getPersonalData(id.id)

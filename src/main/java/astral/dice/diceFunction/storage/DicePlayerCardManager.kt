@@ -130,9 +130,10 @@ class DicePlayerCardManager(
                             diceInterfaceHelper.diceFunctions
                                 .diceIntentEvent
                                 .setGroupNumberName(this, player.owner, target)
+                            val name = this
                             cached.apply {
+                                put(id, name)
                                 identityConfig.cachedChangedName = this
-                                put(id, this@apply)
                             }
                         }
                     }

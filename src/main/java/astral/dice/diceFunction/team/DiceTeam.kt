@@ -344,7 +344,7 @@ class DiceTeam(val groupId: String, private val teamSolver: TeamSolver, jsonText
                 }
                 if (excluded) continue
                 i++
-                sb.append(property).append(":").append(property.name).append(" ")
+                sb.append(property.name).append(":").append(property.value).append(" ")
                 if (i % 3 == 0) {
                     sb.append("\n")
                 }

@@ -44,7 +44,7 @@ class DiceTeamManager internal constructor(
             diceInterfaceHelper.setGroupNameToPlayerName(context.groupId, pc)
         }
 
-        override fun getBind(context: DiceTeam, id: String): PlayerCardData? {
+        override fun getBind(context: DiceTeam, id: String): PlayerCardData {
             return diceStorageAbilities.getCurrentPlayer(id, context.groupId)
         }
 
@@ -129,7 +129,7 @@ class DiceTeamManager internal constructor(
             }
         }
 
-        override fun getPlayerCard(context: DiceTeam, id: String, player: String): PlayerCardData? {
+        override fun getPlayerCard(context: DiceTeam, id: String, player: String): PlayerCardData {
             return diceStorageAbilities.getCertainPlayer(id, player, false)
         }
 
@@ -148,8 +148,8 @@ class DiceTeamManager internal constructor(
         return groupWithTeam.computeIfAbsent(groupId) {
             DiceTeam(
                 groupId = it,
-                solver = solver,
-                json = diceConfig.getGroupInfo(it, DATA_TABLE, "{}")
+                teamSolver = solver,
+                jsonText = diceConfig.getGroupInfo(it, DATA_TABLE, "{}")
             )
         }
     }

@@ -9,9 +9,9 @@ import astral.dice.diceFunction.database.entity.data.PlayerCardData
 interface TeamSolver {
     fun rename(context: DiceTeam, pc: PlayerCardData)
 
-    fun getBind(context: DiceTeam, id: String): PlayerCardData?
+    fun getBind(context: DiceTeam, id: String): PlayerCardData
 
-    fun getPlayerCard(context: DiceTeam, id: String, player: String): PlayerCardData?
+    fun getPlayerCard(context: DiceTeam, id: String, player: String): PlayerCardData
 
     fun savePlayerCard(context: DiceTeam, player: PlayerCardData)
 

@@ -254,7 +254,7 @@ class DiceMessageTemplate(
         return singleTemplate
     }
 
-    fun get(key: String): String {
+    operator fun get(key: String): String {
         val singleTemplate = find(key) ?: return ""
         return templates[singleTemplate] ?: ""
     }
