@@ -117,7 +117,7 @@ class CustomLuaPluginItem(val data: Toml, val diceFunctions: DiceFunctions, val 
         }
 
         if (vm == null) {
-            vm = JsePlatform.standardGlobals()
+            vm = JsePlatform.standardGlobals()!!
             val sdk = getSystemSDK()
             // The chunk returns its module table. call() runs it once, and that table becomes the
             // global json used by the shim and by plugin scripts.
@@ -756,13 +756,13 @@ end""".trimIndent()
                 return LuaBoolean.TRUE
             }
         })
-        system.set("reload", ReloadFunction())
+        system.set("reload", RebootFunction())
         systemSDK.set("system", system)
         val network = LuaTable()
         network.set("httpGet", HttpGetFunction())
         network.set("httpPost", HttpPostFunction())
         systemSDK.set("network", network)
-        systemSDK.set("readLastAppearedGroup", ReadLastAppearedGroupFunction())
+        systemSDK.set("readLastAppearedGroup", GlobalLockGetFunction())
         systemSDK.set("roll", RollFunction())
         systemSDK.set("readSystemConfig", object : OneArgFunction() {
             override fun call(key: LuaValue): LuaValue {
@@ -812,10 +812,10 @@ end""".trimIndent()
                 return LuaBoolean.valueOf(diceFunctions.dicePlayerCardManager.savePlayer(player))
             }
         })
-        systemSDK.set("regex", RegexFunction())
-        systemSDK.set("contains", ContainsFunction())
+        systemSDK.set("regex", RegexFindFunction())
+        systemSDK.set("contains", ContainsIgnoreCaseFunction())
         systemSDK.set("trim", TrimFunction())
-        systemSDK.set("randomInt", RandomIntFunction())
+        systemSDK.set("randomInt", RandomFunction())
         // These are regex fragments for scripts to concatenate. START..SIGN..NUMBER..END gives
         // "^[+\-]\d+$", which matches "+12" but not "12".
         val regexConstant = LuaTable()

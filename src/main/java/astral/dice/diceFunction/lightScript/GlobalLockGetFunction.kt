@@ -13,6 +13,6 @@ class GlobalLockGetFunction:OneArgFunction() {
     override fun call(input: LuaValue): LuaValue {
 
         // A missing key returns nil, not an empty string.
-        return LuaString.valueOf(GlobalLockManager.getLastActivityGroup()[input.checkjstring()]?: return LuaValue.NIL)
+        return LuaString.valueOf(GlobalLockManager.lastActivityGroup[input.checkjstring()]?: return LuaValue.NIL)
     }
 }

@@ -319,7 +319,7 @@ class LightScriptEngine(customFile: CustomFile) {
                     executeAllParam(cmd.param, cloneTraceElements)
                     runtime.valuesManager.setValueExpireTime(cmd.param[0], System.currentTimeMillis() + toInt(cmd.param[1]) * 1000L)
                     cmd.setAsFinalText("")
-                } else if (!cmd.isFinalText) throw Exception("未解析的指令" + cmd.command)
+                } else if (!cmd.isFinalText()) throw Exception("未解析的指令" + cmd.command)
                 n++
             } catch (e: Throwable) {
                 lightScriptException = LightScriptException(cloneTraceElements, e)
@@ -328,7 +328,7 @@ class LightScriptEngine(customFile: CustomFile) {
             }
         }
         val finalString = StringBuilder()
-        for (sgm in result) if (sgm.isFinalText) finalString.append(sgm.finalText)
+        for (sgm in result) if (sgm.isFinalText()) finalString.append(sgm.getFinalText())
         return finalString.toString().trim()
     }
 
@@ -368,7 +368,7 @@ class LightScriptEngine(customFile: CustomFile) {
         if (str.endsWith(".0")) str.substring(0, str.length - 2) else str
 
     companion object {
-        private fun getRandomInt(min: Int, max: Int): Int = DiceRandomManager.randomInstance.nextInt(max - min + 1) + min
+        private fun getRandomInt(min: Int, max: Int): Int = DiceRandomManager.getRandomInstance().nextInt(max - min + 1) + min
 
         private fun toInt(str: String?): Int {
             if (str.isNullOrEmpty()) return 0

@@ -61,7 +61,7 @@ class ValuesManager(val dataDir: File, val filename: String) {
             dataValues = data.getJSONArray("values")
         } catch (exception: Exception) {
         }
-        for (i in 0..<dataValues.length()) {
+        for (i in 0 until dataValues.length()) {
             if (!dataValues.isNull(i)) {
                 val o = dataValues.getJSONObject(i)
                 val key = o.getString("key")
