@@ -14,6 +14,7 @@ import astral.dice.diceFunction.groupListStorage.DiceGroupListStorage
 import astral.dice.diceFunction.helpDoc.DiceHelpDocManager
 import astral.dice.diceFunction.judge.DiceJudgesManager
 import astral.dice.diceFunction.lightScript.DiceCustomFileLoader
+import astral.dice.diceFunction.messageForwarder.DiceMessageForwarder
 import astral.dice.diceFunction.name.DiceNameGen
 import astral.dice.diceFunction.networkApi.DiceCloudPlayerCard
 import astral.dice.diceFunction.networkApi.DiceServer
@@ -64,6 +65,7 @@ class DiceFunctions(
     val diceObserversManager by lazy { DiceObserversManager(this) }
     val diceGroupListStorage by lazy { DiceGroupListStorage(this) }
     val diceDataBackupManager by lazy { DiceDataBackupManager(this) }
+    val diceMessageForwarder by lazy { DiceMessageForwarder(this) }
     val diceMessageTemplateManager by lazy { DiceMessageTemplateManager(object : DiceMessageTemplateInvoke {
         // In-memory only, so the cache names are lost when this instance is discarded.
         val networkCachePool = HashMap<Long, String>()
@@ -211,6 +213,8 @@ class DiceFunctions(
     init {
         diceDrawFileManager.reload()
         diceDataBackupManager.init()
+        // 启动时即建立服务器连接，排队中的失败任务由其定时重试
+        diceServer
     }
 
     fun root(): String {

@@ -151,7 +151,9 @@ object ZipFileUtil {
             val inputStream = zipFile.getInputStream(entry)
             // Existing files are overwritten. Entries already extracted stay on disk if a later
             // entry throws.
-            val outputStream = FileOutputStream(resolveEntry(destinationDirectory, destinationDirectoryPath, entry.name))
+            val target = resolveEntry(destinationDirectory, destinationDirectoryPath, entry.name)
+            target.parentFile?.mkdirs()
+            val outputStream = FileOutputStream(target)
             val buffer = ByteArray(1024)
             var length: Int
             
