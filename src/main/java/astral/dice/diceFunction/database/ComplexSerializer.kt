@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
+import java.util.Base64
 import java.util.zip.Deflater
 import java.util.zip.DeflaterOutputStream
 import java.util.zip.Inflater
@@ -18,7 +19,16 @@ import kotlin.reflect.full.createInstance
 @MappedSuperclass
 @NoArg
 class ComplexSerializer : DbSerializable {
-    override public fun serialize(any: Any): ByteArray? {
+    /**
+     * norm stores the text form: Base64 of the deflated bytes.
+     */
+    override fun serialize(any: Any): String? =
+        serializeBytes(any)?.let { Base64.getEncoder().encodeToString(it) }
+
+    override fun deserialize(input: String?, targetClass: Class<*>?): Any? =
+        deserializeBytes(input?.let { Base64.getDecoder().decode(it) }, targetClass)
+
+    private fun serializeBytes(any: Any): ByteArray? {
         // Empty maps and lists are stored as zero bytes. Reading zero bytes back fails inside
         // deserialize and yields a fresh instance of the target class instead.
         if (any is Map<*, *> && any.isEmpty()) return ByteArray(0)
@@ -40,7 +50,7 @@ class ComplexSerializer : DbSerializable {
         }
     }
 
-    override public fun deserialize(input: Any?, targetClass: Class<*>?): Any? {
+    private fun deserializeBytes(input: Any?, targetClass: Class<*>?): Any? {
         return (kotlin.runCatching {
             when (input) {
                 is ByteArray -> {

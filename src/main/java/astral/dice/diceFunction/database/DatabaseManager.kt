@@ -13,6 +13,7 @@ import astral.dice.diceFunction.database.entity.data.record.GroupData
 import astral.dice.diceFunction.database.entity.data.record.PersonalData
 
 import com.dieselpoint.norm.Database
+import com.dieselpoint.norm.sqlmakers.StandardSqlMaker
 
 import java.io.File
 
@@ -89,6 +90,14 @@ open class DatabaseManager(diceFunctions: DiceFunctions) {
         setJdbcUrl(databaseUrl)
         setUser("sa")
         setPassword("")
+        // norm 默认把 Boolean 与枚举建成 varchar，读回时无法转换
+        setSqlMaker(object : StandardSqlMaker() {
+            override fun getColType(dataType: Class<*>, length: Int, precision: Int, scale: Int): String = when {
+                dataType == java.lang.Boolean.TYPE || dataType == java.lang.Boolean::class.java -> "boolean"
+                dataType.isEnum -> "integer"
+                else -> super.getColType(dataType, length, precision, scale)
+            }
+        })
     }
 
     init {

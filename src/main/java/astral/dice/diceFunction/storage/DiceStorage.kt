@@ -8,13 +8,13 @@ import astral.dice.diceFunction.database.entity.data.record.DiceData
 import astral.dice.receive.MessageReceived
 import org.json.JSONObject
 
-class DiceStorage(val diceFunctions: DiceFunctions) {
+open class DiceStorage(val diceFunctions: DiceFunctions) {
     /**
      * Lazy, so diceFunctions.diceDatabaseManager is not read while this object is being
      * constructed.
      */
     private val databaseManager: DatabaseManager by lazy { diceFunctions.diceDatabaseManager }
-    private val diceData: DiceData by lazy { databaseManager.diceData as DiceData }
+    private val diceData: DiceData by lazy { databaseManager.getDiceData() }
 
     private fun getGroupData(group: String): RecordData {
         // Group ids must parse as Long, or toLong throws NumberFormatException. Person ids are
@@ -158,7 +158,7 @@ class DiceStorage(val diceFunctions: DiceFunctions) {
      * A key assigned twice here keeps its last value, so for SENTENCE_ROLL, SENTENCE_CHANGE_NAME,
      * SENTENCE_CHANGE_CARD and SENTENCE_GET_PAYER_INFO only the later string is the real default.
      */
-    private val defaultGlobalConfigs: HashMap<String, Any> = HashMap<String, Any>().apply {
+    protected val defaultGlobalConfigs: HashMap<String, Any> = HashMap<String, Any>().apply {
         this["SENTENCE_CLOSE_ALREADY"] = "骰已经关闭，不能重复关闭"
         this["SENTENCE_OPEN_ALREADY"] = "骰已经打开，不能重复打开"
         this["SENTENCE_NAME"] = "为{user}生成了以下名字：\n{names}"
@@ -185,6 +185,9 @@ class DiceStorage(val diceFunctions: DiceFunctions) {
         this["IS_PUBLIC_DICE"] = true
         this["KEY_AUTO_REPLY"] = true
         this["AUTO_BACKUP"] = true
+        this["NO_LAW_NO_SKY"] = false
+        this["USE_SYSTEM_FORBIDDEN_WORDS"] = false
+        this["DICE_SYSTEM_SPLIT_SWITCH"] = false
         this["DICE_SPAM_WARNING"] = """【DiceGuard安全系统】
 警告！安全检测未通过，无法响应这条消息，因为可能是刷屏等非法行为，本次行为将会上报给管理员
 请立即停止该行为。（修改本条语句可以使用。guard warning {自定义语句} 命令）"""

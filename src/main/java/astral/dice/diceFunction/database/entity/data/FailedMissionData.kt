@@ -6,6 +6,7 @@ import astral.dice.diceFunction.database.entity.Data
 
 import com.dieselpoint.norm.serialize.DbSerializer
 
+import javax.persistence.Column
 import javax.persistence.Entity
 import javax.persistence.EnumType
 import javax.persistence.Enumerated
@@ -37,9 +38,10 @@ open class FailedMissionData : Data() {
     /**
      * Stored as the ordinal, so reordering or inserting constants changes what existing rows mean.
      */
-    @Enumerated(EnumType.ORDINAL)
+    @get:Enumerated(EnumType.ORDINAL)
     var taskID: DiceFailedMissionID = DiceFailedMissionID.UNKNOWN
 
-    @DbSerializer(ComplexSerializer::class)
+    @get:DbSerializer(ComplexSerializer::class)
+    @get:Column(length = 1000000)
     var param: HashMap<String, String> = hashMapOf()
 }

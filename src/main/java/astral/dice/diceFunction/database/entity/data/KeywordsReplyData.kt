@@ -27,7 +27,7 @@ class KeywordsReplyData : Data() {
     /**
      * Stored as the ordinal, so keep ReplyType constants in their current order.
      */
-    @Enumerated(EnumType.ORDINAL)
+    @get:Enumerated(EnumType.ORDINAL)
     var mode: ReplyType = ReplyType.MATCH_FULL
 
     var keyword: String = ""

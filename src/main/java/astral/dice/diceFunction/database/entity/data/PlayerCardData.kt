@@ -43,9 +43,11 @@ open class PlayerCardData : Data() {
     }
 
     var autoNameStatus = false
-    @DbSerializer(ComplexSerializer::class)
+    @get:DbSerializer(ComplexSerializer::class)
+    @get:Column(length = 1000000)
     var cloudConfig: CloudConfig? = null
-    @DbSerializer(ComplexSerializer::class)
+    @get:DbSerializer(ComplexSerializer::class)
+    @get:Column(length = 1000000)
     var diceParams: DiceDefaultParams? = null
     var owner: String = ""
     @Column(length = 20)
@@ -54,15 +56,18 @@ open class PlayerCardData : Data() {
     /**
      * Stored as the ordinal, so the order of RuleType constants must stay as it is.
      */
-    @Enumerated(EnumType.ORDINAL)
+    @get:Enumerated(EnumType.ORDINAL)
     var rule: RuleType = RuleType.COC7
-    @DbSerializer(ComplexSerializer::class)
+    @get:DbSerializer(ComplexSerializer::class)
+    @get:Column(length = 1000000)
     var buffers: ReplaceArray<Buffers> = ReplaceArray()
-    @DbSerializer(ComplexSerializer::class)
+    @get:DbSerializer(ComplexSerializer::class)
+    @get:Column(length = 1000000)
     var statistics: Statistics = Statistics()
-    @DbSerializer(ComplexSerializer::class)
+    @get:DbSerializer(ComplexSerializer::class)
+    @get:Column(length = 1000000)
     var properties: ReplaceArray<Property> = ReplaceArray()
-    @Column(length = 512)
+    @get:Column(length = 512)
     var autoNameFormat: String = DicePlayerCardManager.NameCardFormat.COC.toString()
 
     /**

@@ -7,6 +7,7 @@ import astral.dice.diceFunction.draw.DrawData
 
 import com.dieselpoint.norm.serialize.DbSerializer
 
+import javax.persistence.Column
 import javax.persistence.MappedSuperclass
 
 /**
@@ -19,9 +20,11 @@ open class RecordData : Data() {
     /**
      * Each field is stored as a single column through ComplexSerializer.
      */
-    @DbSerializer(ComplexSerializer::class)
+    @get:DbSerializer(ComplexSerializer::class)
+    @get:Column(length = 1000000)
     var drawData: DrawData? = null
-    @DbSerializer(ComplexSerializer::class)
+    @get:DbSerializer(ComplexSerializer::class)
+    @get:Column(length = 1000000)
     var data = HashMap<String, Any>()
 
 }

@@ -17,14 +17,15 @@ open class TeamData : Data() {
     /**
      * Unique, so there is at most one team row per group.
      */
-    @Column(unique = true) var groupId: Long = 0
+    @get:Column(unique = true) var groupId: Long = 0
 
     var owner: String = ""
     /**
      * Cards are held as a serialized list inside this row, not as references to TABLE_PLAYER_CARD
      * rows.
      */
-    @DbSerializer(ComplexSerializer::class)
+    @get:DbSerializer(ComplexSerializer::class)
+    @get:Column(length = 1000000)
     var players: ArrayList<PlayerCardData> = ArrayList()
 
 }

@@ -15,6 +15,6 @@ class DiceData : RecordData() {
     /**
      * Unique, so each bot id has at most one dice record.
      */
-    @Column(unique = true)
+    @get:Column(unique = true)
     var botId: String = ""
 }

@@ -25,10 +25,11 @@ open class GroupData : RecordData() {
     /**
      * Stored through ComplexSerializer rather than as a plain column type.
      */
-    @DbSerializer(ComplexSerializer::class)
+    @get:DbSerializer(ComplexSerializer::class)
+    @get:Column(length = 1000000)
     var observers = arrayListOf<ObserverData>()
 
-    @Column(unique = true)
+    @get:Column(unique = true)
     var groupId: Long = 0
     var enableLogging: Boolean = false
 

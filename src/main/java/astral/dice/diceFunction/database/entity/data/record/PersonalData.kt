@@ -19,12 +19,13 @@ class PersonalData : RecordData() {
     /**
      * Unique, so each owner has a single personal record.
      */
-    @Column(unique = true)
+    @get:Column(unique = true)
     var owner: String = ""
 
     /**
      * The whole map is stored through ComplexSerializer rather than as plain columns.
      */
-    @DbSerializer(ComplexSerializer::class)
+    @get:DbSerializer(ComplexSerializer::class)
+    @get:Column(length = 1000000)
     var bindInfo = hashMapOf<String, Long>()
 }
