@@ -562,6 +562,8 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                 //跟踪该用户所在的组。
                 GlobalLockManager.lastActivityGroup[msg.triggerId] = msg.group
             }
+            // 已 link 的窗口：把消息转发到目标窗口
+            diceFunctions.diceMessageForwarder.receiveAndForwarding(msg.contentMiddle, msg.group, msg.triggerId, msg.groupNick.ifEmpty { msg.nick })
             val repliedByCommand = run commandDecode@{
                 var prefix = DiceCalculation
                     .toDBC(diceConfig.PREFIX)
@@ -630,6 +632,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                                 "reply" -> commonReplyText = this@DiceHelper.diceResponder.reply(msg)
                                 "robot" -> commonReplyText = this@DiceHelper.diceResponder.robot(msg)
                                 "heartbeat" -> commonReplyText = this@DiceHelper.diceResponder.heartbeat(msg)
+                                "link" -> commonReplyText = this@DiceHelper.diceResponder.link(msg)
 
                                 else -> {
                                     // Commands in the outer when above (backup, system, black and

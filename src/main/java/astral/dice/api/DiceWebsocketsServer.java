@@ -13,9 +13,9 @@ import java.net.ServerSocket;
 import javax.servlet.Servlet;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.BaseHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.servlet.Source;
 
 public class DiceWebsocketsServer {
     private static int port = 0;
@@ -26,7 +26,7 @@ public class DiceWebsocketsServer {
         return port;
     }
     private static void registerPath(ServletContextHandler context, Class<? extends Servlet> clazz){
-        ServletHolder holder = new ServletHolder(BaseHolder.Source.EMBEDDED);
+        ServletHolder holder = new ServletHolder(Source.EMBEDDED);
         WebPath annotation = clazz.getAnnotation(WebPath.class);
         if(annotation == null){
             throw new IllegalArgumentException("Not found WebPath Annotation in class");

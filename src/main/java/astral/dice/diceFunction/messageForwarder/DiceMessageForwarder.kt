@@ -144,9 +144,11 @@ class DiceMessageForwarder(diceFunctions: DiceFunctions) {
                 return
             }
         }
-        // No message is sent for either target type
+        val text = "$senderNick($id): $s"
         if (to.type == ForwardObjectType.GROUP) {
+            diceInterfaceHelper.sendGroupMessage(text, to.self)
         } else if (to.type == ForwardObjectType.QQ) {
+            diceInterfaceHelper.sendPrivateMessage(text, to.self)
         }
     }
 

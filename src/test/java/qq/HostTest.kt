@@ -1,0 +1,50 @@
+package qq
+
+import astral.dice.DiceMessageSource
+import astral.dice.receive.MessageReceived
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.net.URL
+
+class HostTest {
+    private val h = StandInHarness
+
+    @Test
+    fun rollIsAnsweredInGroupAndFriendChat() {
+        val group = h.send("group 20001 30001 Alice .r 3d6", seconds = 60)
+        assertTrue(group.single().startsWith("-> group 20001: ") && "3d6" in group.single(), group.toString())
+        val friend = h.send("friend 30002 Bob .r 3d6")
+        assertTrue(friend.single().startsWith("-> friend 30002: ") && "3d6" in friend.single(), friend.toString())
+    }
+
+    @Test
+    fun nudgeAndInviteAreMapped() {
+        h.send("group 20001 30001 Alice hello", count = 0, seconds = 0)
+        h.dice.writeDiceConfig("DICE_NUDGE_QQ_SAY", "别戳了")
+        assertEquals(listOf("-> group 20001: 别戳了"), h.send("nudge 20001 30001"))
+        val answer = h.send("invite 20005 30001").single()
+        assertTrue(answer == "-> accept invite 20005" || answer == "-> ignore invite 20005", answer)
+    }
+
+    @Test
+    fun outgoingCodesBecomeMessageParts() {
+        h.send("group 20001 30001 Alice hello", count = 0, seconds = 0)
+        val functions = h.dice.diceFunction
+        functions.file("pictures").resolve("map.png").writeBytes(byteArrayOf(1, 2, 3))
+        h.clear()
+        functions.diceIntentEvent.sendMessage(
+            "hi #{AT-30001} look#{PICTURE-map.png}#{SPLIT}second #{AT-x}",
+            MessageReceived.buildMessageEmptyEvent(functions, "20001"),
+            DiceMessageSource(DiceMessageSource.Type.GROUP, "20001")
+        )
+        assertEquals(listOf("-> group 20001: hi @30001 look[image map.png]", "-> group 20001: second #{AT-x}"), h.collect(2))
+    }
+
+    @Test
+    fun adminApiAnswers() {
+        h.send("friend 30002 Bob hello", count = 0, seconds = 0)
+        val ping = URL("${astral.dice.DiceManager.getRPC()}/DicePing").readText()
+        assertTrue("\"botId\":10000" in ping, ping)
+    }
+}
