@@ -6,14 +6,14 @@
 # The console root is $BUILD_DIR/console (default target/console); its data stays between runs.
 set -euo pipefail
 cd "$(dirname "$0")"
-BUILD=${BUILD_DIR:-target}
+BUILD=$(realpath -m "${BUILD_DIR:-target}")
 ROOT=$BUILD/console
 
 mvn_try() { mvn -o -q -B "$@" || mvn -q -B "$@"; }   # offline first, then from the registry
 
 JAR=$(ls "$BUILD"/zhao-dice-*.jar 2>/dev/null | grep -v original | head -n 1 || true)
 if [ -z "$JAR" ]; then
-    mvn_try package -DskipTests -Dbuild.dir="$PWD/$BUILD" >&2
+    mvn_try package -DskipTests -Dbuild.dir="$BUILD" >&2
     JAR=$(ls "$BUILD"/zhao-dice-*.jar | grep -v original | head -n 1)
 fi
 
@@ -21,7 +21,7 @@ mkdir -p "$ROOT/plugins" "$ROOT/standin"
 cp "$JAR" "$ROOT/plugins/zhao-dice.jar"
 rm -rf "$ROOT/standin/qq" && cp -r "$BUILD/classes/qq" "$ROOT/standin/"
 [ -s "$ROOT/console.cp" ] || mvn_try -f stubs/qq/console-pom.xml dependency:build-classpath \
-    -Dmdep.outputFile="$PWD/$ROOT/console.cp" >&2
+    -Dmdep.outputFile="$ROOT/console.cp" >&2
 mvn_try -f stubs/qq/ktor-prefetch.xml dependency:resolve >/dev/null
 CP=$(cat "$ROOT/console.cp")
 

@@ -5,7 +5,7 @@
 // request answers (accept / reject / ignore), groups left and name cards set.
 // The contacts are JDK proxies of Mirai's contact interfaces; request answers are caught by wrapping
 // Mirai's IMirai, the object that would pass them on to QQ.
-@file:OptIn(MiraiInternalApi::class)
+@file:OptIn(MiraiInternalApi::class, MiraiExperimentalApi::class)
 
 package qq
 
@@ -19,6 +19,7 @@ import net.mamoe.mirai.event.Event
 import net.mamoe.mirai.event.events.*
 import net.mamoe.mirai.message.data.*
 import net.mamoe.mirai.utils.ExternalResource
+import net.mamoe.mirai.utils.MiraiExperimentalApi
 import net.mamoe.mirai.utils.MiraiInternalApi
 import net.mamoe.mirai.utils.MiraiLogger
 import java.io.File
@@ -141,7 +142,7 @@ class QQStandIn(val botId: Long = 10000, private val out: (String) -> Unit) {
         }
     }
 
-    private fun removeGroup(g: Group) = synchronized(groups) { (groups.delegate as MutableCollection<Group>).remove(g) }
+    private fun removeGroup(g: Group) = synchronized(groups) { groups.delegate.remove(g) }
 
     fun member(groupId: Long, qq: Long, nick: String? = null, permission: MemberPermission? = null): NormalMember {
         val g = group(groupId)
@@ -167,7 +168,7 @@ class QQStandIn(val botId: Long = 10000, private val out: (String) -> Unit) {
         return synchronized(friends) { friends[qq] ?: fake(Friend::class.java, s).also { add(friends, it) } }
     }
 
-    private fun <C : Contact> add(list: ContactList<C>, c: C) = (list.delegate as MutableCollection<C>).add(c)
+    private fun <C : Contact> add(list: ContactList<C>, c: C) = list.delegate.add(c)
 
     private fun image(res: ExternalResource): Image {
         val hex = res.md5.joinToString("") { "%02X".format(it) }

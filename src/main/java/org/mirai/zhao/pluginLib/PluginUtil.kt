@@ -1,3 +1,5 @@
+@file:OptIn(MiraiExperimentalApi::class)
+
 package org.mirai.zhao.pluginLib
 
 import astral.dice.DiceHelper
@@ -18,6 +20,7 @@ import net.mamoe.mirai.event.globalEventChannel
 import net.mamoe.mirai.message.data.At
 import net.mamoe.mirai.message.data.MessageSource
 import net.mamoe.mirai.message.data.toMessageChain
+import net.mamoe.mirai.utils.MiraiExperimentalApi
 import java.io.File
 
 /**
@@ -36,9 +39,8 @@ object PluginUtil {
         channel.subscribeAlways<GroupMessageEvent> { dice(plugin, bot) { eventMessageReceive(received(it, this)) } }
         channel.subscribeAlways<UserMessageEvent> { dice(plugin, bot) { eventMessageReceive(received(it, this)) } }
         channel.subscribeAlways<NewFriendRequestEvent> {
-            dice(plugin, bot) {
-                eventAddFriend(fromId, callback(plugin, { accept() }, { reject(false) }, {}))
-            }
+            // Mirai 没有“忽略好友申请”的操作，忽略即不作应答
+            dice(plugin, bot) { eventAddFriend(fromId, callback(plugin, { accept() }, { reject(false) }, {})) }
         }
         channel.subscribeAlways<BotInvitedJoinGroupRequestEvent> {
             dice(plugin, bot) { eventInviteInGroup(invitorId, groupId, callback(plugin, { accept() }, null, { ignore() })) }
