@@ -30,6 +30,10 @@ class RollsTest {
         assertEquals(3, two.size, two.toString())
         two.drop(1).forEach { assertTrue(num(it, "^1d6=(\\d)$") in 1..6, it) }
         assertTrue(num(say("32001 Alice", "r"), "1d100=(\\d+)$") in 1..100)
+        // the card's default die (set) applies to a bare roll and to a bare d
+        say("32001 Alice", "set 20")
+        assertTrue(num(say("32001 Alice", "r"), "1d20=(\\d+)$") in 1..20)
+        assertTrue(num(say("32001 Alice", "r 2d"), "2d=.*=(\\d+)$") in 2..40)
     }
 
     @Test
@@ -49,12 +53,13 @@ class RollsTest {
 
     @Test
     fun skillCheckInBothOrdersAndFromCard() {
-        assertTrue(say("32004 Dan", "ra 侦查50").matches(Regex("Dan进行的侦查鉴定结果:1d100=\\d+/50 \\S+")))
+        assertTrue(say("32004 Dan", "ra 侦查50").matches(Regex("Dan进行的侦查鉴定结果:1d100=\\d+/50 +\\S+")))
         assertTrue(say("32004 Dan", "rc 50侦查 潜入").startsWith("由于潜入，Dan进行的侦查鉴定结果:1d100="))
         say("32004 Dan", "st 侦查60理智45")
         assertTrue(say("32004 Dan", "ra 侦查").contains("/60 "))
         // alias: san -> 理智
-        assertTrue(say("32004 Dan", "ra san").contains("理智鉴定结果:1d100=") )
+        val san = say("32004 Dan", "ra san")
+        assertTrue(san.contains("理智鉴定结果:1d100="), san)
         val missing = say("32004 Dan", "ra 不存在的技能")
         assertTrue(missing.startsWith("SYSTEM ERROR: ") && "没有技能【不存在的技能】" in missing, missing)
         assertTrue(say("32004 Dan", "ra").startsWith("SYSTEM ERROR: "))

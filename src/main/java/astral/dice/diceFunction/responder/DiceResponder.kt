@@ -97,7 +97,11 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         val reason = m.groupValues[2].trim()
         val isWW = rule.contains(arrayOf(RollRules.WW, RollRules.WW_SIMPLE))
         val isDX = rule.contains(arrayOf(RollRules.DX, RollRules.DX_WRAPPED_LINE))
+        // 默认骰面数来自人物卡（set 指令），未设置时为100
+        val faces = dicePlayerCardManager.getCurrentPlayer(msg.triggerId, msg.group)
+            .readDiceParams().mainParams["d"]?.left ?: 100
         val options = RollOptions(
+            dxd_defaultNumber = faces,
             simple = simplify || rule == RollRules.WW_SIMPLE,
             dx_ww_wrapped_line = rule != RollRules.DX
         )
@@ -155,7 +159,8 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         diceJudgesManager.getCurrentRoomRule(msg.getIdentity(), isRc)
 
     private fun rollCheck(msg: MessageReceived, rule: RollRules, simplify: Boolean): String {
-        var (times, rest) = rollSplitTimes(msg.contentMiddle) ?: return diceConfig.SENTENCE_ILLEGAL_TOO_MUCH
+        val (times, afterTimes) = rollSplitTimes(msg.contentMiddle) ?: return diceConfig.SENTENCE_ILLEGAL_TOO_MUCH
+        var rest = afterTimes
         var dice = "1d100"
         val isBonus = rule.contains(arrayOf(RollRules.RAB, RollRules.RCB))
         if (isBonus || rule.contains(arrayOf(RollRules.RAP, RollRules.RCP))) {
@@ -623,8 +628,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
                 "已复制人物卡为【$to】"
             }
             else -> {
-                val p = p2Current(msg)
-                if (p.playerName == "{player}") throw DiceException("默认人物卡不能云同步，请先用 nn 名字 给人物卡命名")
+                val p = p2NamedCard(msg)
                 val mode = if (sub == "pull") DiceCloudPlayerCardSyncMode.PULL else DiceCloudPlayerCardSyncMode.PUSH
                 "人物卡【${p.playerName}】云同步($sub)：${diceCloudPlayerCard.registerOnline(p, mode)}"
             }
@@ -655,10 +659,17 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         else -> arg
     }
 
+    /** 群名片取自人物卡名字，默认人物卡没有名字 */
+    private fun p2NamedCard(msg: MessageReceived): PlayerCardData {
+        val pc = p2Current(msg)
+        if (pc.playerName == "{player}") throw DiceException("当前是默认人物卡，请先用 nn 名字 给人物卡命名")
+        return pc
+    }
+
     /** sn [格式]：按人物卡设置一次群名片 */
     fun sn(msg: MessageReceived): String? {
         p2Group(msg, "sn")
-        val pc = p2Current(msg)
+        val pc = p2NamedCard(msg)
         val format = p2NameFormat(msg.contentMiddle)
         if (format.isNotEmpty()) {
             pc.autoNameFormat = format
@@ -681,6 +692,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
             return "已关闭本群的自动群名片"
         }
         p2Sub(msg, "on")
+        p2NamedCard(msg)
         val pc = dicePlayerCardManager.setAutoSetName(msg.triggerId, msg.group, p2NameFormat(msg.contentMiddle), true)
         return "已开启本群的自动群名片：" + DiceCalculation.generatePlayerName(pc)
     }
@@ -821,6 +833,8 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         // 锁是进程内各骰共用的：本骰开着日志时置为 true，其他骰据此拒绝在本群 log on
         synchronized(lock) {
             val wasOn = logs.checkEnable()
+            // 未写日志名时，提示语里的 {logname} 是当前日志
+            logs.currentLog?.let { msg.template.add("logname", it.name) }
             val sentence = when (sub) {
                 "list" -> return p2LogList(logs)
                 "clr" -> {
@@ -1219,7 +1233,8 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         if (msg.contentMiddle.isNotEmpty()) return null
         if (!msg.isGroupMsg) return "请在群内使用本指令"
         return "本群${msg.group}\n指令：${p3State(diceConfig.isOpenInGroup(msg.group, true))}（group+停用指令 / group-停用指令）" +
-                "\n自动回复：${p3State(diceConfig.getGroupBoolean(msg, "KEY_AUTO_REPLY", true))}（group+禁用回复 / group-禁用回复）"
+                "\n自动回复：${p3State(diceConfig.getGroupBoolean(msg, "KEY_AUTO_REPLY", true))}（group+禁用回复 / group-禁用回复）" +
+                "\nOB：${p3State(p2ObOpen(msg.group))}（group+禁用ob / group-禁用ob）"
     }
 
     /** range <最小> <最大>：取范围内的随机整数（含两端） */

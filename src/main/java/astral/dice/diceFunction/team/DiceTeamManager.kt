@@ -54,7 +54,7 @@ class DiceTeamManager internal constructor(
          */
         override fun calExpression(context: DiceTeam, exp: String): Int {
             return try {
-                DiceCalculation.rollCalculation(exp, RollOptions(simple = true)).intNumber
+                DiceCalculation.rollCalculation(exp, RollOptions(simple = true, allowNegativeNumber = true)).intNumber
             } catch (e: ResErrorException) {
                 e.printStackTrace()
                 0
