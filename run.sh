@@ -26,6 +26,7 @@ mvn_try -f stubs/qq/ktor-prefetch.xml dependency:resolve >/dev/null
 CP=$(cat "$ROOT/console.cp")
 
 # the dice cloud server stand-in prints "DICE_SERVER <url>" once it listens
+: > "$ROOT/diceserver.log"
 java -cp "$CP:$JAR" diceserver.DiceServerStandIn 0 "$ROOT/diceserver" < /dev/null > "$ROOT/diceserver.log" 2>&1 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null || true' EXIT

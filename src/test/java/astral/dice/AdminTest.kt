@@ -4,6 +4,7 @@ import astral.dice.diceFunction.database.entity.data.record.GroupData
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import qq.StandInHarness
@@ -198,5 +199,9 @@ class AdminTest {
             StandInHarness.send("friend 39998 Someone .r 1d6", seconds = 60)
             StandInHarness.dice.writeDiceConfig("MASTER_QQ", MASTER)
         }
+
+        @AfterAll
+        @JvmStatic
+        fun stop() = StandInHarness.dice.writeDiceConfig("MASTER_QQ", "")
     }
 }

@@ -3,6 +3,7 @@ package astral.dice
 import astral.dice.diceFunction.globalLock.GlobalLockManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import qq.StandInHarness
@@ -243,6 +244,15 @@ class CardsTest {
             val port = ServerSocket(0).use { it.localPort }
             diceserver.DiceServerStandIn.main(arrayOf(port.toString(), Files.createTempDirectory("diceserver").toString()))
             dice.writeDiceConfig("DICE_SERVER", "http://127.0.0.1:$port")
+        }
+
+        @AfterAll
+        @JvmStatic
+        fun stop() {
+            val dice = StandInHarness.dice
+            dice.writeDiceConfig("MASTER_QQ", "")
+            dice.writeDiceConfig("DICE_SERVER", "")
+            dice.diceFunction.diceGuard.antiSpamManager.setMessageReceivedLimitationEnabled(true)
         }
     }
 }

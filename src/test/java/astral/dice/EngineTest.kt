@@ -23,16 +23,16 @@ class EngineTest {
 
     private fun face(d: String) = d.trimEnd('*').toInt()
 
-    private fun say(text: String) = StandInHarness.send("group 20301 30301 Carol $text", seconds = 60).single()
+    private fun say(text: String) = StandInHarness.send("group 25301 35301 Carol $text", seconds = 60).single()
 
     @Test
     fun rollCommandAnswersOrRefuses() {
         val reply = say(".r 3d6")
         val m = Regex("3d6=\\{(\\d)\\+(\\d)\\+(\\d)}\\((\\d+)\\)=(\\d+)").find(reply)
-        assertTrue(reply.startsWith("-> group 20301: ") && m != null, reply)
+        assertTrue(reply.startsWith("-> group 25301: ") && m != null, reply)
         val (a, b, c, sum, total) = m!!.destructured.toList().map { it.toInt() }
         assertTrue(a + b + c == sum && sum == total && total in 3..18, reply)
-        assertEquals("-> group 20301: 呃，太多啦，丢不出来QAQ", say(".r 1001d6"))
+        assertEquals("-> group 25301: 呃，太多啦，丢不出来QAQ", say(".r 1001d6"))
         assertTrue("看不懂" in say(".r 3d6+"))
     }
 

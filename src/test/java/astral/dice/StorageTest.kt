@@ -12,12 +12,13 @@ import java.net.ServerSocket
 import java.net.URL
 import java.net.URLEncoder
 import java.nio.file.Files
+import java.sql.DriverManager
 
 /** Issue 4: settings, cards and failed log uploads kept in the bot's H2 file across a restart. */
 class StorageTest {
     private val h = StandInHarness
 
-    private fun say(text: String, count: Int = 1) = h.send("group 20401 30401 Dave $text", count, 60)
+    private fun say(text: String, count: Int = 1) = h.send("group 25401 35401 Dave $text", count, 60)
 
     private fun api(query: String) = JSONObject(URL("${DiceManager.getRPC()}/DiceConfig?bid=10000&$query").readText())
 
@@ -30,8 +31,11 @@ class StorageTest {
     private fun restart(): DiceFunctions {
         val all = listOf(h.dice.diceFunction) + restarted
         all.forEach { it.diceDatabaseManager.close() }
-        java.sql.DriverManager.getConnection("jdbc:h2:" + all[0].file("data/DiceData").absolutePath + ";IFEXISTS=TRUE", "sa", "").use { c ->
-            c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS").use { it.next(); println("PROBE sessions=" + it.getInt(1)) } }
+        // no session but this probe's: H2 has closed the file and opens it afresh
+        DriverManager.getConnection("jdbc:h2:${all[0].file("data/DiceData").absolutePath};IFEXISTS=TRUE", "sa", "").use {
+            val rs = it.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")
+            assertTrue(rs.next() && rs.getInt(1) == 1)
+        }
         try {
             return DiceFunctions(all[0].diceIntentEvent, all[0].botId).also { restarted.add(it) }
         } finally {
@@ -47,14 +51,14 @@ class StorageTest {
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
     private fun failedUploads() = h.dice.diceFunction.diceDatabaseManager.database.results(FailedMissionData::class.java)
-        .filter { it.param["group"] == "20401" }
+        .filter { it.param["group"] == "25401" }
 
     @Test
     fun configApiWriteIsReadByTheNextMessage() {
         say(".r 1")
         assertEquals(0, api("sub=write&key=SENTENCE_JRRP&value=${enc("今日运势{jrrp}点")}").getInt("code"))
         assertEquals("今日运势{jrrp}点", api("sub=read&key=SENTENCE_JRRP").getJSONObject("data").getJSONObject("results")["SENTENCE_JRRP"])
-        assertTrue(say(".jrrp").single().matches(Regex("-> group 20401: 今日运势\\d+点")))
+        assertTrue(say(".jrrp").single().matches(Regex("-> group 25401: 今日运势\\d+点")))
         assertEquals(114516, api("sub=write").getInt("code"))
         api("sub=write&key=SENTENCE_JRRP")
         assertTrue("今天人品" in say(".jrrp").single())
@@ -62,16 +66,17 @@ class StorageTest {
 
     @Test
     fun settingAndCardSurviveARestart() {
-        h.dice.writeDiceConfig("MASTER_QQ", "30401")
+        h.dice.writeDiceConfig("MASTER_QQ", "35401")
         say(".st 侦查65")
         say(".system censorship on")
         try {
             val fresh = restart()
             assertTrue(fresh.diceConfig.USE_SYSTEM_FORBIDDEN_WORDS)
-            assertEquals("30401", fresh.diceConfig.MASTER_QQ)
-            assertEquals(65, fresh.dicePlayerCardManager.getCurrentPlayer("30401", "20401").readProperty("侦查"))
+            assertEquals("35401", fresh.diceConfig.MASTER_QQ)
+            assertEquals(65, fresh.dicePlayerCardManager.getCurrentPlayer("35401", "25401").readProperty("侦查"))
         } finally {
             say(".system censorship off")
+            h.dice.writeDiceConfig("MASTER_QQ", "")
         }
     }
 
@@ -79,10 +84,9 @@ class StorageTest {
     fun failedLogUploadIsRetriedAfterARestart() {
         say(".r 1")
         h.dice.writeDiceConfig("DICE_SERVER", "http://127.0.0.1:${freePort()}")
-        println(say(".log on 存档测试"))
+        say(".log on 存档测试")
         say("调查员推开了门", 0)
         val end = say(".log end", 3)
-        println(end)
         assertTrue(end.any { "上传失败" in it }, end.toString())
         assertEquals(1, failedUploads().size)
 
@@ -92,9 +96,9 @@ class StorageTest {
         h.clear()
         restart()
         val retried = h.collect(1, 30).single()
-        println(retried)
         val url = Regex("【重试上传成功】日志文件《存档测试》已上传至:(\\S+)").find(retried)!!.groupValues[1]
         assertTrue("调查员推开了门" in URL(url).readText())
         assertTrue(failedUploads().isEmpty())
+        h.dice.writeDiceConfig("DICE_SERVER", "")
     }
 }

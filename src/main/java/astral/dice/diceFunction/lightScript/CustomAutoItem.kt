@@ -39,7 +39,7 @@ class CustomAutoItem(data: Toml, customFile: CustomFile) {
                 lightScriptEngine.runtime.configInfo[key] = (value as String)
             }
         }
-        if (content == null && program == null) {
+        if (content.isEmpty() && program == null) {
             throw IllegalStateException("content and program must have at least one non-null value in [[auto]]")
         }
         if (keywordContained.isEmpty() && keywordFull.isEmpty() && keywordRegexp.isEmpty()) {
