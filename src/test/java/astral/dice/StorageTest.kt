@@ -98,6 +98,9 @@ class StorageTest {
         val retried = h.collect(1, 30).single()
         val url = Regex("【重试上传成功】日志文件《存档测试》已上传至:(\\S+)").find(retried)!!.groupValues[1]
         assertTrue("调查员推开了门" in URL(url).readText())
+        // the row is deleted right after the message is sent
+        val deadline = System.currentTimeMillis() + 5000
+        while (failedUploads().isNotEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
         assertTrue(failedUploads().isEmpty())
         h.dice.writeDiceConfig("DICE_SERVER", "")
     }
