@@ -8,6 +8,10 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import qq.StandInHarness
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /** Switches and administration (bot, reply, master, black, guard, heartbeat, system, backup, link…) through the QQ stand-in. */
 class AdminTest {
@@ -35,7 +39,7 @@ class AdminTest {
         assertEquals("骰已经关闭，不能重复关闭", only(say(20101, "30102:admin", ".bot off"), "group 20101"))
         assertEquals("打开成功", only(say(20101, "30103:owner", ".bot on 0000"), "group 20101"))
         assertTrue("3d6" in only(say(20101, "30101", ".r 3d6"), "group 20101"))
-        assertTrue("AstralDice" in only(say(20101, "30101", ".bot"), "group 20101"))
+        assertTrue("13655" in only(say(20101, "30101", ".bot"), "group 20101"))
     }
 
     @Test
@@ -115,6 +119,22 @@ class AdminTest {
         assertEquals("请先设置 heartbeat address 与 heartbeat token", only(boss(".heartbeat on"), "friend $MASTER"))
         assertEquals("心跳地址已设为 http://127.0.0.1:9/beat", only(boss(".heartbeat address http://127.0.0.1:9/beat"), "friend $MASTER"))
         assertTrue("Saving the heartbeat config" in only(boss(".heartbeat log"), "friend $MASTER"))
+        // an enabled heartbeat posts its packet to the configured address at once
+        val posts = LinkedBlockingQueue<String>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/beat") { ex -> posts.add(ex.requestBody.readBytes().decodeToString()); ex.sendResponseHeaders(200, -1); ex.close() }
+            start()
+        }
+        try {
+            boss(".heartbeat address http://127.0.0.1:${server.address.port}/beat")
+            boss(".heartbeat token t0k")
+            boss(".heartbeat on")
+            val post = posts.poll(20, TimeUnit.SECONDS)
+            assertTrue(post != null && "token=t0k" in post && "user_id=10000" in post, post.toString())
+        } finally {
+            boss(".heartbeat off")
+            server.stop(0)
+        }
     }
 
     @Test
