@@ -159,7 +159,7 @@ class DiceFunctions(
                     return DiceCalculation.rollCalculation(param).intNumber.toString()
                 }
                 "GLOBAL_CONFIG" -> {
-                    return diceConfig.getGlobalInfo(param, "<配置 【$param】 不存在>")
+                    return diceConfig.getGlobalInfo(param).ifEmpty { "<配置 【$param】 不存在>" }
                 }
                 "AT" -> {
                     if(param == "YOU") {
