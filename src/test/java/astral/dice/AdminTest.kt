@@ -75,8 +75,11 @@ class AdminTest {
         for (g in listOf(20302L, 20303L)) db.update(db.database.where("groupId=?", g).first(GroupData::class.java).apply { lastUsage = old })
         h.dice.writeDiceConfig("AVOID_CLEARING_GROUP_LIST", "20303")
         h.dice.writeDiceConfig("GROUP_CLEANED_SORRY_REPLY", "{days}天没用了，再见")
-        assertEquals("正在退出1个群：20302", only(boss(".master groupclr 30"), "friend $MASTER"))
-        assertEquals(listOf("-> group 20302: 30天没用了，再见", "-> left group 20302"), h.collect(2))
+        // the reply and the leaving run on different threads, so their order is free
+        assertEquals(
+            setOf("-> friend $MASTER: 正在退出1个群：20302", "-> group 20302: 30天没用了，再见", "-> left group 20302"),
+            boss(".master groupclr 30", count = 3).toSet()
+        )
         assertEquals("没有超过30天未使用的群", only(boss(".master groupclr 30"), "friend $MASTER"))
     }
 
