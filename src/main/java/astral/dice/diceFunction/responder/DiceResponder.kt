@@ -71,6 +71,9 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     private val scParamsRegex = Regex("^([^/\\s]+)/(\\S+?)(?:\\s+(\\d+))?$")
     private val rollMaxTimes = 10
 
+    /** 发送者在此处（群或私聊）使用的人物卡 */
+    private fun currentCard(msg: MessageReceived) = dicePlayerCardManager.getCurrentPlayer(msg.triggerId, msg.group)
+
     fun r(msg: MessageReceived, rule: RollRules, simplify: Boolean): String {
         val sentence = if (rule.contains(rollCheckRules)) rollCheck(msg, rule, simplify) else rollPlain(msg, rule, simplify)
         if (!rule.contains(arrayOf(RollRules.RAH, RollRules.RCH)) || !msg.isGroupMsg) return sentence
@@ -98,7 +101,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         val isWW = rule.contains(arrayOf(RollRules.WW, RollRules.WW_SIMPLE))
         val isDX = rule.contains(arrayOf(RollRules.DX, RollRules.DX_WRAPPED_LINE))
         // 默认骰面数来自人物卡（set 指令），未设置时为100
-        val faces = dicePlayerCardManager.getCurrentPlayer(msg.triggerId, msg.group)
+        val faces = currentCard(msg)
             .readDiceParams().mainParams["d"]?.left ?: 100
         val options = RollOptions(
             dxd_defaultNumber = faces,
@@ -170,7 +173,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
             dice = (if (isBonus) "b" else "p") + (count?.groupValues?.get(1) ?: "1")
         }
         val target = rollParseTarget(rest)
-        val pc = dicePlayerCardManager.getCurrentPlayer(msg.triggerId, msg.group)
+        val pc = currentCard(msg)
         val ability = rollAbility(pc, target.skill, target.value)
         val judge = rollJudge(msg, rule.contains(arrayOf(RollRules.RC, RollRules.RCB, RollRules.RCP, RollRules.RCH)))
         val lines = ArrayList<String>()
@@ -216,7 +219,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         val m = scParamsRegex.find(msg.contentMiddle.trim())
             ?: throw DiceException("格式：sc 成功损失/失败损失 [理智值]，例如 sc 1/1d6 或 sc 0/1d3 60")
         val (succ, fail, given) = m.destructured
-        val pc = dicePlayerCardManager.getCurrentPlayer(msg.triggerId, msg.group)
+        val pc = currentCard(msg)
         if (given.isEmpty() && !pc.hasProperty("理智")) {
             throw DiceException("人物卡【${pc.readFriendlyName()}】没有理智值，请先用 st 录入或在指令后给出，如 sc $succ/$fail 60")
         }
@@ -268,21 +271,17 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         return diceConfig.SC_PRE_SENTENCE
     }
 
-    fun li(): String? {
-        val list = StatusLiDescriptions()
-        val hours = DiceCalculation.getRandomInt(1, 10)
-        return "疯狂发作-总结症状：\n" + String.format(list[DiceCalculation.getRandomInt(0, list.size - 1)], hours)
-    }
+    fun li(): String? = rollMadness("疯狂发作-总结症状：\n", StatusLiDescriptions())
 
-    fun ti(): String? {
-        val list = StatusTiDescriptions()
-        val rounds = DiceCalculation.getRandomInt(1, 10)
-        return "疯狂发作-即时症状：\n" + String.format(list[DiceCalculation.getRandomInt(0, list.size - 1)], rounds)
-    }
+    fun ti(): String? = rollMadness("疯狂发作-即时症状：\n", StatusTiDescriptions())
+
+    /** 随机取一条症状，持续时间（小时或轮）为1d10 */
+    private fun rollMadness(title: String, list: Array<String>): String =
+        title + String.format(list[DiceCalculation.getRandomInt(0, list.size - 1)], DiceCalculation.getRandomInt(1, 10))
 
     fun en(msg: MessageReceived): String? {
         val target = rollParseTarget(msg.contentMiddle)
-        val pc = dicePlayerCardManager.getCurrentPlayer(msg.triggerId, msg.group)
+        val pc = currentCard(msg)
         val ability = rollAbility(pc, target.skill, target.value)
         val rand = DiceCalculation.getRandomInt(1, 100)
         // 成长：骰出大于技能值（或大于95）即成功，增加1d10
@@ -307,7 +306,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         val id = (if (msg.isGroupMsg) msg.group else msg.triggerId).toLong()
         val target = rollParseTarget(msg.contentMiddle)
         val name = msg.template["player"]
-        val pc = dicePlayerCardManager.getCurrentPlayer(msg.triggerId, msg.group)
+        val pc = currentCard(msg)
         val judge = rollJudge(msg, isRc)
         val template = msg.template
         if (!diceVSValueManager.exists(id)) {
@@ -485,8 +484,6 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         if (!msg.isGroupMsg) throw DiceException("请在群内使用 $command 指令")
     }
 
-    private fun p2Current(msg: MessageReceived) = dicePlayerCardManager.getCurrentPlayer(msg.triggerId, msg.group)
-
     private fun p2CardName(name: String) {
         if (name.isEmpty()) throw DiceException("请写上人物卡名字")
         if (name.length > 20 || name.contains('{') || name.contains('}')) {
@@ -537,7 +534,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
 
     /** st 力量60敏捷50 | st san-1d6 | st show [技能…] | st del 技能… */
     fun st(msg: MessageReceived): String? {
-        val pc = p2Current(msg)
+        val pc = currentCard(msg)
         if (p2Sub(msg, "show") != null) return p2Show(msg, pc, msg.contentMiddle, 0)
         if (p2Sub(msg, "del", "rm") != null) {
             val names = msg.split(' ').map { DiceCalculation.abilitiesNameTranslate(it) }
@@ -578,7 +575,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         return when (sub) {
             "list", null -> {
                 if (sub == null && arg.isNotEmpty()) return null
-                val current = p2Current(msg)
+                val current = currentCard(msg)
                 val binds = mgr.getBindRelationship(owner)
                 val sb = StringBuilder("{user}的人物卡（*为此处使用中）：")
                 mgr.getPlayers(owner).forEach { p ->
@@ -613,11 +610,11 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
                 mgr.clearBindRelationship(owner)
                 "已删除{user}的全部人物卡"
             }
-            "show" -> p2Show(msg, p2Current(msg), "", if (arg.isEmpty()) 1 else arg.toIntOrNull() ?: throw DiceException("pc show 后应为数字"))
+            "show" -> p2Show(msg, currentCard(msg), "", if (arg.isEmpty()) 1 else arg.toIntOrNull() ?: throw DiceException("pc show 后应为数字"))
             "cp" -> {
                 val names = msg.split(' ')
                 val from = when (names.size) {
-                    1 -> p2Current(msg).playerName
+                    1 -> currentCard(msg).playerName
                     2 -> names[0]
                     else -> throw DiceException("格式：pc cp [原人物卡] 新人物卡")
                 }
@@ -640,7 +637,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         val name = msg.contentMiddle
         p2CardName(name)
         val owner = msg.triggerId
-        val pc = p2Current(msg)
+        val pc = currentCard(msg)
         msg.template.add("old_player", pc.readFriendlyName(msg.template["user"]))
         msg.template.add("new_player", name)
         if (dicePlayerCardManager.verifyPlayerExistence(owner, name)) {
@@ -661,7 +658,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
 
     /** 群名片取自人物卡名字，默认人物卡没有名字 */
     private fun p2NamedCard(msg: MessageReceived): PlayerCardData {
-        val pc = p2Current(msg)
+        val pc = currentCard(msg)
         if (pc.playerName == "{player}") throw DiceException("当前是默认人物卡，请先用 nn 名字 给人物卡命名")
         return pc
     }
@@ -699,7 +696,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
 
     /** hp：查看体力；hp ±表达式：增减体力（不写符号为扣除，同 team hp） */
     fun hp(msg: MessageReceived): String? {
-        val pc = p2Current(msg)
+        val pc = currentCard(msg)
         val text = msg.contentMiddle.replace(" ", "")
         if (text.isEmpty()) return p2Show(msg, pc, "体力", 0)
         val signed = text[0] == '+' || text[0] == '-'
@@ -715,7 +712,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
 
     /** set：查看；set 面数：当前卡的默认骰面数；set coc7|coc6|dnd5e|dnd3r|dx|fate：当前卡的规则 */
     fun set(msg: MessageReceived): String? {
-        val pc = p2Current(msg)
+        val pc = currentCard(msg)
         val arg = msg.contentMiddle.lowercase()
         if (arg.isNotEmpty()) {
             val rule = p2RuleTypes[arg]
@@ -1284,7 +1281,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
             return "{user}全部人物卡的鉴定统计：" + dicePlayerCardManager.getTotalStatistics(msg.triggerId)
         }
         if (msg.contentMiddle.isNotEmpty()) return null
-        return "{player}的鉴定统计：" + dicePlayerCardManager.getCurrentPlayer(msg.triggerId, msg.group).statistics
+        return "{player}的鉴定统计：" + currentCard(msg).statistics
     }
 
     /** psy [值] [理由]：暗中进行心理学鉴定（同 rah 心理学） */

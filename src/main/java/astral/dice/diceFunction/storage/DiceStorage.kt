@@ -158,7 +158,7 @@ open class DiceStorage(val diceFunctions: DiceFunctions) {
      * A key assigned twice here keeps its last value, so for SENTENCE_ROLL, SENTENCE_CHANGE_NAME,
      * SENTENCE_CHANGE_CARD and SENTENCE_GET_PAYER_INFO only the later string is the real default.
      */
-    protected val defaultGlobalConfigs: HashMap<String, Any> = HashMap<String, Any>().apply {
+    private val defaultGlobalConfigs: HashMap<String, Any> = HashMap<String, Any>().apply {
         this["SENTENCE_CLOSE_ALREADY"] = "骰已经关闭，不能重复关闭"
         this["SENTENCE_OPEN_ALREADY"] = "骰已经打开，不能重复打开"
         this["SENTENCE_NAME"] = "为{user}生成了以下名字：\n{names}"
