@@ -12,6 +12,8 @@ import net.mamoe.mirai.console.terminal.ConsoleTerminalSettings
 import net.mamoe.mirai.console.terminal.MiraiConsoleImplementationTerminal
 import net.mamoe.mirai.console.terminal.MiraiConsoleTerminalLoader
 import net.mamoe.mirai.console.util.ConsoleExperimentalApi
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -55,4 +57,24 @@ object StandInHarness {
     }
 
     fun clear() = output.clear()
+
+    /** Makes [qq] the bot's master, after a first message has created the bot. */
+    fun master(qq: String) {
+        send("friend $qq Boss .r 1d6", seconds = 60)
+        dice.writeDiceConfig("MASTER_QQ", qq)
+    }
+
+    /** A line from [who] (qq[:admin|:owner]) in group [g]; the "-> " lines printed. */
+    fun say(g: Int, who: String, text: String, count: Int = 1, seconds: Long = 10) =
+        send("group $g $who N${who.substringBefore(':')} $text", count, seconds)
+
+    /** The single line of [lines], sent to [to] (`group g` or `friend qq`), without its "-> to: " prefix. */
+    fun only(lines: List<String>, to: String): String {
+        assertEquals(1, lines.size, lines.toString())
+        assertTrue(lines[0].startsWith("-> $to: "), lines.toString())
+        return lines[0].removePrefix("-> $to: ")
+    }
+
+    /** The single reply in group [g] to a line from [who]. */
+    fun one(g: Int, who: String, text: String) = only(say(g, who, text), "group $g")
 }

@@ -19,17 +19,11 @@ class AdminTest {
     private val functions get() = h.dice.diceFunction
     private val config get() = functions.diceConfig
 
-    /** One line from `who` (qq[:admin|owner]) in group [g]; the replies printed. */
-    private fun say(g: Int, who: String, text: String, count: Int = 1, seconds: Long = 10) =
-        h.send("group $g $who N$who $text", count, seconds)
+    private fun say(g: Int, who: String, text: String, count: Int = 1, seconds: Long = 10) = h.say(g, who, text, count, seconds)
 
     private fun boss(text: String, count: Int = 1, seconds: Long = 10) = h.send("friend $MASTER Boss $text", count, seconds)
 
-    private fun only(lines: List<String>, to: String): String {
-        assertEquals(1, lines.size, lines.toString())
-        assertTrue(lines[0].startsWith("-> $to: "), lines.toString())
-        return lines[0].substringAfter("-> $to: ")
-    }
+    private fun only(lines: List<String>, to: String) = h.only(lines, to)
 
     @Test
     fun botSwitchesCommandsInTheGroup() {
@@ -219,8 +213,7 @@ class AdminTest {
         @BeforeAll
         @JvmStatic
         fun start() {
-            StandInHarness.send("friend 39998 Someone .r 1d6", seconds = 60)
-            StandInHarness.dice.writeDiceConfig("MASTER_QQ", MASTER)
+            StandInHarness.master(MASTER)
         }
 
         @AfterAll

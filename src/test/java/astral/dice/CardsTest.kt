@@ -17,16 +17,9 @@ class CardsTest {
     private val config get() = functions.diceConfig
 
     /** `.text` from [who] (qq[:admin]) in group [g]; all "-> " lines printed. */
-    private fun say(g: Int, who: String, text: String, count: Int = 1, seconds: Long = 10) =
-        h.send("group $g $who N${who.substringBefore(':')} .$text", count, seconds)
+    private fun say(g: Int, who: String, text: String, count: Int = 1, seconds: Long = 10) = h.say(g, who, ".$text", count, seconds)
 
-    /** The single reply in group [g], without its "-> group g: " prefix. */
-    private fun one(g: Int, who: String, text: String): String {
-        val lines = say(g, who, text)
-        assertEquals(1, lines.size, "$text -> $lines")
-        assertTrue(lines[0].startsWith("-> group $g: "), lines[0])
-        return lines[0].removePrefix("-> group $g: ")
-    }
+    private fun one(g: Int, who: String, text: String) = h.one(g, who, ".$text")
 
     private fun error(reply: String) = assertTrue(reply.startsWith("SYSTEM ERROR: "), reply)
 
@@ -237,9 +230,8 @@ class CardsTest {
         @BeforeAll
         @JvmStatic
         fun start() {
-            StandInHarness.send("friend 34998 Someone .r 1d6", seconds = 60)
+            StandInHarness.master(MASTER)
             val dice = StandInHarness.dice
-            dice.writeDiceConfig("MASTER_QQ", MASTER)
             dice.diceFunction.diceGuard.antiSpamManager.setMessageReceivedLimitationEnabled(false)
             val port = ServerSocket(0).use { it.localPort }
             diceserver.DiceServerStandIn.main(arrayOf(port.toString(), Files.createTempDirectory("diceserver").toString()))

@@ -15,15 +15,9 @@ class EventsTest {
     private val functions get() = h.dice.diceFunction
     private val black get() = functions.diceGuard.blackListManager
 
-    private fun say(g: Int, who: String, text: String, count: Int = 1, seconds: Long = 10) =
-        h.send("group $g $who N${who.substringBefore(':')} $text", count, seconds)
+    private fun say(g: Int, who: String, text: String, count: Int = 1, seconds: Long = 10) = h.say(g, who, text, count, seconds)
 
-    private fun one(g: Int, who: String, text: String): String {
-        val lines = say(g, who, text)
-        assertEquals(1, lines.size, "$text -> $lines")
-        assertTrue(lines[0].startsWith("-> group $g: "), lines[0])
-        return lines[0].removePrefix("-> group $g: ")
-    }
+    private fun one(g: Int, who: String, text: String) = h.one(g, who, text)
 
     private fun blackUser(qq: Long) = black.addBlack("测试", 10000, qq, 0, 0, "test")
     private fun blackGroup(g: Long) = black.addBlack("测试", 10000, 0, g, 0, "test")
@@ -169,8 +163,7 @@ class EventsTest {
         @BeforeAll
         @JvmStatic
         fun start() {
-            StandInHarness.send("friend $MASTER Boss .r 1d6", seconds = 60)
-            StandInHarness.dice.writeDiceConfig("MASTER_QQ", MASTER)
+            StandInHarness.master(MASTER)
         }
 
         @AfterAll
