@@ -13,7 +13,6 @@ import net.mamoe.mirai.contact.FileSupported
 import net.mamoe.mirai.contact.isOperator
 import net.mamoe.mirai.event.events.UserMessageEvent
 import net.mamoe.mirai.message.data.At
-import net.mamoe.mirai.message.data.MessageChain
 import net.mamoe.mirai.message.data.PlainText
 import net.mamoe.mirai.message.data.buildMessageChain
 import net.mamoe.mirai.utils.ExternalResource.Companion.toExternalResource
@@ -35,9 +34,7 @@ class MiraiDiceIntent(private val bot: Bot, private val plugin: JvmPlugin) : Dic
                     return@runBlocking
                 }
                 val functions = context.diceFunctions
-                for (chain in buildOutgoing(contact, sendContent, functions.file("pictures"), functions.file("voices"))) {
-                    contact.sendMessage(chain)
-                }
+                sendOutgoing(contact, sendContent, functions.file("pictures"), functions.file("voices"))
             }
         } catch (e: Throwable) {
             plugin.logger.error("发送消息失败: ${target.id}", e)
@@ -89,13 +86,15 @@ class MiraiDiceIntent(private val bot: Bot, private val plugin: JvmPlugin) : Dic
 
     companion object {
         private val CODE = Regex("#\\{(PICTURE|VOICE|AT|FILE)-(.*?)}")
+        private val SINGLE = Regex("#\\{(VOICE|FILE)-.*?}")
 
         /**
-         * 把发送文本拆成消息：#{SPLIT} 分条，#{AT-qq}、#{PICTURE-p}、#{VOICE-p} 变成消息元素，
-         * #{FILE-绝对路径***文件名} 上传为群文件；无法处理的代码原样保留。
+         * 把发送文本拆成消息依次发出：#{SPLIT} 分条，#{AT-qq}、#{PICTURE-p} 变成消息元素，
+         * #{VOICE-p} 语音单独成条（语音不能与其他内容同在一条消息），#{FILE-绝对路径***文件名} 在原位置上传为群文件；
+         * 无法处理的代码原样保留。
          */
-        suspend fun buildOutgoing(contact: Contact, text: String, pictures: File, voices: File): List<MessageChain> =
-            text.split("#{SPLIT}").filter { it.isNotBlank() }.map { part ->
+        suspend fun sendOutgoing(contact: Contact, text: String, pictures: File, voices: File) =
+            text.replace(SINGLE) { "#{SPLIT}${it.value}#{SPLIT}" }.split("#{SPLIT}").filter { it.isNotBlank() }.forEach { part ->
                 buildMessageChain {
                     var last = 0
                     for (m in CODE.findAll(part)) {
@@ -123,7 +122,7 @@ class MiraiDiceIntent(private val bot: Bot, private val plugin: JvmPlugin) : Dic
                         last = m.range.last + 1
                     }
                     if (last < part.length) +PlainText(part.substring(last))
-                }
-            }.filter { it.isNotEmpty() }
+                }.takeIf { it.isNotEmpty() }?.let { contact.sendMessage(it) }
+            }
     }
 }

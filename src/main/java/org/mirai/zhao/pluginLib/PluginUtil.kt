@@ -13,8 +13,10 @@ import kotlinx.coroutines.withContext
 import net.mamoe.mirai.Bot
 import net.mamoe.mirai.console.plugin.jvm.JvmPlugin
 import net.mamoe.mirai.contact.Group
+import net.mamoe.mirai.contact.Member
 import net.mamoe.mirai.contact.MemberPermission
 import net.mamoe.mirai.contact.isOperator
+import net.mamoe.mirai.contact.nameCardOrNick
 import net.mamoe.mirai.event.events.*
 import net.mamoe.mirai.event.globalEventChannel
 import net.mamoe.mirai.message.data.At
@@ -22,6 +24,7 @@ import net.mamoe.mirai.message.data.MessageSource
 import net.mamoe.mirai.message.data.toMessageChain
 import net.mamoe.mirai.utils.MiraiExperimentalApi
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * 把骰子接入 Mirai Console：准备数据目录与管理页面，并把 Mirai 事件交给每个 Bot 的 DiceHelper。
@@ -56,7 +59,7 @@ object PluginUtil {
             dice(plugin, bot) {
                 eventNudge(target.id.toString(), MessageReceived.buildMessageEvent(
                     diceFunction, group = group, triggerId = from.id.toString(), nick = from.nick,
-                    isGroupMsg = group != null, context = this@subscribeAlways
+                    groupNick = (from as? Member)?.nameCardOrNick ?: from.nick, isGroupMsg = group != null, context = this@subscribeAlways
                 ))
             }
         }
@@ -70,12 +73,17 @@ object PluginUtil {
         }
     }
 
+    /** 已把功能接口交给 DiceManager 的 Bot（按 id） */
+    private val bots = ConcurrentHashMap<Long, Bot>()
+
     /**
-     * 取得（或首次创建）该 Bot 的骰子，在 IO 线程上执行；出错只记录日志。
+     * 取得该 Bot 的骰子，在 IO 线程上执行；出错只记录日志。
+     * 每个 Bot 第一次来事件时交入功能接口：管理接口可能已用空接口先建了这个骰子。
      */
     private suspend fun dice(plugin: JvmPlugin, bot: Bot, block: DiceHelper.() -> Unit) = withContext(Dispatchers.IO) {
         try {
-            (DiceManager.getDice(bot.id) ?: DiceManager.createDice(bot.id, MiraiDiceIntent(bot, plugin))).block()
+            (DiceManager.getDice(bot.id)?.takeIf { bots[bot.id] === bot }
+                ?: DiceManager.createDice(bot.id, MiraiDiceIntent(bot, plugin)).also { bots[bot.id] = bot }).block()
         } catch (e: Throwable) {
             plugin.logger.error("处理事件失败", e)
         }
