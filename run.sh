@@ -43,7 +43,8 @@ while :; do
     java -Dzhao.dice.server="$URL" "$@" -cp "$CP:standin" qq.MainKt
     rc=$?
     set -e
-    [ $rc -eq 16991 ] || break   # DiceManager.reboot(): start again
+    # DiceManager.reboot() exits with 16991, of which the shell sees the low 8 bits: start again
+    [ $rc -eq $((16991 % 256)) ] || break
     echo "plug-in asked for a reboot, restarting the console"
 done
 exit $rc

@@ -16,7 +16,10 @@ import net.mamoe.mirai.console.terminal.ConsoleTerminalExperimentalApi
 import net.mamoe.mirai.console.terminal.ConsoleTerminalSettings
 import net.mamoe.mirai.console.terminal.MiraiConsoleTerminalLoader
 import net.mamoe.mirai.console.util.ConsoleExperimentalApi
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
 import kotlin.system.exitProcess
 
 /**
@@ -38,8 +41,18 @@ fun seedConsoleRoot(root: File) {
 }
 
 fun main() {
-    // taken before the console starts, which replaces System.out
-    val input = System.`in`.bufferedReader()
+    // taken before the console starts, which replaces System.out; standard input is read a byte at a
+    // time, so the lines after a reboot stay there for the next console (see run.sh)
+    val input = FileInputStream(FileDescriptor.`in`)
+    val readLine = {
+        val line = ByteArrayOutputStream()
+        var b = input.read()
+        while (b >= 0 && b != '\n'.code) {
+            line.write(b)
+            b = input.read()
+        }
+        if (b < 0 && line.size() == 0) null else line.toString(Charsets.UTF_8)
+    }
     val stdout = System.out
     val print: (String) -> Unit = { synchronized(stdout) { stdout.println(it); stdout.flush() } }
 
@@ -56,7 +69,7 @@ fun main() {
     } ?: print("-> plug-in zhao.dice is not loaded")
 
     runBlocking {
-        for (line in input.lineSequence()) standIn.handle(line)
+        for (line in generateSequence(readLine)) standIn.handle(line)
     }
     Thread.sleep(((System.getProperty("qq.wait")?.toDouble() ?: 10.0) * 1000).toLong())
     MiraiConsole.job.cancel()

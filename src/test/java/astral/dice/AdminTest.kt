@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test
 import qq.StandInHarness
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.zip.ZipFile
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -161,8 +162,18 @@ class AdminTest {
     @Test
     fun backupIsListedForRecovery() {
         assertEquals("没有权限", only(say(20901, "30901", ".backup"), "group 20901"))
+        boss(".black add 30911 备份")
+        only(say(20901, "30902", ".ob"), "group 20901")
         val name = only(boss(".backup", seconds = 30), "friend $MASTER").substringAfter("备份完成：")
         assertTrue(name.endsWith(".zip") && name in only(boss(".recovery"), "friend $MASTER"))
+        // the blacklist and the observers go along; the live database stands there as its script backup
+        val files = ZipFile(functions.file("backup/$name")).use { zip ->
+            zip.entries().toList().associate { it.name.substringAfter('/') to zip.getInputStream(it).readBytes() }
+        }
+        assertTrue("30911" in String(files.getValue("data/blackList.json")))
+        assertTrue("30902" in String(files.getValue("Observer_10000.json")))
+        assertTrue("data/DiceDataBackup.gz" in files && files.keys.none { it.startsWith("data/DiceData.") }, files.keys.toString())
+        boss(".black rm 30911")
         assertTrue("SYSTEM ERROR" in only(boss(".recovery nosuch.zip"), "friend $MASTER"))
     }
 

@@ -12,7 +12,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * 数据备份: backup/<时间>.zip 内含数据库脚本备份与 custom/draw/helpDoc/rules 文件夹.
+ * 数据备份: backup/<时间>.zip 内含 data 文件夹（数据库以脚本备份代替）、旁观者名单与 custom/draw/helpDoc/rules 文件夹.
  */
 class DiceDataBackupManager(private val diceFunctions: DiceFunctions) {
     private val backupDir: File get() = diceFunctions.file("backup")
@@ -41,16 +41,17 @@ class DiceDataBackupManager(private val diceFunctions: DiceFunctions) {
     @Synchronized
     fun backup(): File {
         TextFileOperator.flush()
-        // Refreshes data/DiceDataBackup.gz from the live database; the .mv.db itself is not copied.
+        // Refreshes data/DiceDataBackup.gz from the live database; the live data/DiceData.* files are not copied.
         if (!diceFunctions.diceDatabaseManager.ensureSecurity()) logger("数据库校验失败, 使用上一份数据库备份")
         val name = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA).format(Date())
         val stage = File(backupDir, name)
         val target = File(backupDir, "$name.zip")
         try {
             stage.deleteRecursively()
-            for (path in arrayOf("data/DiceDataBackup.gz", "custom", "draw", "helpDoc", "rules")) {
-                val source = diceFunctions.file(path)
-                if (source.exists()) source.copyRecursively(File(stage, path), true)
+            val root = File(diceFunctions.root())
+            for (path in arrayOf("data", "Observer_${diceFunctions.botId}.json", "custom", "draw", "helpDoc", "rules")) {
+                diceFunctions.file(path).walk().filter { it.isFile && !it.name.startsWith("DiceData.") }
+                    .forEach { it.copyTo(File(stage, it.relativeTo(root).path), true) }
             }
             stage.mkdirs()
             FileOutputStream(target).use { ZipFileUtil.ZipFiles(stage, it, true) }
