@@ -98,10 +98,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                             diceMessageSender.sendToBroadcast(sentence)
                             // The leave runs on its own thread after one second, so this handler
                             // is not blocked and the reply above is issued first.
-                            Thread {
-                                Thread.sleep(1000)
-                                diceGroupListStorage.dismiss(messageReceived.group)
-                            }.start()
+                            DismissGroupThread(this, messageReceived).start()
                         }
                     }
                     // Dropped messages are logged locally so the block can be traced. They are not
@@ -113,10 +110,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                 //匹配黑名单群 / Blacklist matching group
                 if (blackListManager.findBlackGroup(DiceCalculation.stringToLong(messageReceived.group)).isNotEmpty()) {
                     messageReceived.reply("检测到本群被列入黑名单，正在预防性退群")
-                    Thread {
-                        Thread.sleep(1000)
-                        diceGroupListStorage.dismiss(messageReceived.group)
-                    }.start()
+                    DismissGroupThread(this, messageReceived).start()
                     diceIntentEvent.log("该群 ${messageReceived.group} 在黑名单中，已阻止响应，请使用 black 指令管理")
                     return true
                 }
@@ -284,7 +278,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
             // callback. It only stops being dropped once the entry is removed.
             if (!requests.findQueue(id)) {
                 requests.addQueue(id)
-                val delayCallback = DiceRequestDelayCallback(callback, { requests.removeQueue(id) })
+                val delayCallback = DiceRequestDelayCallback(callback, AddFriendDelayCallback(requests, id))
                 // In private mode every friend request is ignored, and its queue entry is cleared
                 // right away.
                 if (!diceConfig.IS_PUBLIC_DICE) {
@@ -332,7 +326,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
             val requests: DicePendingRequestsManager.DicePendingRequests = DicePendingRequestsManager.get(group)
             if (!requests.findQueue(group)) {
                 requests.addQueue(group)
-                val delayCallback = DiceRequestDelayCallback(callback, { requests.removeQueue(group) })
+                val delayCallback = DiceRequestDelayCallback(callback, InviteInGroupDelayCallback(requests, group))
                 // In private mode, whitelisted groups still go through the blacklist checks and
                 // can be accepted.
                 if (!diceConfig.IS_PUBLIC_DICE && !isWhiteGroup(group.toString())) {
@@ -736,12 +730,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                                                                 msg.reply(diceConfig.DICE_DISMISS_DENIED)
                                                             } else {
                                                                 msg.reply(diceConfig.DICE_DISMISS_AGREE)
-                                                                object : Thread() {
-                                                                    override fun run() {
-                                                                        sleep(1000)
-                                                                        diceGroupListStorage.dismiss(msg.group)
-                                                                    }
-                                                                }.start()
+                                                                DismissGroupThread(this@DiceHelper, msg).start()
                                                             }
                                                         }
                                                     }

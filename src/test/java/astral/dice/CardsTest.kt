@@ -1,6 +1,7 @@
 package astral.dice
 
 import astral.dice.diceFunction.globalLock.GlobalLockManager
+import astral.dice.network.HttpHelper
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.AfterAll
@@ -81,6 +82,24 @@ class CardsTest {
         one(22006, "34006", "st 力量10")
         assertEquals("人物卡【云卡】云同步(pull)：设置成功", one(22006, "34006", "pc pull"))
         assertEquals("云卡的信息:力量:70", one(22006, "34006", "st show 力量"))
+    }
+
+    @Test
+    fun cloudCardFollowsTheServerUntilOffAndIsDeletedWithIt() {
+        one(22008, "34008", "nn 云端")
+        one(22008, "34008", "st 力量70")
+        one(22008, "34008", "pc push")
+        assertEquals("人物卡【云端】已停止云同步", one(22008, "34008", "pc off"))
+        assertEquals("人物卡【云端】没有开启云同步", one(22008, "34008", "pc off 云端"))
+        one(22008, "34008", "pc pull")
+        // the card changes on the server
+        val server = h.dice.readDiceConfig("DICE_SERVER")
+        HttpHelper.postData("$server/trpg.php?m=cloud_pc", hashMapOf("type" to "upload", "dice_id" to "10000",
+            "pc_id" to "34008", "pc_name" to "云端", "pc_data" to "{\"力量\":40}"), null)
+        assertEquals("云端的信息:力量:40", one(22008, "34008", "st show 力量"))
+        assertEquals("已删除人物卡【云端】", one(22008, "34008", "pc del 云端"))
+        one(22008, "34008", "pc new 云端")
+        assertEquals("人物卡【云端】云同步(pull)：人物卡无论是本地还是云端都没有找到", one(22008, "34008", "pc pull"))
     }
 
     @Test

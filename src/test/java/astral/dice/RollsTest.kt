@@ -146,6 +146,23 @@ class RollsTest {
     }
 
     @Test
+    fun initiativeEntriesCarryHitPointsAndStatus() {
+        // two players, each under the anti-spam limit
+        say("32016 Ona", "init clr")
+        say("32016 Ona", "ri 30 哥布林")
+        say("32017 Pia", "ri 10 兽人")
+        assertEquals("哥布林 先攻:30 扣血:5", say("32016 Ona", "init hp 哥布林 -5"))
+        assertEquals("哥布林 先攻:30 血量:20/20", say("32016 Ona", "init hp 哥布林 20/20"))
+        assertEquals("哥布林 先攻:30 血量:20/20 昏迷", say("32016 Ona", "init st 哥布林 昏迷").replace(Regex("\\s+"), " "))
+        assertEquals("哥布林 先攻:30 血量:20/20", say("32016 Ona", "init st 哥布林"))
+        assertEquals("哥布林 先攻:30 血量:-5/20 死亡", say("32016 Ona", "init hp 哥布林 -25"))
+        assertTrue("→1. 哥布林 先攻:30 血量:-5/20 死亡" in say("32016 Ona", "init"))
+        assertEquals("第1轮，轮到 兽人 @32017，下一位 哥布林", say("32017 Pia", "init next"))
+        assertTrue("先攻列表中没有【龙】" in say("32017 Pia", "init hp 龙 -1"))
+        say("32017 Pia", "init clr")
+    }
+
+    @Test
     fun characterGeneration() {
         val coc = say("32014 Ned", "coc 2").lines()
         assertEquals(3, coc.size, coc.toString())

@@ -13,6 +13,7 @@ import astral.dice.diceFunction.StatusTiDescriptions
 import astral.dice.diceFunction.antiSpam.AntiSpamManager
 import astral.dice.diceFunction.calculation.DiceCalculation
 import astral.dice.diceFunction.database.entity.data.PlayerCardData
+import astral.dice.diceFunction.firstlyAttacking.FirstlyAttackingValues
 import astral.dice.diceFunction.gameLog.DiceGameLogsManager
 import astral.dice.diceFunction.globalLock.GlobalLockManager
 import astral.dice.diceFunction.judge.DiceJudgesManager
@@ -68,11 +69,14 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     private val rollExpRegex = Regex("^([0-9dkqacbpfm+\\-*/()]*)\\s*(.*)$", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
     private val rollValueFirstRegex = Regex("^(\\d+)([^\\d\\s]*)\\s*(.*)$", RegexOption.DOT_MATCHES_ALL)
     private val rollSkillFirstRegex = Regex("^([^\\d\\s+\\-*/]+)\\s*(\\d*)\\s*(.*)$", RegexOption.DOT_MATCHES_ALL)
+    private val initHpRegex = Regex("^(.+?)\\s+([+-]?)(\\d{1,6})(?:/(\\d{1,6}))?$")
     private val scParamsRegex = Regex("^([^/\\s]+)/(\\S+?)(?:\\s+(\\d+))?$")
     private val rollMaxTimes = 10
 
-    /** 发送者在此处（群或私聊）使用的人物卡 */
-    private fun currentCard(msg: MessageReceived) = dicePlayerCardManager.getCurrentPlayer(msg.triggerId, msg.group)
+    /** 发送者在此处（群或私聊）使用的人物卡；开启云同步的先从服务器更新（每张卡600秒内只问一次） */
+    private fun currentCard(msg: MessageReceived) = dicePlayerCardManager.getCurrentPlayer(msg.triggerId, msg.group).also {
+        if (it.cloudConfig != null && diceCloudPlayerCard.update(it)) dicePlayerCardManager.savePlayer(it)
+    }
 
     fun r(msg: MessageReceived, rule: RollRules, simplify: Boolean): String {
         val sentence = if (rule.contains(rollCheckRules)) rollCheck(msg, rule, simplify) else rollPlain(msg, rule, simplify)
@@ -361,6 +365,11 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         return diceConfig.FIRST_ATTACKING_SENTENCE
     }
 
+    /** 先攻列表中名字相同（不分大小写）的一项 */
+    private fun initEntry(values: FirstlyAttackingValues, name: String) =
+        values.search(name, true).firstOrNull() ?: throw DiceException("先攻列表中没有【$name】")
+
+    /** init [clr | del 名字 | next | hp 名字 ±n | hp 名字 n[/m] | st 名字 [状态]] */
     fun init(msg: MessageReceived): String? {
         if (!msg.isGroupMsg) throw DiceException("请在群内使用先攻指令")
         val values = firstlyAttackingValuesManager[msg.group.toLong()]
@@ -377,8 +386,28 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
             }
             msg.isCommand("next") -> {
                 if (values.size() == 0) return "先攻列表为空，请先用 ri 骰先攻"
-                val current = values.toArray()[values.next()]
-                return "第${values.rounds()}轮，轮到 ${current.name} #{AT-${current.atId}}"
+                val list = values.toArray()
+                val current = list[values.next()]
+                return "第${values.rounds()}轮，轮到 ${current.name} #{AT-${current.atId}}，下一位 ${list[values.prepare()].name}"
+            }
+            msg.isCommand("hp") -> {
+                val m = initHpRegex.find(msg.contentMiddle) ?: throw DiceException("格式：init hp 名字 ±n / n / n/m")
+                val (name, sign, hp, max) = m.destructured
+                val v = initEntry(values, name)
+                val ext = v.extData()
+                if (sign.isNotEmpty()) ext.addHp("$sign$hp".toInt()) else {
+                    ext.hp = hp.toInt()
+                    if (max.isNotEmpty()) ext.maxHp = max.toInt()
+                }
+                return v.toString()
+            }
+            msg.isCommand("st") -> {
+                // 整段是名字时清空状态，否则最后一个词是要加上的状态
+                val arg = msg.contentMiddle
+                val whole = values.search(arg, true).firstOrNull()
+                val v = whole ?: initEntry(values, arg.substringBeforeLast(' ').trim())
+                if (whole != null) v.extData().status.clear() else v.extData().status.add(arg.substringAfterLast(' '))
+                return v.toString()
             }
         }
         val list = values.toArray()
@@ -566,11 +595,11 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         return p2Changed(msg, pc, changed)
     }
 
-    /** pc [list] | new 名字 | tag [名字] | del 名字 | clr | show [下限] | cp [原卡] 新卡 | pull | push */
+    /** pc [list] | new 名字 | tag [名字] | del 名字 | clr | show [下限] | cp [原卡] 新卡 | pull | push | off [名字] */
     fun pc(msg: MessageReceived): String? {
         val owner = msg.triggerId
         val mgr = dicePlayerCardManager
-        val sub = p2Sub(msg, "list", "new", "tag", "del", "rm", "clr", "show", "cp", "pull", "push")
+        val sub = p2Sub(msg, "list", "new", "tag", "del", "rm", "clr", "show", "cp", "pull", "push", "off")
         val arg = msg.contentMiddle
         return when (sub) {
             "list", null -> {
@@ -602,7 +631,10 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
             }
             "del", "rm" -> {
                 if (arg.isEmpty()) throw DiceException("请写上要删除的人物卡名字，如 pc del 名字")
-                mgr.deleteCertainPlayer(mgr.getCertainPlayer(owner, arg, false))
+                val p = mgr.getCertainPlayer(owner, arg, false)
+                mgr.deleteCertainPlayer(p)
+                // 开启云同步的卡连同云端副本一起删除
+                if (p.cloudConfig != null) diceCloudPlayerCard.delete(p)
                 "已删除人物卡【$arg】"
             }
             "clr" -> {
@@ -623,6 +655,10 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
                 if (mgr.verifyPlayerExistence(owner, to)) throw DiceException("人物卡【$to】已存在")
                 if (!mgr.copyPlayer(owner, from, to)) throw DiceException("复制失败：找不到人物卡【$from】，或人物卡数量已达上限")
                 "已复制人物卡为【$to】"
+            }
+            "off" -> {
+                val p = if (arg.isEmpty()) currentCard(msg) else mgr.getCertainPlayer(owner, arg, false)
+                "人物卡【${p.playerName}】" + if (diceCloudPlayerCard.registerOffline(p)) "已停止云同步" else "没有开启云同步"
             }
             else -> {
                 val p = p2NamedCard(msg)
