@@ -86,20 +86,20 @@ class CardsTest {
 
     @Test
     fun cloudCardFollowsTheServerUntilOffAndIsDeletedWithIt() {
-        one(22008, "34008", "nn 云端")
-        one(22008, "34008", "st 力量70")
-        one(22008, "34008", "pc push")
-        assertEquals("人物卡【云端】已停止云同步", one(22008, "34008", "pc off"))
-        assertEquals("人物卡【云端】没有开启云同步", one(22008, "34008", "pc off 云端"))
-        one(22008, "34008", "pc pull")
+        one(22019, "34019", "nn 云端")
+        one(22019, "34019", "st 力量70")
+        one(22019, "34019", "pc push")
+        assertEquals("人物卡【云端】已停止云同步", one(22019, "34019", "pc off"))
+        assertEquals("人物卡【云端】没有开启云同步", one(22019, "34019", "pc off 云端"))
+        one(22019, "34019", "pc pull")
         // the card changes on the server
         val server = h.dice.readDiceConfig("DICE_SERVER")
         HttpHelper.postData("$server/trpg.php?m=cloud_pc", hashMapOf("type" to "upload", "dice_id" to "10000",
-            "pc_id" to "34008", "pc_name" to "云端", "pc_data" to "{\"力量\":40}"), null)
-        assertEquals("云端的信息:力量:40", one(22008, "34008", "st show 力量"))
-        assertEquals("已删除人物卡【云端】", one(22008, "34008", "pc del 云端"))
-        one(22008, "34008", "pc new 云端")
-        assertEquals("人物卡【云端】云同步(pull)：人物卡无论是本地还是云端都没有找到", one(22008, "34008", "pc pull"))
+            "pc_id" to "34019", "pc_name" to "云端", "pc_data" to "{\"力量\":40}"), null)
+        assertEquals("云端的信息:力量:40", one(22019, "34019", "st show 力量"))
+        assertEquals("已删除人物卡【云端】", one(22019, "34019", "pc del 云端"))
+        one(22019, "34019", "pc new 云端")
+        assertEquals("人物卡【云端】云同步(pull)：人物卡无论是本地还是云端都没有找到", one(22019, "34019", "pc pull"))
     }
 
     @Test

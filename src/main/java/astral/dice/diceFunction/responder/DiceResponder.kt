@@ -657,7 +657,8 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
                 "已复制人物卡为【$to】"
             }
             "off" -> {
-                val p = if (arg.isEmpty()) currentCard(msg) else mgr.getCertainPlayer(owner, arg, false)
+                // 不经 currentCard：停止同步前无需先从服务器更新
+                val p = if (arg.isEmpty()) mgr.getCurrentPlayer(owner, msg.group) else mgr.getCertainPlayer(owner, arg, false)
                 "人物卡【${p.playerName}】" + if (diceCloudPlayerCard.registerOffline(p)) "已停止云同步" else "没有开启云同步"
             }
             else -> {
