@@ -95,6 +95,13 @@ class ApiTest {
         assertEquals(shipped.decodeToString(), page.inputStream.readBytes().decodeToString())
     }
 
+    @Test
+    fun apiIsReadableOnlyFromItsOwnOrigin() {
+        val answer = URL("${DiceManager.getRPC()}/DiceConfig?bid=10000&sub=list").openConnection() as HttpURLConnection
+        answer.setRequestProperty("Origin", "http://other.example")
+        assertEquals(DiceManager.getRPC(), answer.getHeaderField("Access-Control-Allow-Origin"))
+    }
+
     companion object {
         @BeforeAll
         @JvmStatic

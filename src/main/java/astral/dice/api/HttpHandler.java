@@ -22,7 +22,7 @@ public class HttpHandler extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         req.setCharacterEncoding("utf-8");
         resp.setContentType("application/json;charset=utf-8");
-        resp.setHeader("access-control-allow-origin", "*");
+        resp.setHeader("access-control-allow-origin", req.getScheme() + "://" + req.getHeader("host"));
         Throwable error = null;
         HttpRequest request = new HttpRequest(req.getParameterMap());
         int code = ErrorCodes.HANDLE_INTERNAL_ERROR;
