@@ -1,5 +1,6 @@
 package qq
 
+import astral.dice.DiceIntentEvent
 import astral.dice.DiceManager
 import astral.dice.DiceMessageSource
 import astral.dice.receive.MessageReceived
@@ -59,6 +60,14 @@ class HostTest {
         runBlocking { other.handle("nudge 20001 30001") }
         assertEquals("-> group 20001: poke", lines.poll(20, TimeUnit.SECONDS))
     }
+
+    @Test
+    fun botWhoseEventClassInheritsTheInterfaceIsCreated() {
+        h.bot
+        DiceManager.createDice(38150L, object : InheritedIntent() {})
+    }
+
+    private open class InheritedIntent : DiceIntentEvent
 
     @Test
     fun adminApiAnswers() {

@@ -144,7 +144,7 @@ object DiceManager {
                 diceInterfaces[sid] = handler
                 diceHelper =
                     DiceHelper(handler.proxy as DiceIntentEvent, sid.toString())
-                diceList[sid] = diceHelper!!
+                synchronized(diceList) { diceList[sid] = diceHelper!! }
             } else {
                 if (diceIntentEvent != null) {
                     // Keeps the existing helper and proxy and only redirects calls to the new
@@ -193,9 +193,9 @@ object DiceManager {
         val proxy: Any
             get() {
                 val classLoader = javaClass.classLoader
-                // Builds a new proxy on each read. It implements only the interfaces the target
-                // class declares directly.
-                return Proxy.newProxyInstance(classLoader, target.javaClass.interfaces, this)
+                // Builds a new proxy on each read. It implements DiceIntentEvent whatever class the
+                // target is.
+                return Proxy.newProxyInstance(classLoader, arrayOf(DiceIntentEvent::class.java), this)
             }
 
         /**
