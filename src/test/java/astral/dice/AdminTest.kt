@@ -1,6 +1,9 @@
 package astral.dice
 
 import astral.dice.diceFunction.database.entity.data.record.GroupData
+import astral.dice.diceFunction.ConfigSolver
+import astral.dice.diceFunction.DiceHeartBeat
+import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -94,6 +97,15 @@ class AdminTest {
     }
 
     @Test
+    fun blackListFileLoadsTheEntriesAfterABrokenOne() {
+        val file = File(DiceManager.getBasePath(), "AstralData_38151/data/blackList.json").apply { parentFile.mkdirs() }
+        file.writeText("""{"blackList":[{"UUID":"broken"},{"time":1,"UUID":"kept","Reason":"r","blackQQ":38152,"blackGroup":0,
+            "fromGroup":0,"fromInviter":0,"operator":"t","selfQQ":38151}],"inviterList":[]}""")
+        val manager = DiceManager.createDice("38151", null).diceFunction.diceGuard.blackListManager
+        assertEquals("kept", manager.findBlackUser(38152).single().uuid)
+    }
+
+    @Test
     fun guardLimitsSpamAndChecksTheDuring() {
         assertEquals("没有权限", only(say(20501, "30501", ".guard off"), "group 20501"))
         assertTrue("SYSTEM ERROR" in only(boss(".guard during 999"), "friend $MASTER"))
@@ -133,6 +145,12 @@ class AdminTest {
             boss(".heartbeat off")
             server.stop(0)
         }
+    }
+
+    @Test
+    fun heartbeatWithUnreadableConfigRefusesToStart() {
+        config.saveGlobalInfo("GUARD_38153", "不是JSON")
+        assertFalse(DiceHeartBeat(ConfigSolver(config, "GUARD_38153")).setEnable(true))
     }
 
     @Test

@@ -32,8 +32,8 @@ class BlackListManager(diceFunctions: DiceFunctions) {
     @Suppress("DuplicatedCode")
     private fun inputConfig()
     {
-        // If the file is missing or malformed, the error is swallowed. Entries parsed before the
-        // failure stay loaded.
+        // If the file is missing or malformed, the error is swallowed. An entry that fails to parse
+        // is skipped, and the entries after it still load.
         try {
             val json = JSONObject(blackListFile.readText())
             var list = json.optJSONArray("blackList")
@@ -42,19 +42,23 @@ class BlackListManager(diceFunctions: DiceFunctions) {
             // The range 0..length-1 is empty when the array has no items.
             for (i in 0..list.length().minus(1))
             {
-                val obj = list.getJSONObject(i)
-                val black = BlackList()
-                black.fromJSON(obj)
-                blackList.add(black)
+                try {
+                    val obj = list.getJSONObject(i)
+                    val black = BlackList()
+                    black.fromJSON(obj)
+                    blackList.add(black)
+                } catch (ignored: Throwable) { }
             }
 
             list = json.optJSONArray("inviterList")
             if (list == null) list = JSONArray()
             for (i in 0..list.length().minus(1)) {
-                val obj = list.getJSONObject(i)
-                val inviter = InviterList()
-                inviter.fromJSON(obj)
-                inviterList.add(inviter)
+                try {
+                    val obj = list.getJSONObject(i)
+                    val inviter = InviterList()
+                    inviter.fromJSON(obj)
+                    inviterList.add(inviter)
+                } catch (ignored: Throwable) { }
             }
         }
         catch (ignored: Throwable) { }
@@ -89,14 +93,14 @@ class BlackListManager(diceFunctions: DiceFunctions) {
     }
 
     /**
-     * A record that already exists for the group is reused and updated, but it is still appended,
-     * so the list may hold it more than once. time is not set here.
+     * A record that already exists for the group is reused and updated; only a new one is appended.
+     * time is not set here.
      */
     fun addInviter(inviter: Long, group: Long) {
         val inviterInfo = findInviter(group) ?: InviterList()
         inviterInfo.inviter = inviter
         inviterInfo.group = group
-        inviterList.add(inviterInfo)
+        if (inviterInfo !in inviterList) inviterList.add(inviterInfo)
         outputConfig()
     }
     fun findBlackGroup(group: Long): ArrayList<BlackList>
@@ -243,7 +247,7 @@ class BlackListManager(diceFunctions: DiceFunctions) {
             return obj
         }
         /**
-         * Every key is required; a missing key throws, which stops loading at this entry.
+         * Every key is required; a missing key throws, which skips this entry.
          */
         fun fromJSON(obj: JSONObject) {
             this.time = obj.getLong("time")

@@ -11,8 +11,8 @@ class DiceHeartBeat (
         private val configSolver: ConfigSolver
         ) {
     private var enable: Boolean = false
-    private lateinit var postAddress: String
-    private lateinit var token: String
+    private var postAddress: String = ""
+    private var token: String = ""
     private var thread: ThreadHeartbeat? = null
     private val logBuilder = LogBuilder().limit(20)
 
