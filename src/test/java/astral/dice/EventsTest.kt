@@ -8,6 +8,9 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import qq.StandInHarness
+import astral.dice.diceFunction.DiceSynchronized
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 
 /** Events (requests, kick, join, blacklist guard), auto replies, censorship, template codes and legacy spellings. */
 class EventsTest {
@@ -51,6 +54,31 @@ class EventsTest {
         val toBlack = h.send("invite 26201 36202", count = 2)
         assertTrue("-> ignore invite 26201" in toBlack, toBlack.toString())
         assertTrue(toBlack.any { it.startsWith("-> friend $MASTER: 骰娘被 36202 邀请入群 26201 已拒绝，该群在黑名单") }, toBlack.toString())
+    }
+
+    @Test
+    fun privateInviteIgnoredIsAcceptedOnceTheGroupIsWhitelisted() {
+        h.dice.writeDiceConfig("IS_PUBLIC_DICE", "false")
+        try {
+            assertTrue("-> ignore invite 28101" in h.send("invite 28101 38101", count = 2))
+            h.dice.writeDiceConfig("WHITE_LIST", "28101")
+            assertTrue("-> accept invite 28101" in h.send("invite 28101 38101", count = 2, seconds = 20))
+        } finally {
+            h.dice.writeDiceConfig("IS_PUBLIC_DICE", "")
+            h.dice.writeDiceConfig("WHITE_LIST", "")
+        }
+    }
+
+    @Test
+    fun requestLockIsOneObjectForThreadsAskingAtOnce() {
+        repeat(2000) { round ->
+            val start = CountDownLatch(1)
+            val locks = ConcurrentHashMap.newKeySet<Any>()
+            val threads = List(4) { Thread { start.await(); locks.add(DiceSynchronized.getInstance("38102-$round")) }.apply { start() } }
+            start.countDown()
+            threads.forEach { it.join() }
+            assertEquals(1, locks.size, "round $round")
+        }
     }
 
     @Test

@@ -11,7 +11,7 @@ class DiceSynchronized {
             // Ids are keyed by CRC64; a Long id shares the object of its decimal string.
             val idCRC64 = CRC64.crc64Long(id)
 
-            return (map[idCRC64] ?: Any().also { map.put(idCRC64, it) })
+            return synchronized(map) { map[idCRC64] ?: Any().also { map.put(idCRC64, it) } }
         }
 
         fun getInstance(id: Long): Any = getInstance(id.toString())
