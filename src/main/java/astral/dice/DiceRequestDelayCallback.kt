@@ -7,14 +7,18 @@ class DiceRequestDelayCallback(callback: DiceRequestCallback, val `finally`: () 
     private val callImmediately: DiceRequestCallback = callback
 
     /**
-     * Runs on a new thread. finish runs before finally, and both run after agree.
+     * Runs on a new thread. finish runs before finally, and both run after agree; finally runs
+     * even when agree or finish throws.
      */
     fun agree(baseSecond: Int, finish: () -> Unit ){
         Thread {
             randomDelay(baseSecond)
-            callImmediately.agree()
-            finish()
-            finally()
+            try {
+                callImmediately.agree()
+                finish()
+            } finally {
+                finally()
+            }
         }.start()
     }
 

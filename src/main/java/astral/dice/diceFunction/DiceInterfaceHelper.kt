@@ -213,7 +213,7 @@ class DiceInterfaceHelper(val diceFunctions: DiceFunctions) {
           "BigBrother"
         )
         // 在这里创建警告骰主的内容
-        val currentTime = simpleDateFormat.format(Date(System.currentTimeMillis()))
+        val currentTime = synchronized(simpleDateFormat) { simpleDateFormat.format(Date(System.currentTimeMillis())) }
 
         sendToMasters("$senderId$fromInfo$currentTime${result.type}】\n" +
             "禁词的BASE64编码（自行解码）：${BASE64.encode(result.word.joinToString("").toByteArray())}\n" +

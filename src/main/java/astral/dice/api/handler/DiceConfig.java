@@ -36,7 +36,7 @@ public class DiceConfig extends HttpHandler {
                 if(v == null)
                     v = new String[k.length];
                 for (int i = 0; i < k.length; i++) {
-                    if(v[i] == null){
+                    if(i >= v.length || v[i] == null){
                         dice.writeDiceConfig(k[i], "");
                     } else {
                         dice.writeDiceConfig(k[i], v[i]);

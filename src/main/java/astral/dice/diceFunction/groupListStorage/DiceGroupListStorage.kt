@@ -104,7 +104,7 @@ class DiceGroupListStorage(diceFunctions: DiceFunctions) {
                 }
             }
             DiceLogger.log("正在等待清群操作完成...")
-            while (remain != 0) {
+            while (synchronized(groups) { remain } != 0) {
                 Thread.sleep(1000)
             }
             DiceLogger.log("清群操作已完成。")
@@ -112,10 +112,11 @@ class DiceGroupListStorage(diceFunctions: DiceFunctions) {
     }
 
     fun dismiss(group: String) {
-        // The row is deleted at once, without knowing whether the dismiss succeeded.
-        diceIntentEvent.setDismiss(group)
-        val groupData = findGroup(group.toLong())
-        groupData?.let { database.delete(it) }
+        // The row is deleted once the dismiss has succeeded.
+        diceIntentEvent.setDismiss(group) { b: Boolean ->
+            val groupData = if (b) findGroup(group.toLong()) else null
+            groupData?.let { database.delete(it) }
+        }
     }
 
     private fun findGroup(group: Long): GroupData? = database.where("groupId=?", group).first(GroupData::class.java)
