@@ -81,6 +81,25 @@ class StorageTest {
     }
 
     @Test
+    fun importedSettingsSurviveARestart() {
+        assertTrue(h.dice.diceFunction.diceConfig.import("""{"SENTENCE_JRRP":"导入{jrrp}"}"""))
+        try {
+            assertEquals("导入{jrrp}", restart().diceConfig.getGlobalInfo("SENTENCE_JRRP"))
+        } finally {
+            h.dice.writeDiceConfig("SENTENCE_JRRP", "")
+        }
+    }
+
+    @Test
+    fun damagedDatabaseIsRestoredFromItsBackup() {
+        h.say(28301, "38301", ".st 侦查67")
+        val db = h.dice.diceFunction.diceDatabaseManager
+        assertTrue(db.ensureSecurity())
+        db.database.sql("ALTER TABLE TABLE_TEAM DROP COLUMN owner").execute()
+        assertEquals(67, restart().dicePlayerCardManager.getCurrentPlayer("38301", "28301").readProperty("侦查"))
+    }
+
+    @Test
     fun failedLogUploadIsRetriedAfterARestart() {
         say(".r 1")
         h.dice.writeDiceConfig("DICE_SERVER", "http://127.0.0.1:${freePort()}")

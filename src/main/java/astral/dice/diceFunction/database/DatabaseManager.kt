@@ -51,8 +51,10 @@ open class DatabaseManager(diceFunctions: DiceFunctions) {
             if (createNew) {
                 databaseInfo.deleteFile()
                 // The damaged file is deleted before the backup script is replayed into the fresh
-                // database.
+                // database, which takes the place of the closed one.
+                database = createDatabaseInstance()
                 recoveryBackupGz()
+                return
             }
         }
         database = createDatabaseInstance()

@@ -88,6 +88,7 @@ open class DiceStorage(val diceFunctions: DiceFunctions) {
             data.keys().forEach { key ->
                 diceData.data[key] = data[key]
             }
+            databaseManager.update(diceData as Data)
             true
         } catch (e: Throwable) {
             e.printStackTrace()
