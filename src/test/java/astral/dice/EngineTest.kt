@@ -133,4 +133,10 @@ class EngineTest {
         for (exp in listOf("1001d6", "1d10001", "99999999999", "1000d10000*1000d10000*1000d10000"))
             assertTrue(assertThrows<ResErrorException>(exp) { roll(exp) }.tooMuch, exp)
     }
+
+    @Test
+    fun byteAdderSkipsEmptyParts() {
+        val bytes = astral.dice.calculation.ByteAdder().append("ab").append("").append(ByteArray(0)).append("c").build()
+        assertEquals("abc", String(bytes))
+    }
 }

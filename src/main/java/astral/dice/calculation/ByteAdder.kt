@@ -35,8 +35,8 @@ class ByteAdder {
         val bytes = ByteArray(size)
 
         for (i in 0 until size) {
-            // When the current array is used up, copying moves on to the next one.
-            if (currentBytes.size == currentByteIndex) {
+            // When the current array is used up, copying moves on to the next non-empty one.
+            while (currentBytes.size == currentByteIndex) {
                 currentByteIndex = 0
                 currentBytes = bytesList[++currentIndex]
             }
