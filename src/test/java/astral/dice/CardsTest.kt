@@ -50,6 +50,7 @@ class CardsTest {
         assertEquals("已新建人物卡【甲】并在此处使用", one(22003, "34003", "pc new 甲"))
         error(one(22003, "34003", "pc new 甲"))
         assertEquals("已复制人物卡为【乙】", one(22003, "34003", "pc cp 甲 乙"))
+        error(one(22003, "34003", "pc cp 丙 丁"))
         one(22004, "34003", "pc tag 乙")
         assertEquals("N34003的人物卡（*为此处使用中）：\n  默认人物卡\n* 甲 [群 22003]\n  乙 [群 22004]", one(22003, "34003", "pc list"))
         assertEquals("已删除人物卡【乙】", one(22003, "34003", "pc del 乙"))
@@ -181,6 +182,23 @@ class CardsTest {
         assertTrue(one(22012, "34032", "log on").startsWith("创建日志"))
         one(22012, "34032", "log clr")
         assertTrue(!GlobalLockManager.getLock(22012).isLogOpen)
+    }
+
+    @Test
+    fun logWriteFailureIsReported() {
+        val folder = functions.file("log/28303").apply { parentFile.mkdirs(); writeText("") }
+        one(28303, "38303", "log on")
+        val err = java.io.ByteArrayOutputStream()
+        val stderr = System.err
+        System.setErr(java.io.PrintStream(err, true))
+        try {
+            one(28303, "38303", "log list")
+        } finally {
+            System.setErr(stderr)
+            one(28303, "38303", "log clr")
+            folder.delete()
+        }
+        assertTrue("日志写入失败" in err.toString(), err.toString())
     }
 
     @Test

@@ -2,6 +2,7 @@ package astral.dice.diceFunction.gameLog
 
 import astral.dice.DiceMessageSource
 import astral.dice.diceFunction.DiceFunctions
+import astral.dice.diceFunction.DiceLogger
 import astral.dice.diceFunction.database.DatabaseManager
 import astral.dice.diceFunction.database.entity.data.LogData
 import astral.dice.diceFunction.globalLock.GlobalLockManager
@@ -169,7 +170,8 @@ class DiceGameLogsManager(val diceFunctions: DiceFunctions) {
                     out.close()
                     fw.flush()
                     fw.close()
-                } catch (ignored: Exception) {
+                } catch (e: Exception) {
+                    DiceLogger.error("日志写入失败: ${writeFile.path} ${e.message}", "Log")
                 }
             }
         }
@@ -252,7 +254,8 @@ class DiceGameLogsManager(val diceFunctions: DiceFunctions) {
                 .replace('*', '_')
                 .replace('<', '_')
                 .replace('>', '_')
-                .replace('|', '_').trim()
+                .replace('|', '_')
+                .replace('"', '_').trim()
         }
     }
 

@@ -60,7 +60,7 @@ class DicePlayerCardManager(
         try {
             // Renames the fetched copy of the old card and inserts it as a new row. Any failure,
             // including a missing old card or the card limit, yields false.
-            return insert(getCertainPlayer(owner, oldName).apply {
+            return insert(getCertainPlayer(owner, oldName, false).apply {
                 playerName = newName
             })
         } catch (e: Throwable) { }
