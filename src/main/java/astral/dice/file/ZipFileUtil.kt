@@ -134,38 +134,38 @@ object ZipFileUtil {
 
     @Throws(IOException::class)
     fun unzip(zipFilePath: String, destinationDirectoryPath: String) {
-        val zipFile = ZipFile(zipFilePath)
-        val entries = zipFile.entries()
-        // The canonical destination is the boundary every entry must stay inside.
-        val destinationDirectory = File("$destinationDirectoryPath/").canonicalFile
-        
-        while (entries.hasMoreElements()) {
-            val entry = entries.nextElement()
-            if (entry.isDirectory) {
-                // 创建目录
-                val directory = resolveEntry(destinationDirectory, destinationDirectoryPath, entry.name)
-                directory.mkdirs()
-                continue
-            }
+        // Closing the zip file also closes an entry stream left open by a failure.
+        ZipFile(zipFilePath).use { zipFile ->
+            val entries = zipFile.entries()
+            // The canonical destination is the boundary every entry must stay inside.
+            val destinationDirectory = File("$destinationDirectoryPath/").canonicalFile
 
-            val inputStream = zipFile.getInputStream(entry)
-            // Existing files are overwritten. Entries already extracted stay on disk if a later
-            // entry throws.
-            val target = resolveEntry(destinationDirectory, destinationDirectoryPath, entry.name)
-            target.parentFile?.mkdirs()
-            val outputStream = FileOutputStream(target)
-            val buffer = ByteArray(1024)
-            var length: Int
-            
-            while (inputStream.read(buffer).also { length = it } != -1) {
-                outputStream.write(buffer, 0, length)
-            }
+            while (entries.hasMoreElements()) {
+                val entry = entries.nextElement()
+                if (entry.isDirectory) {
+                    // 创建目录
+                    val directory = resolveEntry(destinationDirectory, destinationDirectoryPath, entry.name)
+                    directory.mkdirs()
+                    continue
+                }
 
-            inputStream.close()
-            outputStream.close()
+                val inputStream = zipFile.getInputStream(entry)
+                // Existing files are overwritten. Entries already extracted stay on disk if a later
+                // entry throws.
+                val target = resolveEntry(destinationDirectory, destinationDirectoryPath, entry.name)
+                target.parentFile?.mkdirs()
+                FileOutputStream(target).use { outputStream ->
+                    val buffer = ByteArray(1024)
+                    var length: Int
+
+                    while (inputStream.read(buffer).also { length = it } != -1) {
+                        outputStream.write(buffer, 0, length)
+                    }
+                }
+
+                inputStream.close()
+            }
         }
-
-        zipFile.close()
     }
 
     @Throws(IOException::class)

@@ -373,6 +373,8 @@ open class PlayerCardData : Data() {
 
         private fun getSuccessRate(): Float {
             // For example, 3 successes out of 4 judgements give 75.0.
+            if (getSum() == 0)
+                return 0f
             return getSumSuccess().toFloat() / getSum() * 100
         }
 
