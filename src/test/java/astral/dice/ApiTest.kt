@@ -100,6 +100,11 @@ class ApiTest {
         val answer = URL("${DiceManager.getRPC()}/DiceConfig?bid=10000&sub=list").openConnection() as HttpURLConnection
         answer.setRequestProperty("Origin", "http://other.example")
         assertEquals(DiceManager.getRPC(), answer.getHeaderField("Access-Control-Allow-Origin"))
+        val before = data(api("DiceConfig", "sub" to "read", "key" to "DICE_NUDGE_QQ_SAY")).toString()
+        val write = java.net.http.HttpRequest.newBuilder(java.net.URI("${DiceManager.getRPC()}/DiceConfig?bid=10000&sub=write&key=DICE_NUDGE_QQ_SAY&value=x"))
+            .header("Sec-Fetch-Site", "cross-site").build()
+        assertEquals(403, java.net.http.HttpClient.newHttpClient().send(write, java.net.http.HttpResponse.BodyHandlers.discarding()).statusCode())
+        assertEquals(before, data(api("DiceConfig", "sub" to "read", "key" to "DICE_NUDGE_QQ_SAY")).toString())
     }
 
     companion object {

@@ -23,6 +23,12 @@ public class HttpHandler extends HttpServlet {
         req.setCharacterEncoding("utf-8");
         resp.setContentType("application/json;charset=utf-8");
         resp.setHeader("access-control-allow-origin", req.getScheme() + "://" + req.getHeader("host"));
+        // A browser marks a request that another site's page sends; such a request neither reads nor writes.
+        String site = req.getHeader("sec-fetch-site");
+        if (site != null && !site.equals("same-origin") && !site.equals("none")) {
+            resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         Throwable error = null;
         HttpRequest request = new HttpRequest(req.getParameterMap());
         int code = ErrorCodes.HANDLE_INTERNAL_ERROR;
