@@ -143,6 +143,21 @@ class CardsTest {
     }
 
     @Test
+    fun teamChangesGoOnPastAMemberWithoutANamedCard() {
+        one(28220, "38220", "nn 阿丙")
+        one(28220, "38220", "st 理智60体力10")
+        one(28220, "38221", "pc new 丁")
+        one(28220, "38221", "st 力量100体型110")
+        one(28220, "38220", "team set @38220 @38221")
+        assertTrue("丁 DB[2d6]: " in one(28220, "38220", "team"))
+        one(28220, "38221", "pc tag")
+        val missing = "找不到 38221 的人物卡 38221"
+        val sc = one(28220, "38220", "team sc 0/0")
+        assertTrue(sc.startsWith("阿丙进行sc ") && missing in sc, sc)
+        assertEquals("阿丙 的 体力 变化：10-1=9/??\n$missing", one(28220, "38220", "team hp 1").trim())
+    }
+
+    @Test
     fun observersGetHiddenRollsUntilObIsOff() {
         assertEquals("已将N34022加入OB位", one(22010, "34022", "ob"))
         assertEquals("N34022已经处于OB位了,无法再次加入", one(22010, "34022", "ob"))

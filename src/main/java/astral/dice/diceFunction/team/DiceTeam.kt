@@ -3,6 +3,7 @@ package astral.dice.diceFunction.team
 import astral.dice.diceFunction.DiceConstant
 import astral.dice.diceFunction.calculation.DiceCalculation
 import astral.dice.diceFunction.database.entity.data.PlayerCardData
+import onedice.defines.DiceException
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.abs
@@ -71,7 +72,9 @@ class DiceTeam(val groupId: String, private val teamSolver: TeamSolver, jsonText
     }
 
     private fun addAbility(member: String, player: String, skill: String, det: Int): String {
-        val pl = teamSolver.getPlayerCard(this, member, player)
+        // A missing card becomes this member's reply text, so the other members' changes are still
+        // reported.
+        val pl = try { teamSolver.getPlayerCard(this, member, player) } catch (e: DiceException) { return e.brief }
         val ability = pl.readProperty(skill)
         // A limit of 0 means the skill has no cap. A limit of -1 means the maximum is unknown and
         // is shown as "??". Neither is clamped.
@@ -479,43 +482,45 @@ class DiceTeam(val groupId: String, private val teamSolver: TeamSolver, jsonText
     }
 
     fun desc(): String {
-        val size = teamMember.length()
-        if (size == 0) {
-            return "小队无成员，无法枚举"
-        } else {
-            val str = StringBuilder()
-            str.append("-您的小队成员属性值为${DiceConstant.SYSTEM_SPLIT_STRING}\n")
-            for (i in 0 until size) {
-                val member = teamMember.getString(i)
-                val card = getCardWithLock(i)
-                str.append("--开始枚举${card}(${member})的属性:\n").append(DiceConstant.SYSTEM_SPLIT_STRING)
-                str.append("--主属性\n")
-                str.append(listSkills(member, arrayOf(
-                    "体型", "体质", "力量", "外貌", "意志", "敏捷"
-                ))).append(DiceConstant.SYSTEM_SPLIT_STRING)
-                str.append(listSkills(member, arrayOf(
-                    "理智", "体力", "幸运", "教育", "智力灵感"
-                )))
-                str.append("--常规侦察技能\n")
-                str.append(listSkills(member, arrayOf(
-                    "侦查", "图书馆使用", "妙手", "聆听", "锁匠"
-                ))).append(DiceConstant.SYSTEM_SPLIT_STRING)
-                str.append("--常规社交技能\n")
-                str.append(listSkills(member, arrayOf(
-                    "心理学", "恐吓", "话术", "说服", "魅惑"
-                ))).append(DiceConstant.SYSTEM_SPLIT_STRING)
-                str.append("--剩余技能在50以上的\n")
-                str.append(list50Skills(member, arrayOf(
-                    "体型", "体质", "力量", "外貌", "意志", "敏捷", "理智", "体力", "幸运", "教育", "智力灵感",
-                    "侦查", "图书馆使用", "妙手", "聆听", "锁匠",
-                    "心理学", "恐吓", "话术", "说服", "魅惑"
-                ))).append(DiceConstant.SYSTEM_SPLIT_STRING)
-                str.append("--结束枚举\n")
-                // "#{SPLIT}" follows each member's block.
-                str.append("#{SPLIT}")
+        synchronized(this) {
+            val size = teamMember.length()
+            if (size == 0) {
+                return "小队无成员，无法枚举"
+            } else {
+                val str = StringBuilder()
+                str.append("-您的小队成员属性值为${DiceConstant.SYSTEM_SPLIT_STRING}\n")
+                for (i in 0 until size) {
+                    val member = teamMember.getString(i)
+                    val card = getCardWithLock(i)
+                    str.append("--开始枚举${card}(${member})的属性:\n").append(DiceConstant.SYSTEM_SPLIT_STRING)
+                    str.append("--主属性\n")
+                    str.append(listSkills(member, arrayOf(
+                        "体型", "体质", "力量", "外貌", "意志", "敏捷"
+                    ))).append(DiceConstant.SYSTEM_SPLIT_STRING)
+                    str.append(listSkills(member, arrayOf(
+                        "理智", "体力", "幸运", "教育", "智力灵感"
+                    )))
+                    str.append("--常规侦察技能\n")
+                    str.append(listSkills(member, arrayOf(
+                        "侦查", "图书馆使用", "妙手", "聆听", "锁匠"
+                    ))).append(DiceConstant.SYSTEM_SPLIT_STRING)
+                    str.append("--常规社交技能\n")
+                    str.append(listSkills(member, arrayOf(
+                        "心理学", "恐吓", "话术", "说服", "魅惑"
+                    ))).append(DiceConstant.SYSTEM_SPLIT_STRING)
+                    str.append("--剩余技能在50以上的\n")
+                    str.append(list50Skills(member, arrayOf(
+                        "体型", "体质", "力量", "外貌", "意志", "敏捷", "理智", "体力", "幸运", "教育", "智力灵感",
+                        "侦查", "图书馆使用", "妙手", "聆听", "锁匠",
+                        "心理学", "恐吓", "话术", "说服", "魅惑"
+                    ))).append(DiceConstant.SYSTEM_SPLIT_STRING)
+                    str.append("--结束枚举\n")
+                    // "#{SPLIT}" follows each member's block.
+                    str.append("#{SPLIT}")
+                }
+                return str.toString()
             }
-            return str.toString()
-        }
 
+        }
     }
 }

@@ -14,6 +14,7 @@ import astral.dice.diceFunction.storage.DicePlayerCardManager
 import java.util.Locale
 import java.util.WeakHashMap
 
+import onedice.defines.DiceException
 import onedice.defines.ResErrorException
 
 /**
@@ -123,9 +124,10 @@ class DiceTeamManager internal constructor(
                     "%s进行sc %d/%d %s %s",
                     pc, random1d100, oriSan, change, status
                 )
-            } catch (e: ResErrorException) {
-                // A roll error becomes the reply text instead of propagating.
-                e.toString()
+            } catch (e: DiceException) {
+                // A roll error or a missing card becomes this member's reply text instead of
+                // propagating.
+                e.brief
             }
         }
 
