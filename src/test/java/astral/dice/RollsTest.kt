@@ -146,6 +146,18 @@ class RollsTest {
     }
 
     @Test
+    fun removingTheActingLastEntryPassesTheTurnToTheFirst() {
+        h.one(28210, "38210", ".ri 30 哥布林")
+        h.one(28210, "38211", ".ri 20 兽人")
+        h.one(28210, "38210", ".ri 10 狼")
+        h.one(28210, "38210", ".init next")
+        assertTrue(h.one(28210, "38211", ".init next").startsWith("第1轮，轮到 狼"))
+        h.one(28210, "38211", ".init del 狼")
+        assertEquals("先攻列表（第2轮）：\n→1. 哥布林 先攻:30\n  2. 兽人 先攻:20", h.one(28210, "38210", ".init"))
+        assertEquals("第2轮，轮到 兽人 @38211，下一位 哥布林", h.one(28210, "38211", ".init next"))
+    }
+
+    @Test
     fun initiativeEntriesCarryHitPointsAndStatus() {
         // two players, each under the anti-spam limit
         say("32016 Ona", "init clr")

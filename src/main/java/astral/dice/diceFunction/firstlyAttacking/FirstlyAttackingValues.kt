@@ -115,6 +115,11 @@ class FirstlyAttackingValues(val group: Long) {
         }
         //如果当前游戏为待删除项及之后，删除数据并继续保持游戏进程
         valueArray.remove(value)
+        //如果删除的是最后一项且正是当前游戏，则进入下一轮，由第一项继续
+        if (currentIndex > 0 && currentIndex == valueArray.size) {
+            currentIndex = 0
+            currentRounds++
+        }
     }
 
     fun put(name: String, expression: String, expressionResult: Int, atId: String): Boolean {
