@@ -94,7 +94,9 @@ object DiceRandomManager {
                 }
             }
 
-            chaosPoor.addAll(chaosReceiver)
+            synchronized(DiceRandomManager::class.java) {
+                chaosPoor.addAll(chaosReceiver)
+            }
             return true
         } catch (t: Throwable) {
             return false
@@ -104,19 +106,20 @@ object DiceRandomManager {
     var lastLoadingChaosTime: Long = 0
     private var isLoadingChaos: Boolean = false
     private val defaultSecureRandomInstance: Random = SecureRandom()
-    private val defaultMersenneTwisterInstance = MersenneTwister()
 
     // 尝试获取真随机 , 构造随机数构造器
     fun getRandomInstance(): Random {
         supplementChaosPoor()
 
         synchronized(DiceRandomManager::class.java) {
-            // Each seed group is consumed once; an empty pool falls back to SecureRandom.
+            // Each seed group is consumed once and seeds a generator of its own, so no other caller
+            // reseeds it while it draws; an empty pool falls back to SecureRandom.
             val channel: IntArray = chaosPoor.poll() ?: return defaultSecureRandomInstance
 
-            defaultMersenneTwisterInstance.setSeed(channel)
+            val mersenneTwisterInstance = MersenneTwister()
+            mersenneTwisterInstance.setSeed(channel)
 
-            return defaultMersenneTwisterInstance
+            return mersenneTwisterInstance
         }
     }
 
