@@ -20,6 +20,8 @@ class AntiSpam(private val antiSpamConfig: AntiSpamConfig) {
     fun isLimitedFirst() = detectNum == 1
 
     fun commit(){
+        // An expired window is reset before this message is counted, so it counts in the new one.
+        clearTime()
         committedTimesInTime++
         if (detect(false)) lastClearTime = System.currentTimeMillis()
     }
