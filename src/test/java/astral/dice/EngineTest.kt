@@ -1,8 +1,11 @@
 package astral.dice
 
 import astral.dice.diceFunction.calculation.DiceCalculation
+import astral.dice.diceFunction.commands.DiceCommandCallback
+import astral.dice.diceFunction.commands.DiceCommandDecoder
 import astral.dice.diceFunction.responder.RollOptions
 import astral.dice.diceFunction.responder.RollOptions.DxDModes
+import onedice.defines.DiceException
 import onedice.defines.ResErrorException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -34,6 +37,17 @@ class EngineTest {
         assertTrue(a + b + c == sum && sum == total && total in 3..18, reply)
         assertEquals("-> group 25301: 呃，太多啦，丢不出来QAQ", say(".r 1001d6"))
         assertTrue("看不懂" in say(".r 3d6+"))
+    }
+
+    @Test
+    fun rewrittenCommandReportsTheCallbacksResult() {
+        val handled = ArrayList<String>()
+        val callback = object : DiceCommandCallback {
+            override fun onCommand(command: String, param: String, isProtected: Boolean) = handled.add("$command $param")
+            override fun onException(exception: DiceException) = throw exception
+        }
+        assertTrue(DiceCommandDecoder(callback, "hl20"))
+        assertEquals(listOf("rah 20"), handled)
     }
 
     @Test
