@@ -1,5 +1,9 @@
 package astral.dice
 
+import astral.dice.diceFunction.schedule.DiceSchedule
+import astral.dice.diceFunction.schedule.DiceScheduleEvent
+import astral.dice.diceFunction.schedule.DiceScheduleManager
+import java.util.concurrent.atomic.AtomicInteger
 import net.mamoe.mirai.console.MiraiConsole
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -67,6 +71,28 @@ class CustomFilesTest {
     }
 
     @Test
+    fun shikiLuaConvertsNumbersAndMessagesWithoutGroup() {
+        put("custom/shiki.toml", """
+            [[lua]]
+            name = "shiki"
+            platform = "shiki"
+            lua = '''
+            commands = { ["numconv"] = "onNum", ["pmsend"] = "onPm" }
+            function onNum(msg) return "数" .. tostring(tonumber("41") + 1) end
+            function onPm(msg) ZhaoDiceSDK.chat.sendToPerson("悄悄话", msg.fromQQ) return "已发" end
+            '''
+        """.trimIndent())
+        try {
+            h.dice.writeDiceConfig("MASTER_QQ", "38401")
+            assertTrue("重载完成" in h.one(28401, "38401", ".system load"))
+            assertEquals("数42", h.one(28401, "38401", ".numconv"))
+            assertEquals(setOf("-> friend 38401: 悄悄话", "-> group 28401: 已发"), h.say(28401, "38401", ".pmsend", 2).toSet())
+        } finally {
+            dataFile("custom/shiki.toml").delete()
+        }
+    }
+
+    @Test
     fun brokenFileIsReportedAndSkipped() {
         // the bad cron throws while loading, so the whole file is left out
         put("custom/0broken.toml", """
@@ -104,6 +130,23 @@ class CustomFilesTest {
         say(".system load", count = 3, seconds = 2)
         h.clear()
         assertEquals(emptyList<String>(), h.collect(1, 3))
+    }
+
+    @Test
+    fun scheduleRunsAgainAfterItsCallbackThrows() {
+        val runs = AtomicInteger()
+        val schedule = DiceScheduleManager.create("throwing", "* * * * * *", object : DiceScheduleEvent {
+            override fun onTime(schedule: DiceSchedule, name: String, expression: String) {
+                runs.incrementAndGet()
+                throw IllegalStateException("callback failed")
+            }
+        })
+        try {
+            Thread.sleep(4000)
+            assertTrue(runs.get() >= 2, runs.toString())
+        } finally {
+            DiceScheduleManager.remove(schedule)
+        }
     }
 
     @Test

@@ -537,7 +537,7 @@ end
 return json
         """).call())
             // This must be set before the shim is loaded, because the shim copies
-            // ZhaoDiceSDK.randomInt, tonumber and toString into globals when it runs, not lazily.
+            // ZhaoDiceSDK.randomInt, toNumber and toString into globals when it runs, not lazily.
             vm.set("ZhaoDiceSDK", sdk)
 
             // The shim defines getUserToday and setUserToday. Per-key values are stored as JSON
@@ -547,7 +547,7 @@ return json
                 vm.load(
                     """
 ranint = ZhaoDiceSDK.randomInt
-tonumber = ZhaoDiceSDK.tonumber
+tonumber = ZhaoDiceSDK.toNumber
 tostring = ZhaoDiceSDK.toString
 function getDiceDir()
     return ZhaoDiceSDK.storage.path
@@ -925,7 +925,7 @@ end""".trimIndent()
             override fun call(msg: LuaValue, id: LuaValue, group: LuaValue?): LuaValue {
                 diceFunctions.diceInterfaceHelper.sendPrivateMessage(
                     msg.checkjstring(), id.checkjstring(),
-                    MessageReceived.buildMessageEmptyEvent(diceFunctions,  if (group != null) group.checkjstring() else "")
+                    MessageReceived.buildMessageEmptyEvent(diceFunctions,  if (group != null && !group.isnil()) group.checkjstring() else "")
                 )
                 return NIL
             }

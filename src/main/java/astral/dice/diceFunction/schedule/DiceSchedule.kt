@@ -58,12 +58,15 @@ class DiceSchedule(private val name: String, private val expression: String, val
                 catch (ignored: DbException)
                 {
                     // The reboot runs on its own thread, so this run still reaches the flag reset
-                    // below.
+                    // in finally.
                     Thread {
                         DiceManager.reboot()
                     }.start()
                 }
-                isScheduleExecuting = false
+                finally
+                {
+                    isScheduleExecuting = false
+                }
             }).apply {
                 isDaemon = true
                 start()
