@@ -112,6 +112,20 @@ class EventsTest {
     }
 
     @Test
+    fun brokenLegacyRegexLeavesOtherKeywordsAnswering() {
+        val m = functions.diceKeywordsReplyManager
+        val added = listOf(
+            m.add(ReplyType.MATCH_REGEX, 9, "", "[/坏", legacy = true),
+            m.add(ReplyType.MATCH_FULL, 0, "正则坏了吗", "没坏")
+        ).map { it!!.uuid }
+        try {
+            assertEquals("没坏", one(28402, "38402", "正则坏了吗"))
+        } finally {
+            added.forEach { m.remove(it) }
+        }
+    }
+
+    @Test
     fun forbiddenWordsAreReplacedLongestFirstOrDropped() {
         val equ = h.dice.readDiceConfig("REPLY_EQU")
         h.dice.writeDiceConfig("REPLY_EQU", "骂我/你是坏蛋")

@@ -46,9 +46,14 @@ class DiceKeywordsReplyManager(val diceFunctions: DiceFunctions) {
               }else null
             }
             KeywordsReplyData.ReplyType.MATCH_REGEX -> {
-              if(Regex(key).matches(content)){
-                replyContent[DiceCalculation.getRandomInt(0, replyContent.size - 1)]
-              }else null
+              try {
+                if(Regex(key).matches(content)){
+                  replyContent[DiceCalculation.getRandomInt(0, replyContent.size - 1)]
+                }else null
+              } catch (pse: PatternSyntaxException) {
+                DiceLogger.log(pse.toString(),"DiceKeywordsReplyManager")
+                null
+              }
             }
           }
           if (reply != null) {
@@ -70,7 +75,7 @@ class DiceKeywordsReplyManager(val diceFunctions: DiceFunctions) {
     for (keyword in keywordsReplyDataList) {
       // 遗留处理（直接使用原本回复的方式）
       if(keyword.legacy){
-        val invokeLegacy = invokeLegacy(content,keyword.content,keyword.mode)
+        val invokeLegacy = invokeLegacy(compareContent,keyword.content,keyword.mode)
         if (invokeLegacy != null) {
           return invokeLegacy
         }
@@ -79,18 +84,18 @@ class DiceKeywordsReplyManager(val diceFunctions: DiceFunctions) {
       else{
         when(keyword.mode){
           KeywordsReplyData.ReplyType.MATCH_FULL ->{
-            if (content.equals(keyword.keyword, ignoreCase = true)) {
+            if (compareContent.equals(keyword.keyword, ignoreCase = true)) {
               return keyword.content
             }
           }
           KeywordsReplyData.ReplyType.MATCH_BLUR ->{
-            if (content.contains(keyword.keyword, ignoreCase = true)) {
+            if (compareContent.contains(keyword.keyword, ignoreCase = true)) {
               return keyword.content
             }
           }
           KeywordsReplyData.ReplyType.MATCH_REGEX -> {
             try {
-              if(Regex(keyword.keyword).matches(content)){
+              if(Regex(keyword.keyword).matches(compareContent)){
                 return keyword.content
               }
             } catch (pse: PatternSyntaxException) {
