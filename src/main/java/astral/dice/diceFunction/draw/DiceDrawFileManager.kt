@@ -197,6 +197,7 @@ class DiceDrawFileManager(val diceFunctions: DiceFunctions) {
         }
         val draw=DrawFile(text, filename, fileUUID ,hidden=hidden)
         synchronized(loadedFiles) {
+            for (it in loadedFiles) if (fileUUID == it.uuid) return it
             loadedFiles.add(draw)
         }
         return draw
@@ -235,7 +236,7 @@ class DiceDrawFileManager(val diceFunctions: DiceFunctions) {
     fun reload(){
         // Clearing invalidDeckList lets names that were missing before resolve against the newly
         // loaded files.
-        loadedFiles.clear()
+        synchronized(loadedFiles) { loadedFiles.clear() }
         invalidDeckList.clear()
         reloadFiles(DiceFileOperation.listFiles(diceFunctions, "draw"))
         loadRaw(DiceConstant.defaultDrawContent)
@@ -257,7 +258,7 @@ class DiceDrawFileManager(val diceFunctions: DiceFunctions) {
                             drawFile = context.loadFile(it)
                             drawLoadEvent?.loadSuccess(drawFile)
                         } catch (e: Throwable) {
-                            errors[it] = e
+                            synchronized(errors) { errors[it] = e }
                         }
                         // This sits outside the try, so a failed load still reaches the barrier.
                         cyclicBarrier.await()

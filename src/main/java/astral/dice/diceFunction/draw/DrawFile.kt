@@ -61,6 +61,7 @@ class DrawFile(text: String?, fileName: String, uuid:Long, hidden: Boolean) : Se
         }catch (e:Throwable){
             /*如果json发生错误，尝试json5*/
             try{
+                this.data.clear()
                 val files = Jankson.builder().build().load(this.text)
                 this.format = DrawFileFormat.Json5
                 files.keys.forEach {

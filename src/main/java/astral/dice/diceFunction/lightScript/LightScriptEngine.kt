@@ -322,9 +322,9 @@ class LightScriptEngine(customFile: CustomFile) {
                 } else if (!cmd.isFinalText()) throw Exception("未解析的指令" + cmd.command)
                 n++
             } catch (e: Throwable) {
-                lightScriptException = LightScriptException(cloneTraceElements, e)
+                if (e !is LightScriptException) lightScriptException = LightScriptException(cloneTraceElements, e)
 
-                return if (breakContent != null) throw LightScriptStop() else "<代码中断>"
+                throw if (breakContent != null) LightScriptStop() else lightScriptException!!
             }
         }
         val finalString = StringBuilder()

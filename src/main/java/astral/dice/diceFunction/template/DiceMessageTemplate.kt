@@ -10,7 +10,7 @@ import java.util.regex.Pattern
  * Lookups ignore case.
  */
 class DiceMessageTemplate(
-    private val referer: Pattern = Pattern.compile("\\{([a-z_]+)\\}"),
+    private val referer: Pattern = Pattern.compile("\\{([a-z_]+)\\}", Pattern.CASE_INSENSITIVE),
     private val invoke: Pattern = Pattern.compile("#[{](.*?)[}]")
 ) {
     companion object {
@@ -44,7 +44,7 @@ class DiceMessageTemplate(
                     buffer.append(char)
                 }
             }
-            return buffer.toString().replace(DiceConstant.SYSTEM_SPLIT_STRING, "&#10;").replace("#{SPLIT}", "&#10;")
+            return buffer.toString().replace(DiceConstant.SYSTEM_SPLIT_STRING, "&#10;").replace("&#35;{SPLIT}", "&#10;")
         }
 
         /**
@@ -112,7 +112,7 @@ class DiceMessageTemplate(
     }
 
     private var templates = HashMap<SingleTemplateKey, String>()
-    private fun cloneTemplates() = cloneTemplates(templates)
+    private fun cloneTemplates() = synchronized(templates) { cloneTemplates(templates) }
     /**
      * Shallow copy, so each recursion level can drop keys without touching its caller's map.
      */
@@ -224,7 +224,7 @@ class DiceMessageTemplate(
                     // used for in-text references.
                     val extraReferBuild = build(key.decode(value))
                     if (key.addHeadIfNotExist) {
-                        ret = "$extraReferBuild$ret "
+                        ret = "$extraReferBuild $ret"
                     } else if (key.addTailIfNotExist) {
                         ret = "$ret$extraReferBuild "
                     }
