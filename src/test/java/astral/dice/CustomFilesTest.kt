@@ -83,10 +83,9 @@ class CustomFilesTest {
             '''
         """.trimIndent())
         try {
-            h.dice.writeDiceConfig("MASTER_QQ", "38401")
-            assertTrue("重载完成" in h.one(28401, "38401", ".system load"))
-            assertEquals("数42", h.one(28401, "38401", ".numconv"))
-            assertEquals(setOf("-> friend 38401: 悄悄话", "-> group 28401: 已发"), h.say(28401, "38401", ".pmsend", 2).toSet())
+            load()
+            assertEquals("数42", reply(".numconv"))
+            assertEquals(setOf("-> friend 35801: 悄悄话", "-> group 25801: 已发"), say(".pmsend", 2).toSet())
         } finally {
             dataFile("custom/shiki.toml").delete()
         }
