@@ -2,7 +2,6 @@ package astral.dice.diceFunction.storage
 
 import astral.dice.diceFunction.DiceFunctions
 import astral.dice.diceFunction.database.DatabaseManager
-import astral.dice.diceFunction.database.entity.Data
 import astral.dice.diceFunction.database.entity.data.RecordData
 import astral.dice.diceFunction.database.entity.data.record.DiceData
 import astral.dice.receive.MessageReceived
@@ -19,11 +18,11 @@ open class DiceStorage(val diceFunctions: DiceFunctions) {
     private fun getGroupData(group: String): RecordData {
         // Group ids must parse as Long, or toLong throws NumberFormatException. Person ids are
         // passed on as strings.
-        return databaseManager.getGroupData(group.toLong()) as RecordData
+        return databaseManager.getGroupData(group.toLong())
     }
 
     private fun getPersonalData(person: String): RecordData {
-        return databaseManager.getPersonalData(person) as RecordData
+        return databaseManager.getPersonalData(person)
     }
 
     // An empty stored string counts as unset and falls back to the default
@@ -67,7 +66,7 @@ open class DiceStorage(val diceFunctions: DiceFunctions) {
      */
     fun saveGlobalInfo(key: String, value: Any) {
         diceData.data[key] = value
-        databaseManager.update(diceData as Data)
+        databaseManager.update(diceData)
     }
 
     fun export(): String {
@@ -88,7 +87,7 @@ open class DiceStorage(val diceFunctions: DiceFunctions) {
             data.keys().forEach { key ->
                 diceData.data[key] = data[key]
             }
-            databaseManager.update(diceData as Data)
+            databaseManager.update(diceData)
             true
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -121,7 +120,7 @@ open class DiceStorage(val diceFunctions: DiceFunctions) {
     fun saveGroupInfo(group: String, key: String, value: Any) {
         val groupData = getGroupData(group)
         groupData.data[key] = value
-        databaseManager.update(groupData as Data)
+        databaseManager.update(groupData)
     }
 
     /**
@@ -139,7 +138,7 @@ open class DiceStorage(val diceFunctions: DiceFunctions) {
     fun savePersonInfo(person: String, key: String, value: Any) {
         val personData = getPersonalData(person)
         personData.data[key] = value
-        databaseManager.update(personData as Data)
+        databaseManager.update(personData)
     }
 
     /**
