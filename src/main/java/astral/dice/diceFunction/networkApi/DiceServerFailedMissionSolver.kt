@@ -17,8 +17,7 @@ import com.dieselpoint.norm.Database
 class DiceServerFailedMissionSolver(private val diceServer: DiceServer) {
     private val diceInterfaceHelper: DiceInterfaceHelper = diceServer.diceFunctions.diceInterfaceHelper
     private val databaseManager: DatabaseManager by lazy {
-        val databaseManager = diceServer.diceFunctions.diceDatabaseManager
-        databaseManager
+        diceServer.diceFunctions.diceDatabaseManager
     }
     private val database: Database
         get() = databaseManager.database
