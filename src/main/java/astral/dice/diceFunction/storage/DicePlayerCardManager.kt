@@ -52,7 +52,7 @@ class DicePlayerCardManager(
     }
 
     fun verifyPlayerExistence(owner: String, name: String): Boolean {
-        return database.table("TABLE_PLAYER_CARD").where("owner=? and playerName=?", owner, name)
+        return database.table(PlayerCardData.TABLE_NAME).where("owner=? and playerName=?", owner, name)
             .results(PlayerCardData::class.java).size > 0
     }
 
@@ -105,13 +105,13 @@ class DicePlayerCardManager(
 
     fun updateAllPlayerName(owner: String) {
         val bind = databaseManager.getPersonalData(owner).bindInfo
-        for (iter in bind) {
-            val target = iter.key
-            val binePlayer = iter.value
+        for (binding in bind) {
+            val target = binding.key
+            val boundPlayerId = binding.value
             // Bindings with an empty group key are skipped.
             if (target.isNotEmpty()) {
                 val player =
-                    database.where("id=?", binePlayer).first(PlayerCardData::class.java)
+                    database.where("id=?", boundPlayerId).first(PlayerCardData::class.java)
                         ?: continue
                 val identityConfig = diceInterfaceHelper
                     .diceFunctions.getIdentityConfig(
@@ -233,19 +233,19 @@ class DicePlayerCardManager(
         val bindData = databaseManager.getPersonalData(owner)
         val players = getPlayers(owner)
         val result = hashMapOf<String, PlayerCardData>()
-        for (iter in bindData.bindInfo) {
-            if (iter.key.isEmpty())
+        for (binding in bindData.bindInfo) {
+            if (binding.key.isEmpty())
                 continue
             // Bindings whose card no longer exists are left out of the result.
-            players.lastOrNull { it.id == iter.value }?.let { player ->
-                result[iter.key] = player
+            players.lastOrNull { it.id == binding.value }?.let { player ->
+                result[binding.key] = player
             }
         }
         return result
     }
 
     fun removeAll(owner: String) {
-        database.where("owner=?", owner).table("TABLE_PLAYER_CARD").delete()
+        database.where("owner=?", owner).table(PlayerCardData.TABLE_NAME).delete()
     }
 
     enum class NameCardFormat {
