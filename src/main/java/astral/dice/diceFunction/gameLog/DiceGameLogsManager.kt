@@ -29,15 +29,15 @@ class DiceGameLogsManager(val diceFunctions: DiceFunctions) {
     /**
      * Returns true only if a row was deleted. The log file on disk is not touched.
      */
-    fun remove(currentLogInner: LogData): Boolean {
+    fun remove(gameLog: LogData): Boolean {
         //若删除的是当前日志，清除当前日志并关闭日志锁
-        getGroupLogs(currentLogInner.groupId).apply {
-            if (currentLog?.id == currentLogInner.id) {
+        getGroupLogs(gameLog.groupId).apply {
+            if (currentLog?.id == gameLog.id) {
                 currentLog = null
-                GlobalLockManager.getLock(currentLogInner.groupId).isLogOpen = false
+                GlobalLockManager.getLock(gameLog.groupId).isLogOpen = false
             }
         }
-        return this.database.delete(currentLogInner).rowsAffected > 0
+        return this.database.delete(gameLog).rowsAffected > 0
     }
 
     fun getGroupLogs(group: Long): GroupLogs {
@@ -107,8 +107,8 @@ class DiceGameLogsManager(val diceFunctions: DiceFunctions) {
 
         fun writeToCurrent(
             contentReal: String,
-            sender_nick: String = diceFunctions.botName,
-            sender_id: String = diceFunctions.botId
+            senderNick: String = diceFunctions.botName,
+            senderId: String = diceFunctions.botId
         ) {
             if (checkEnable()) {
                 val log = currentLog ?: return
@@ -120,7 +120,7 @@ class DiceGameLogsManager(val diceFunctions: DiceFunctions) {
 
                     // Example: "nick(42) 12:30:05 \r\nline1\r\nline2". writeTo then adds a
                     // trailing "\r\n".
-                    val appendStr = sender_nick + "(" + sender_id + ") " + time +
+                    val appendStr = senderNick + "(" + senderId + ") " + time +
                             " \r\n" + trimmed.replace("\n", "\r\n")
 
                     writeTo(log, appendStr)
@@ -181,7 +181,7 @@ class DiceGameLogsManager(val diceFunctions: DiceFunctions) {
         }
 
         fun removeLogDataList() {
-            this.database.where("groupId=?", group).table("TABLE_LOG").delete()
+            this.database.where("groupId=?", group).table(LogData.TABLE_NAME).delete()
         }
 
         /**
@@ -203,18 +203,18 @@ class DiceGameLogsManager(val diceFunctions: DiceFunctions) {
         }
 
         fun create(owner: String, name: String?): LogData {
-            val vitalName = if (name.isNullOrEmpty()) "新建日志文档" else name
+            val logName = if (name.isNullOrEmpty()) "新建日志文档" else name
             // Names must be unique within a group. This also applies to the default name, so a
             // second unnamed log throws.
-            if (diceGameLogsManager.getGroupLogs(group).find(vitalName) != null) {
-                throw DiceException("日志缺省自动命名失败，‘${vitalName}’ 已经存在，请明确日志名称。")
+            if (diceGameLogsManager.getGroupLogs(group).find(logName) != null) {
+                throw DiceException("日志缺省自动命名失败，‘${logName}’ 已经存在，请明确日志名称。")
             }
             val newLog = LogData().apply {
                 this.owner = owner
-                this.name = vitalName
+                this.name = logName
                 this.groupId = group
                 // Example: the name "a/b" in group 7 gives "log/7/a_b_<random UUID>.txt".
-                this.storagePath = "log/$group/${adaptedLogName(vitalName)}_${UUID.randomUUID()}.txt"
+                this.storagePath = "log/$group/${adaptedLogName(logName)}_${UUID.randomUUID()}.txt"
             }
             database.insert(newLog)
             // This replaces any previous current log without ending or uploading it.
