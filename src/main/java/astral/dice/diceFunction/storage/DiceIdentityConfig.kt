@@ -53,6 +53,6 @@ class DiceIdentityConfig(private val id: DiceMessageSource, private val diceFunc
   // 帮助实现更便捷的get和set操作
   inner class Config<T>(private val key: String, private val def: T) {
     operator fun getValue(diceIdentityConfig: DiceIdentityConfig, property: KProperty<*>): T = read(key, def)
-    operator fun setValue(diceIdentityConfig: DiceIdentityConfig, property: KProperty<*>, b: Any) = write(key, b)
+    operator fun setValue(diceIdentityConfig: DiceIdentityConfig, property: KProperty<*>, value: Any) = write(key, value)
   }
 }
