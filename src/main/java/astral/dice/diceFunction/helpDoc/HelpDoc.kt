@@ -24,7 +24,7 @@ class HelpDoc : Serializable {
      * 查找一份文档中的内容, 返回list.
      */
     fun findDoc(findKeyword: String, contain: Boolean): ArrayList<DiceHelpDocManager.FindResult> {
-        val arr: ArrayList<DiceHelpDocManager.FindResult> = ArrayList()
+        val results: ArrayList<DiceHelpDocManager.FindResult> = ArrayList()
         for ((key, value) in docHashMap) {
             // An exact key always matches. Case-insensitive substring matching applies only when
             // contain is true, so an empty keyword with contain matches every key.
@@ -33,10 +33,10 @@ class HelpDoc : Serializable {
                 result.referer = this
                 result.keyword = key
                 result.content = value
-                arr.add(result)
+                results.add(result)
             }
         }
-        return arr
+        return results
     }
 
     /**
@@ -65,7 +65,7 @@ class HelpDoc : Serializable {
                 JSONObject()
             }
 
-            val headerKeys = helpDoc.keys()
+            val docKeys = helpDoc.keys()
 
             mod = jsonObject.optString("mod", "无")
             author = jsonObject.optString("author", "无")
@@ -74,10 +74,9 @@ class HelpDoc : Serializable {
 
             // The map is not cleared first, so loading again merges the file's entries over the
             // existing ones.
-            while (headerKeys.hasNext()) {
-                val key = headerKeys.next()
-                val string = helpDoc.getString(key)
-                docHashMap[key] = string
+            while (docKeys.hasNext()) {
+                val key = docKeys.next()
+                docHashMap[key] = helpDoc.getString(key)
             }
         }
         return this
@@ -87,22 +86,21 @@ class HelpDoc : Serializable {
      * 保存文件到本地
      */
     private fun saveToFile(): HelpDoc {
-        val jb = JSONObject()
-        val jb2 = JSONObject()
+        val json = JSONObject()
+        val docJson = JSONObject()
 
-        jb.put("mod", mod)
-        jb.put("author", author)
-        jb.put("breif", breif)
-        jb.put("comment", comment)
+        json.put("mod", mod)
+        json.put("author", author)
+        json.put("breif", breif)
+        json.put("comment", comment)
 
         for ((k, v) in docHashMap) {
-            jb2.put(k, v)
+            docJson.put(k, v)
         }
 
-        jb.put("helpdoc", jb2)
+        json.put("helpdoc", docJson)
 
-        val s = jb.toString()
-        TextFileOperator.write(fileObject, s)
+        TextFileOperator.write(fileObject, json.toString())
 
         return this
     }
