@@ -81,13 +81,13 @@ object TextFileOperator {
         if (!f.exists()) if (!f.createNewFile()) throw Exception("Can't create file!")
         if (!f.canWrite()) throw Exception("Can't write file content!")
         FileOutputStream(f).also {
-            OutputStreamWriter(it, "UTF-8").also { it2 ->
-                BufferedWriter(it2).let { it3 ->
-                    it3.write(s)
-                    it3.flush()
-                    it3.close()
+            OutputStreamWriter(it, "UTF-8").also { writer ->
+                BufferedWriter(writer).let { bufferedWriter ->
+                    bufferedWriter.write(s)
+                    bufferedWriter.flush()
+                    bufferedWriter.close()
                 }
-                it2.close()
+                writer.close()
             }
             it.close()
         }
@@ -143,13 +143,13 @@ object TextFileOperator {
     fun writeGBK(f: File, s: String) {
         synchronized(javaClass) {
             FileOutputStream(f).also {
-                OutputStreamWriter(it, "GBK").also { it2 ->
-                    BufferedWriter(it2).let { it3 ->
-                        it3.write(s)
-                        it3.flush()
-                        it3.close()
+                OutputStreamWriter(it, "GBK").also { writer ->
+                    BufferedWriter(writer).let { bufferedWriter ->
+                        bufferedWriter.write(s)
+                        bufferedWriter.flush()
+                        bufferedWriter.close()
                     }
-                    it2.close()
+                    writer.close()
                 }
                 it.close()
             }
