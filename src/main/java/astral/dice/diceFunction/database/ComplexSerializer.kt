@@ -91,21 +91,21 @@ class ComplexSerializer : DbSerializable {
         private fun unGzip(gzipBytes: ByteArray): ByteArray? {
             return runCatching {
                 if (gzipBytes.isEmpty()) null else run {
-                    val fis = ByteArrayInputStream(gzipBytes)
-                    val fos = ByteArrayOutputStream()
-                    val ios = InflaterOutputStream(fos, Inflater(true))
+                    val bais = ByteArrayInputStream(gzipBytes)
+                    val baos = ByteArrayOutputStream()
+                    val ios = InflaterOutputStream(baos, Inflater(true))
                     val b = ByteArray(1024)
-                    var len = 0;
-                    while (fis.read(b).also { len = it } != -1) {
+                    var len = 0
+                    while (bais.read(b).also { len = it } != -1) {
                         ios.write(b, 0, len)
                     }
 
-                    fis.close()
+                    bais.close()
                     // Closing completes inflation and flushes the remaining output, so toByteArray
                     // must come after this.
                     ios.close()
-                    val result = fos.toByteArray()
-                    fos.close()
+                    val result = baos.toByteArray()
+                    baos.close()
                     result
                 }
             }.getOrNull()
