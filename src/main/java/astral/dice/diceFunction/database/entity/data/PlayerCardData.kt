@@ -300,17 +300,17 @@ open class PlayerCardData : Data() {
                     "次" + "\n   成功率:\t" + getSuccessRate() + "%\n   "
         }
 
-        fun add(obj: Statistics) {
-            countSuccess += obj.countSuccess
-            countHardSuccess += obj.countHardSuccess
-            countVaryHardSuccess += obj.countVaryHardSuccess
-            countBigSuccess += obj.countBigSuccess
-            countFailure += obj.countFailure
-            countBigFailure += obj.countBigFailure
+        fun add(other: Statistics) {
+            countSuccess += other.countSuccess
+            countHardSuccess += other.countHardSuccess
+            countVaryHardSuccess += other.countVaryHardSuccess
+            countBigSuccess += other.countBigSuccess
+            countFailure += other.countFailure
+            countBigFailure += other.countBigFailure
             // Keeps the later of the two timestamps. cardCount grows by one per merge, not by
-            // obj.cardCount.
-            lastUsage = obj.lastUsage.coerceAtLeast(lastUsage)
-            sum1d100.addAll(obj.sum1d100)
+            // other.cardCount.
+            lastUsage = other.lastUsage.coerceAtLeast(lastUsage)
+            sum1d100.addAll(other.sum1d100)
             cardCount++
         }
 
