@@ -63,15 +63,15 @@ object DiceServerStandIn {
         println("DICE_SERVER http://127.0.0.1:${server.address.port}")
     }
 
-    private fun cloudCard(p: Map<String, String>): JSONObject {
-        val key = listOf("dice_id", "pc_id", "pc_name").joinToString("\n") { p[it] ?: error("缺少参数 $it") }
+    private fun cloudCard(params: Map<String, String>): JSONObject {
+        val key = listOf("dice_id", "pc_id", "pc_name").joinToString("\n") { params[it] ?: error("缺少参数 $it") }
         val digest = MessageDigest.getInstance("SHA-1").digest(key.toByteArray())
         val file = File(cards, digest.joinToString("") { "%02x".format(it) } + ".json")
         val stored = if (file.isFile) JSONObject(file.readText()) else null
-        return when (p["type"]) {
+        return when (params["type"]) {
             "upload" -> {
                 val time = System.currentTimeMillis() / 1000
-                val content = JSONObject(p["pc_data"] ?: error("缺少参数 pc_data")).toString()
+                val content = JSONObject(params["pc_data"] ?: error("缺少参数 pc_data")).toString()
                 file.writeText(JSONObject().put("time", time).put("content", content).toString())
                 ok().put("time", time)
             }
@@ -90,9 +90,9 @@ object DiceServerStandIn {
         return ok().put("message", "http://$host/logs/$name")
     }
 
-    private fun ruleQuery(p: Map<String, String>): JSONObject {
-        val rule = p["rule"].orEmpty().lowercase().replace(" ", "")
-        val keyword = p["keyword"].orEmpty().trim()
+    private fun ruleQuery(params: Map<String, String>): JSONObject {
+        val rule = params["rule"].orEmpty().lowercase().replace(" ", "")
+        val keyword = params["keyword"].orEmpty().trim()
         if (keyword.isEmpty()) return fail("缺少关键词")
         val entries = rules.filterKeys { it.startsWith(rule) }.values.flatMap { it.entries }
         val exact = entries.firstOrNull { it.key.equals(keyword, true) }
@@ -105,8 +105,8 @@ object DiceServerStandIn {
         }
     }
 
-    private fun parse(s: String?): Map<String, String> =
-        s.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+    private fun parse(query: String?): Map<String, String> =
+        query.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
         }
 
