@@ -82,9 +82,9 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         val sentence = if (rule.contains(rollCheckRules)) rollCheck(msg, rule, simplify) else rollPlain(msg, rule, simplify)
         if (!rule.contains(arrayOf(RollRules.RAH, RollRules.RCH)) || !msg.isGroupMsg) return sentence
         // 暗骰：结果私发给骰点者与旁观者，群里只看到提示
-        val ms = msg.template.buildAll(sentence)
+        val hiddenText = msg.template.buildAll(sentence)
         msg.template.remove("roll")
-        return sendHiddenRollMessageToTargets(ms, msg) ?: diceConfig.SENTENCE_HIDDEN_ROLL
+        return sendHiddenRollMessageToTargets(hiddenText, msg) ?: diceConfig.SENTENCE_HIDDEN_ROLL
     }
 
     /** 拆出 `N#` 多重骰点次数，返回 (次数, 其余参数)；次数非法时返回 null */
@@ -483,11 +483,11 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
 
     // ---------- 人物卡、小队、旁观、日志、牌堆、帮助、房规、欢迎（st/pc/nn/sn/hp/set/team/ob/log/draw/deck/help/setcoc/rules/welcome） ----------
 
-    private val p2SetRegex = Regex("([^\\d\\s+\\-*/:=：]+)\\s*[:=：]?\\s*(\\d+)")
-    private val p2ChangeRegex = Regex("^([^\\d\\s+\\-*/:=：]+)\\s*([+\\-])\\s*(\\S+)$")
-    private val p2TimesRegex = Regex("^(.+?)\\s+(\\d+)$", RegexOption.DOT_MATCHES_ALL)
-    private val p2RuleQueryRegex = Regex("^([a-z]+\\d*)\\s*[:：\\s]\\s*(.+)$", RegexOption.IGNORE_CASE)
-    private val p2RuleTypes = mapOf(
+    private val stSetRegex = Regex("([^\\d\\s+\\-*/:=：]+)\\s*[:=：]?\\s*(\\d+)")
+    private val stChangeRegex = Regex("^([^\\d\\s+\\-*/:=：]+)\\s*([+\\-])\\s*(\\S+)$")
+    private val drawTimesRegex = Regex("^(.+?)\\s+(\\d+)$", RegexOption.DOT_MATCHES_ALL)
+    private val ruleQueryRegex = Regex("^([a-z]+\\d*)\\s*[:：\\s]\\s*(.+)$", RegexOption.IGNORE_CASE)
+    private val cardRuleTypes = mapOf(
         "coc" to PlayerCardData.RuleType.COC7, "coc7" to PlayerCardData.RuleType.COC7,
         "coc6" to PlayerCardData.RuleType.COC6, "dnd" to PlayerCardData.RuleType.DND5E,
         "dnd5e" to PlayerCardData.RuleType.DND5E, "dnd3r" to PlayerCardData.RuleType.DND3R,
@@ -495,10 +495,10 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     )
 
     /** 本群是否允许旁观（ob on/off，group+禁用ob） */
-    private fun p2ObOpen(group: String) = diceConfig.getGroupBoolean(group, "OB_SWITCH", true)
+    private fun obAllowed(group: String) = diceConfig.getGroupBoolean(group, "OB_SWITCH", true)
 
     /** 消费一个子指令词（其后须为空白或结尾），返回该词；不匹配时返回 null */
-    private fun p2Sub(msg: MessageReceived, vararg words: String): String? {
+    private fun takeSubCommand(msg: MessageReceived, vararg words: String): String? {
         val c = msg.contentMiddle
         for (w in words) {
             if (c.equals(w, true) || (c.startsWith(w, true) && c[w.length].isWhitespace())) {
@@ -509,11 +509,11 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         return null
     }
 
-    private fun p2Group(msg: MessageReceived, command: String) {
+    private fun requireGroup(msg: MessageReceived, command: String) {
         if (!msg.isGroupMsg) throw DiceException("请在群内使用 $command 指令")
     }
 
-    private fun p2CardName(name: String) {
+    private fun checkCardName(name: String) {
         if (name.isEmpty()) throw DiceException("请写上人物卡名字")
         if (name.length > 20 || name.contains('{') || name.contains('}')) {
             throw DiceException("人物卡名字不能超过20字，也不能含有花括号：$name")
@@ -521,33 +521,33 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     }
 
     /** 体力、理智的上限（未知为-1），其余技能为0（无上限） */
-    private fun p2Max(pc: PlayerCardData, skill: String) = when (skill) {
+    private fun abilityMax(pc: PlayerCardData, skill: String) = when (skill) {
         "体力" -> DiceCalculation.abilitiesGetMaxHp(pc)
         "理智" -> DiceCalculation.abilitiesGetMaxSan(pc)
         else -> 0
     }
 
-    private fun p2Value(pc: PlayerCardData, skill: String): String {
-        val max = p2Max(pc, skill)
+    private fun abilityText(pc: PlayerCardData, skill: String): String {
+        val max = abilityMax(pc, skill)
         return "$skill:${pc.readProperty(skill)}" + if (max > 0) "/$max" else ""
     }
 
     /** 按表达式增减一项属性：不低于0，体力、理智不超过上限；返回变化说明 */
-    private fun p2Change(pc: PlayerCardData, skill: String, sign: Char, exp: String): String {
+    private fun changeAbility(pc: PlayerCardData, skill: String, sign: Char, exp: String): String {
         val res = DiceCalculation.rollCalculation(exp, RollOptions(simple = true))
         val old = pc.readProperty(skill)
         var v = (if (sign == '-') old - res.intNumber else old + res.intNumber).coerceAtLeast(0)
-        val max = p2Max(pc, skill)
+        val max = abilityMax(pc, skill)
         if (max > 0) v = v.coerceAtMost(max)
         if (!pc.setProperty(skill, v)) throw DiceException("技能名过长：$skill")
         val det = if (DiceCalculation.isNumber(exp)) exp else "($res)"
         return "$skill:$old$sign$det=$v" + if (max > 0) "/$max" else ""
     }
 
-    private fun p2Show(msg: MessageReceived, pc: PlayerCardData, skills: String, limit: Int): String {
+    private fun showAbilities(msg: MessageReceived, pc: PlayerCardData, skills: String, limit: Int): String {
         val info = if (skills.isNotEmpty()) {
             skills.split(' ').filter { it.isNotBlank() }
-                .joinToString(" ") { p2Value(pc, DiceCalculation.abilitiesNameTranslate(it)) }
+                .joinToString(" ") { abilityText(pc, DiceCalculation.abilitiesNameTranslate(it)) }
         } else {
             DiceCalculation.generatePlayerSkillsInfo(pc, limit) ?: "还没有录入属性，请使用 st 录入"
         }
@@ -555,7 +555,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         return diceConfig.SENTENCE_GET_PAYER_INFO
     }
 
-    private fun p2Changed(msg: MessageReceived, pc: PlayerCardData, changed: String): String {
+    private fun replyChanged(msg: MessageReceived, pc: PlayerCardData, changed: String): String {
         dicePlayerCardManager.savePlayer(pc)
         msg.template.add("changed", changed).addTailIfNotExist = true
         return diceConfig.SENTENCE_SET_PAYER_INFO
@@ -564,26 +564,26 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     /** st 力量60敏捷50 | st san-1d6 | st show [技能…] | st del 技能… */
     fun st(msg: MessageReceived): String? {
         val pc = currentCard(msg)
-        if (p2Sub(msg, "show") != null) return p2Show(msg, pc, msg.contentMiddle, 0)
-        if (p2Sub(msg, "del", "rm") != null) {
+        if (takeSubCommand(msg, "show") != null) return showAbilities(msg, pc, msg.contentMiddle, 0)
+        if (takeSubCommand(msg, "del", "rm") != null) {
             val names = msg.split(' ').map { DiceCalculation.abilitiesNameTranslate(it) }
             if (names.isEmpty()) throw DiceException("请写上要删除的技能，如 st del 侦查")
             names.forEach { pc.removeProperty(it) }
-            return p2Changed(msg, pc, "已删除 " + names.joinToString(" "))
+            return replyChanged(msg, pc, "已删除 " + names.joinToString(" "))
         }
         val text = msg.contentMiddle
-        val change = p2ChangeRegex.find(text)
+        val change = stChangeRegex.find(text)
         if (change != null) {
             val (name, sign, exp) = change.destructured
             val changed = try {
-                p2Change(pc, DiceCalculation.abilitiesNameTranslate(name), sign[0], exp)
+                changeAbility(pc, DiceCalculation.abilitiesNameTranslate(name), sign[0], exp)
             } catch (e: ResErrorException) {
                 return rollIllegal(e)
             }
-            return p2Changed(msg, pc, changed)
+            return replyChanged(msg, pc, changed)
         }
-        val pairs = p2SetRegex.findAll(text).toList()
-        if (pairs.isEmpty() || p2SetRegex.replace(text, "").isNotBlank()) {
+        val pairs = stSetRegex.findAll(text).toList()
+        if (pairs.isEmpty() || stSetRegex.replace(text, "").isNotBlank()) {
             throw DiceException("格式：st 力量60敏捷50 / st san-1d6 / st show [技能]")
         }
         val changed = pairs.joinToString(" ") {
@@ -592,14 +592,14 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
             if (!pc.setProperty(name, v)) throw DiceException("技能名过长：$name")
             "$name:$v"
         }
-        return p2Changed(msg, pc, changed)
+        return replyChanged(msg, pc, changed)
     }
 
     /** pc [list] | new 名字 | tag [名字] | del 名字 | clr | show [下限] | cp [原卡] 新卡 | pull | push | off [名字] */
     fun pc(msg: MessageReceived): String? {
         val owner = msg.triggerId
         val mgr = dicePlayerCardManager
-        val sub = p2Sub(msg, "list", "new", "tag", "del", "rm", "clr", "show", "cp", "pull", "push", "off")
+        val sub = takeSubCommand(msg, "list", "new", "tag", "del", "rm", "clr", "show", "cp", "pull", "push", "off")
         val arg = msg.contentMiddle
         return when (sub) {
             "list", null -> {
@@ -615,7 +615,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
                 sb.toString()
             }
             "new" -> {
-                p2CardName(arg)
+                checkCardName(arg)
                 if (mgr.verifyPlayerExistence(owner, arg)) throw DiceException("人物卡【$arg】已存在，可用 pc tag $arg 切换")
                 val p = mgr.createPlayer(owner, arg) ?: return diceConfig.PLAYER_COUNT_TOO_MUCH
                 mgr.setCurrentPlayer(owner, msg.group, p)
@@ -642,7 +642,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
                 mgr.clearBindRelationship(owner)
                 "已删除{user}的全部人物卡"
             }
-            "show" -> p2Show(msg, currentCard(msg), "", if (arg.isEmpty()) 1 else arg.toIntOrNull() ?: throw DiceException("pc show 后应为数字"))
+            "show" -> showAbilities(msg, currentCard(msg), "", if (arg.isEmpty()) 1 else arg.toIntOrNull() ?: throw DiceException("pc show 后应为数字"))
             "cp" -> {
                 val names = msg.split(' ')
                 val from = when (names.size) {
@@ -651,7 +651,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
                     else -> throw DiceException("格式：pc cp [原人物卡] 新人物卡")
                 }
                 val to = names.last()
-                p2CardName(to)
+                checkCardName(to)
                 if (mgr.verifyPlayerExistence(owner, to)) throw DiceException("人物卡【$to】已存在")
                 if (!mgr.copyPlayer(owner, from, to)) throw DiceException("复制失败：找不到人物卡【$from】，或人物卡数量已达上限")
                 "已复制人物卡为【$to】"
@@ -662,7 +662,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
                 "人物卡【${p.playerName}】" + if (diceCloudPlayerCard.registerOffline(p)) "已停止云同步" else "没有开启云同步"
             }
             else -> {
-                val p = p2NamedCard(msg)
+                val p = namedCard(msg)
                 val mode = if (sub == "pull") DiceCloudPlayerCardSyncMode.PULL else DiceCloudPlayerCardSyncMode.PUSH
                 "人物卡【${p.playerName}】云同步($sub)：${diceCloudPlayerCard.registerOnline(p, mode)}"
             }
@@ -672,7 +672,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     /** nn 名字：已有同名卡则切换过去，否则给当前卡改名 */
     fun nn(msg: MessageReceived): String? {
         val name = msg.contentMiddle
-        p2CardName(name)
+        checkCardName(name)
         val owner = msg.triggerId
         val pc = currentCard(msg)
         msg.template.add("old_player", pc.readFriendlyName(msg.template["user"]))
@@ -687,14 +687,14 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     }
 
     /** 群名片格式：coc、dnd 或自定义（{pc_name} {pc_hp} 等），空为不改 */
-    private fun p2NameFormat(arg: String): String = when (arg.lowercase()) {
+    private fun nameFormat(arg: String): String = when (arg.lowercase()) {
         "coc" -> DicePlayerCardManager.NameCardFormat.COC.toString()
         "dnd" -> DicePlayerCardManager.NameCardFormat.DND.toString()
         else -> arg
     }
 
     /** 群名片取自人物卡名字，默认人物卡没有名字 */
-    private fun p2NamedCard(msg: MessageReceived): PlayerCardData {
+    private fun namedCard(msg: MessageReceived): PlayerCardData {
         val pc = currentCard(msg)
         if (pc.playerName == "{player}") throw DiceException("当前是默认人物卡，请先用 nn 名字 给人物卡命名")
         return pc
@@ -702,9 +702,9 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
 
     /** sn [格式]：按人物卡设置一次群名片 */
     fun sn(msg: MessageReceived): String? {
-        p2Group(msg, "sn")
-        val pc = p2NamedCard(msg)
-        val format = p2NameFormat(msg.contentMiddle)
+        requireGroup(msg, "sn")
+        val pc = namedCard(msg)
+        val format = nameFormat(msg.contentMiddle)
         if (format.isNotEmpty()) {
             pc.autoNameFormat = format
             dicePlayerCardManager.savePlayer(pc)
@@ -720,14 +720,14 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
 
     /** setasn [coc|dnd|格式] | setasn off：属性变化后自动更新群名片 */
     fun setasn(msg: MessageReceived): String? {
-        p2Group(msg, "setasn")
+        requireGroup(msg, "setasn")
         if (msg.contentMiddle.equals("off", true)) {
             dicePlayerCardManager.setAutoSetName(msg.triggerId, msg.group, "", false)
             return "已关闭本群的自动群名片"
         }
-        p2Sub(msg, "on")
-        p2NamedCard(msg)
-        val pc = dicePlayerCardManager.setAutoSetName(msg.triggerId, msg.group, p2NameFormat(msg.contentMiddle), true)
+        takeSubCommand(msg, "on")
+        namedCard(msg)
+        val pc = dicePlayerCardManager.setAutoSetName(msg.triggerId, msg.group, nameFormat(msg.contentMiddle), true)
         return "已开启本群的自动群名片：" + DiceCalculation.generatePlayerName(pc)
     }
 
@@ -735,16 +735,16 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     fun hp(msg: MessageReceived): String? {
         val pc = currentCard(msg)
         val text = msg.contentMiddle.replace(" ", "")
-        if (text.isEmpty()) return p2Show(msg, pc, "体力", 0)
+        if (text.isEmpty()) return showAbilities(msg, pc, "体力", 0)
         val signed = text[0] == '+' || text[0] == '-'
         val exp = if (signed) text.substring(1) else text
         if (exp.isEmpty()) throw DiceException("格式：hp -1d6 / hp +2")
         val changed = try {
-            p2Change(pc, "体力", if (signed) text[0] else '-', exp)
+            changeAbility(pc, "体力", if (signed) text[0] else '-', exp)
         } catch (e: ResErrorException) {
             return rollIllegal(e)
         }
-        return p2Changed(msg, pc, changed)
+        return replyChanged(msg, pc, changed)
     }
 
     /** set：查看；set 面数：当前卡的默认骰面数；set coc7|coc6|dnd5e|dnd3r|dx|fate：当前卡的规则 */
@@ -752,7 +752,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         val pc = currentCard(msg)
         val arg = msg.contentMiddle.lowercase()
         if (arg.isNotEmpty()) {
-            val rule = p2RuleTypes[arg]
+            val rule = cardRuleTypes[arg]
             val faces = arg.removePrefix("d").toIntOrNull()
             when {
                 rule != null -> {
@@ -772,11 +772,11 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
 
     /** team set|rm 成员QQ… | clr | list [技能…] | call | lock | unlock | sc [成员] a/b | hp [成员] ±x | en | rename | desc */
     fun team(msg: MessageReceived): String? {
-        p2Group(msg, "team")
+        requireGroup(msg, "team")
         // @成员 以 "@QQ号" 到达，DiceTeam 只认纯数字
         msg.contentMiddle = msg.contentMiddle.replace(Regex("@(\\d+)"), "$1")
         val team = diceTeamManager.getTeam(msg.group)
-        val sub = p2Sub(msg, "set", "add", "rm", "del", "clr", "list", "call", "lock", "unlock", "sc", "hp", "en", "rename", "desc")
+        val sub = takeSubCommand(msg, "set", "add", "rm", "del", "clr", "list", "call", "lock", "unlock", "sc", "hp", "en", "rename", "desc")
         val arg = msg.contentMiddle
         val result = when (sub) {
             null, "list" -> {
@@ -807,19 +807,19 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
 
     /** ob | ob exit | ob list | ob clr | ob on|off（后两者限群管理、群主或master） */
     fun ob(msg: MessageReceived): String? {
-        p2Group(msg, "ob")
+        requireGroup(msg, "ob")
         val obs = diceObserversManager.get(msg.group.toLong())
         val sub = msg.contentMiddle.lowercase()
         when (sub) {
             "" -> {
-                if (!p2ObOpen(msg.group)) return "本群已禁用旁观，群管理可用 ob on 开启"
+                if (!obAllowed(msg.group)) return "本群已禁用旁观，群管理可用 ob on 开启"
                 if (!obs.add(msg.template["user"], msg.triggerId)) return diceConfig.SENTENCE_OB_JOIN_FAILURE
             }
             "exit" -> if (!obs.remove(msg.triggerId)) return diceConfig.SENTENCE_OB_EXIT_FAILURE
             "list" -> return if (obs.size() == 0) "本群没有旁观者" else
                 "本群旁观者(${obs.size()})：\n" + obs.observerList.joinToString("\n") { "${it.name}(${it.id})" }
             "clr", "on", "off" -> {
-                if (!p3CanManageGroup(msg)) return diceConfig.SENTENCE_DICE_DENIED
+                if (!canManageGroup(msg)) return diceConfig.SENTENCE_DICE_DENIED
                 if (sub != "clr") {
                     diceConfig.saveGroupInfo(msg.group, "OB_SWITCH", sub == "on")
                     return if (sub == "on") "本群已允许旁观" else "本群已禁用旁观，暗骰不再发给旁观者"
@@ -837,17 +837,17 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     }
 
     /** 暗骰：结果私发给骰点者与本群旁观者，返回群内提示 */
-    fun sendHiddenRollMessageToTargets(ms: String, msg: MessageReceived): String? {
-        diceInterfaceHelper.sendPrivateMessage(ms, msg.triggerId, msg)
-        if (msg.isGroupMsg && p2ObOpen(msg.group)) {
+    fun sendHiddenRollMessageToTargets(hiddenText: String, msg: MessageReceived): String? {
+        diceInterfaceHelper.sendPrivateMessage(hiddenText, msg.triggerId, msg)
+        if (msg.isGroupMsg && obAllowed(msg.group)) {
             diceObserversManager.get(msg.group.toLong()).observerList.toList()
                 .filter { it.id != msg.triggerId }
-                .forEach { diceInterfaceHelper.sendPrivateMessage("群${msg.group}中的暗骰：\n$ms", it.id, msg) }
+                .forEach { diceInterfaceHelper.sendPrivateMessage("群${msg.group}中的暗骰：\n$hiddenText", it.id, msg) }
         }
         return diceConfig.SENTENCE_HIDDEN_ROLL
     }
 
-    private fun p2LogList(logs: DiceGameLogsManager.GroupLogs): String {
+    private fun logList(logs: DiceGameLogsManager.GroupLogs): String {
         val list = logs.getLogDataList()
         if (list.isEmpty()) return "本群没有日志，使用 log on [日志名] 开始记录"
         val current = logs.currentLog?.id
@@ -857,12 +857,12 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
 
     /** log on|off|end|rm [日志名] | log list | log clr */
     fun log(msg: MessageReceived): String? {
-        p2Group(msg, "log")
+        requireGroup(msg, "log")
         if (!diceConfig.IS_PUBLIC_DICE && !msg.isMaster) return diceConfig.SENTENCE_LOG_DENIED
         val group = msg.group.toLong()
         val logs = diceGameLogsManager.getGroupLogs(group)
-        val sub = p2Sub(msg, "on", "off", "stop", "end", "rm", "del", "list", "clr")
-            ?: return if (msg.contentMiddle.isEmpty()) p2LogList(logs) else null
+        val sub = takeSubCommand(msg, "on", "off", "stop", "end", "rm", "del", "list", "clr")
+            ?: return if (msg.contentMiddle.isEmpty()) logList(logs) else null
         val lock = GlobalLockManager.getLock(group)
         // 锁是进程内各骰共用的：本骰开着日志时置为 true，其他骰据此拒绝在本群 log on
         synchronized(lock) {
@@ -870,7 +870,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
             // 未写日志名时，提示语里的 {logname} 是当前日志
             logs.currentLog?.let { msg.template.add("logname", it.name) }
             val sentence = when (sub) {
-                "list" -> return p2LogList(logs)
+                "list" -> return logList(logs)
                 "clr" -> {
                     logs.currentLog = null
                     logs.removeLogDataList()
@@ -902,20 +902,20 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     }
 
     /** `名字 [次数]`，次数1-10 */
-    private fun p2NameTimes(text: String): Pair<String, Int> {
-        val m = p2TimesRegex.find(text) ?: return Pair(text, 1)
+    private fun nameAndTimes(text: String): Pair<String, Int> {
+        val m = drawTimesRegex.find(text) ?: return Pair(text, 1)
         val times = m.groupValues[2].toIntOrNull()?.takeIf { it in 1..10 } ?: throw DiceException("抽取次数应为1到10")
         return Pair(m.groupValues[1].trim(), times)
     }
 
-    private fun p2DrawResult(msg: MessageReceived, text: String, simplify: Boolean): String {
+    private fun drawReply(msg: MessageReceived, text: String, simplify: Boolean): String {
         msg.template.add("result", with(DiceMessageTemplate) { text.decodeXdX() }).addTailIfNotExist = true
         return if (simplify) "{result}" else diceConfig.SENTENCE_DRAW_SUCCESS
     }
 
     /** draw 牌堆 [次数] | draw help [关键词] */
     fun draw(msg: MessageReceived, simplify: Boolean): String? {
-        if (p2Sub(msg, "help") != null || msg.contentMiddle.isEmpty()) {
+        if (takeSubCommand(msg, "help") != null || msg.contentMiddle.isEmpty()) {
             val key = msg.contentMiddle
             if (key.isEmpty()) {
                 return "牌堆文件${diceDrawFileManager.size}个，词条${diceDrawFileManager.titleNum}个：\n" + diceDrawFileManager.filesInfo(false)
@@ -923,16 +923,16 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
             val found = diceDrawFileManager.search(key)
             return if (found.isEmpty()) "没有找到与【$key】有关的牌堆" else "与【$key】有关的牌堆：\n" + found.joinToString("\n")
         }
-        val (name, times) = p2NameTimes(msg.contentMiddle)
+        val (name, times) = nameAndTimes(msg.contentMiddle)
         msg.template.add("keyword", name)
         val results = List(times) { diceDrawFileManager.draw(name) ?: return diceConfig.SENTENCE_DRAW_FAILURE }
-        return p2DrawResult(msg, results.joinToString("\n"), simplify)
+        return drawReply(msg, results.joinToString("\n"), simplify)
     }
 
     /** deck set 牌堆 | deck [次数]（不放回） | deck show | deck clr；每个群/私聊一副 */
     fun deck(msg: MessageReceived): String? {
         val id = msg.getIdentity()
-        when (p2Sub(msg, "set", "show", "clr")) {
+        when (takeSubCommand(msg, "set", "show", "clr")) {
             "set" -> {
                 val name = msg.contentMiddle
                 if (name.isEmpty()) throw DiceException("请写上牌堆名，如 deck set 塔罗牌")
@@ -962,7 +962,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         }
         diceDeckMemoryManager[id] = data
         msg.template.add("keyword", title)
-        return p2DrawResult(msg, results.joinToString("\n") + "\n（剩余${data.remain()}张）", false)
+        return drawReply(msg, results.joinToString("\n") + "\n（剩余${data.remain()}张）", false)
     }
 
     /** help：帮助总览；help 关键词：帮助文档，先精确后模糊 */
@@ -981,7 +981,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     /** helpdoc 词条 内容 | helpdoc del 词条（master） */
     fun helpdoc(msg: MessageReceived): String? {
         if (!msg.isMaster) return diceConfig.SENTENCE_DICE_DENIED
-        if (p2Sub(msg, "del", "rm") != null) {
+        if (takeSubCommand(msg, "del", "rm") != null) {
             val kw = msg.contentMiddle
             return if (diceHelpDocManager.deleteContent(kw)) "已删除帮助词条【$kw】" else "没有找到帮助词条【$kw】"
         }
@@ -1000,7 +1000,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
             return diceJudgesManager.systemRoomRulesText +
                     "当前房规：${cur.name}\n${cur.describe}\n使用 setcoc 编号(0-5) 或 setcoc 房规名 设置"
         }
-        if (msg.isGroupMsg && !p3CanManageGroup(msg)) return diceConfig.SENTENCE_SETCOC_DENIED
+        if (msg.isGroupMsg && !canManageGroup(msg)) return diceConfig.SENTENCE_SETCOC_DENIED
         val name = arg.toIntOrNull()?.let {
             DiceJudgesManager.DEFAULT_ROOM_RULES.getOrNull(it) ?: throw DiceException("房规编号应为0到5")
         } ?: arg
@@ -1012,14 +1012,14 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     /** rules [规则:]关键词：联机查询规则；rules set [规则]：默认查询的规则 */
     fun rules(msg: MessageReceived): String? {
         val config = diceFunctions.getIdentityConfig(msg.getIdentity())
-        if (p2Sub(msg, "set") != null) {
-            if (msg.isGroupMsg && !p3CanManageGroup(msg)) return diceConfig.SENTENCE_DICE_DENIED
+        if (takeSubCommand(msg, "set") != null) {
+            if (msg.isGroupMsg && !canManageGroup(msg)) return diceConfig.SENTENCE_DICE_DENIED
             config.queryRule = msg.contentMiddle
             return if (msg.contentMiddle.isEmpty()) "已清除默认查询规则" else "默认查询规则已设置为 ${msg.contentMiddle}"
         }
         val text = msg.contentMiddle
         if (text.isEmpty()) throw DiceException("格式：rules [规则:]关键词，如 rules coc7:大成功；rules set 规则 设置默认规则")
-        val m = p2RuleQueryRegex.find(text)
+        val m = ruleQueryRegex.find(text)
         val rule = m?.groupValues?.get(1) ?: config.queryRule
         val keyword = m?.groupValues?.get(2)?.trim() ?: text
         return diceFunctions.diceServer.ruleQuery(rule, keyword) ?: diceConfig.SENTENCE_RULE_QUERY_FAILURE
@@ -1027,13 +1027,13 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
 
     /** welcome：查看；welcome on|off；welcome 欢迎词（设置并开启）；修改限群管理、群主或master */
     fun welcome(msg: MessageReceived): String? {
-        p2Group(msg, "welcome")
+        requireGroup(msg, "welcome")
         val config = diceFunctions.getIdentityConfig(DiceMessageSource(DiceMessageSource.Type.GROUP, msg.group))
         val text = msg.contentMiddle
         if (text.isEmpty()) {
             return "入群欢迎：${if (config.welcomeSwitch) "开启" else "关闭"}\n欢迎词：${config.welcomeString}"
         }
-        if (!p3CanManageGroup(msg)) return diceConfig.SENTENCE_DICE_DENIED
+        if (!canManageGroup(msg)) return diceConfig.SENTENCE_DICE_DENIED
         when (text.lowercase()) {
             "on", "off" -> {
                 config.welcomeSwitch = text.equals("on", true)
@@ -1048,29 +1048,29 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     // ---------------- 开关与管理（bot/reply/master/black/guard/heartbeat/system/backup/link…） ----------------
 
     /** 读取 on/off 子指令并消费它；不是 on/off 时返回 null */
-    private fun p3OnOff(msg: MessageReceived): Boolean? = when {
+    private fun takeOnOff(msg: MessageReceived): Boolean? = when {
         msg.isCommand("on") -> true
         msg.isCommand("off") -> false
         else -> null
     }
 
-    private fun p3State(b: Boolean) = if (b) "开启" else "关闭"
+    private fun stateText(b: Boolean) = if (b) "开启" else "关闭"
 
-    private fun p3CanManageGroup(msg: MessageReceived) = msg.isMaster || msg.isGroupAdmin || msg.isGroupOwner
+    private fun canManageGroup(msg: MessageReceived) = msg.isMaster || msg.isGroupAdmin || msg.isGroupOwner
 
-    private fun p3Number(s: String, what: String): Long =
+    private fun parseNumber(s: String, what: String): Long =
         s.trim().toLongOrNull() ?: throw DiceException("${what}应为数字：${s.trim()}")
 
     /** bot / robot：无参数为骰娘信息；on/off [骰娘QQ尾号] 开关本群（群管理、群主或master） */
     fun robot(msg: MessageReceived): String? {
-        val open = p3OnOff(msg)
+        val open = takeOnOff(msg)
         if (!msg.endIsBotIdOrEmpty()) return null
         if (open == null) {
             msg.template.add("version", diceFunctions.botVersionAll()).addTailIfNotExist = true
             return diceConfig.SENTENCE_DICE_ROBOT_TEXT
         }
         if (!msg.isGroupMsg) return "请在群内使用本指令"
-        if (!p3CanManageGroup(msg)) return diceConfig.SENTENCE_DICE_DENIED
+        if (!canManageGroup(msg)) return diceConfig.SENTENCE_DICE_DENIED
         if (diceConfig.isOpenInGroup(msg.group, true) == open) {
             return if (open) diceConfig.SENTENCE_OPEN_ALREADY else diceConfig.SENTENCE_CLOSE_ALREADY
         }
@@ -1080,22 +1080,22 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
 
     /** reply on|off：全局自动回复（master）；reply on|off this：本群自动回复（群管理、群主或master） */
     fun reply(msg: MessageReceived): String? {
-        val open = p3OnOff(msg)
+        val open = takeOnOff(msg)
         val thisGroup = open != null && msg.isCommand("this")
         if (msg.contentMiddle.isNotEmpty()) return null
         if (open == null) {
-            val group = if (msg.isGroupMsg) "，本群：${p3State(diceConfig.getGroupBoolean(msg, "KEY_AUTO_REPLY", true))}" else ""
-            return "自动回复 全局：${p3State(diceConfig.KEY_AUTO_REPLY)}$group"
+            val group = if (msg.isGroupMsg) "，本群：${stateText(diceConfig.getGroupBoolean(msg, "KEY_AUTO_REPLY", true))}" else ""
+            return "自动回复 全局：${stateText(diceConfig.KEY_AUTO_REPLY)}$group"
         }
         if (thisGroup) {
             if (!msg.isGroupMsg) return "请在群内使用本指令"
-            if (!p3CanManageGroup(msg)) return diceConfig.SENTENCE_DICE_DENIED
+            if (!canManageGroup(msg)) return diceConfig.SENTENCE_DICE_DENIED
             diceConfig.saveGroupInfo(msg.group, "KEY_AUTO_REPLY", open)
         } else {
             if (!msg.isMaster) return diceConfig.SENTENCE_DICE_DENIED
             diceConfig.saveGlobalInfo("KEY_AUTO_REPLY", open)
         }
-        return "已${p3State(open)}${if (thisGroup) "本群" else "全局"}自动回复"
+        return "已${stateText(open)}${if (thisGroup) "本群" else "全局"}自动回复"
     }
 
     /** master：骰主信息；master groupclr <天数>：退出超过该天数未使用的群（免清名单除外） */
@@ -1103,7 +1103,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         if (msg.contentMiddle.isEmpty()) return diceConfig.MASTER_INFO
         if (!msg.isCommand("groupclr")) return null
         if (!msg.isMaster) return diceConfig.SENTENCE_DICE_DENIED
-        val days = p3Number(msg.contentMiddle, "天数").toInt()
+        val days = parseNumber(msg.contentMiddle, "天数").toInt()
         if (days <= 0) throw DiceException("天数应大于0")
         val avoid = diceConfig.AVOID_CLEARING_GROUP_LIST.split(Regex("[\\s,，]+"))
         val groups = diceGroupListStorage.getUnusedGroups(days)
@@ -1121,14 +1121,14 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         return when {
             msg.contentMiddle.isEmpty() || msg.isCommand("list") -> "黑名单共${manager.count()}条\n" + BlackListManager.blackListToString(manager.getAll())
             msg.isCommand("find") -> {
-                val id = p3Number(msg.contentMiddle, "号码")
+                val id = parseNumber(msg.contentMiddle, "号码")
                 val found = ArrayList(manager.findBlackUser(id) + manager.findBlackGroup(id))
                 if (found.isEmpty()) "黑名单中没有 $id" else BlackListManager.blackListToString(found)
             }
             msg.isCommand("add") -> {
                 val isGroup = msg.isCommand("group")
                 val parts = msg.split(' ', 2)
-                val id = p3Number(parts.getOrElse(0) { "" }, "号码")
+                val id = parseNumber(parts.getOrElse(0) { "" }, "号码")
                 val black = manager.addBlack(
                     parts.getOrNull(1), diceFunctions.botId.toLong(), if (isGroup) 0 else id, if (isGroup) id else 0,
                     DiceCalculation.stringToLong(msg.group), msg.triggerId
@@ -1150,20 +1150,20 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     fun guard(msg: MessageReceived): String? {
         if (!msg.isMaster) return diceConfig.SENTENCE_DICE_DENIED
         val antiSpam = diceGuard.antiSpamManager
-        val open = p3OnOff(msg)
+        val open = takeOnOff(msg)
         return when {
             open != null -> {
                 antiSpam.setMessageReceivedLimitationEnabled(open)
-                "防刷屏已${p3State(open)}"
+                "防刷屏已${stateText(open)}"
             }
             msg.isCommand("times") -> {
-                val times = p3Number(msg.contentMiddle, "次数").toInt()
+                val times = parseNumber(msg.contentMiddle, "次数").toInt()
                 if (times < 1) throw DiceException("次数应大于0")
                 antiSpam.setAntiSpamLimitedTimes(times)
                 "防刷屏次数已设为$times"
             }
             msg.isCommand("during") -> {
-                val during = p3Number(msg.contentMiddle, "秒数").toInt()
+                val during = parseNumber(msg.contentMiddle, "秒数").toInt()
                 if (during < 1 || during > AntiSpamManager.MAX_ANTI_SPAM_DURING) {
                     throw DiceException("时长应在1到${AntiSpamManager.MAX_ANTI_SPAM_DURING}秒之间")
                 }
@@ -1184,9 +1184,9 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     fun heartbeat(msg: MessageReceived): String? {
         if (!msg.isMaster) return diceConfig.SENTENCE_DICE_DENIED
         val beat = diceGuard.networkBeatMaker
-        val open = p3OnOff(msg)
+        val open = takeOnOff(msg)
         return when {
-            open != null -> if (beat.setEnable(open)) "心跳已${p3State(open)}" else "请先设置 heartbeat address 与 heartbeat token"
+            open != null -> if (beat.setEnable(open)) "心跳已${stateText(open)}" else "请先设置 heartbeat address 与 heartbeat token"
             msg.isCommand("address") -> {
                 if (msg.contentMiddle.isEmpty()) throw DiceException("请在address后写上地址")
                 beat.setPostAddress(msg.contentMiddle)
@@ -1206,10 +1206,10 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     /** nolawnosky on|off：被禁言/踢出时只通报、不拉黑（master） */
     fun noLawNoSky(msg: MessageReceived): String? {
         if (!msg.isMaster) return diceConfig.SENTENCE_DICE_DENIED
-        val open = p3OnOff(msg)
+        val open = takeOnOff(msg)
         if (msg.contentMiddle.isNotEmpty()) return null
         if (open != null) diceConfig.saveGlobalInfo("NO_LAW_NO_SKY", open)
-        return "无法无天模式：${p3State(open ?: diceConfig.NO_LAW_NO_SKY)}"
+        return "无法无天模式：${stateText(open ?: diceConfig.NO_LAW_NO_SKY)}"
     }
 
     /** system load | censorship on|off | reboot（master） */
@@ -1221,9 +1221,9 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
                 "重载完成，牌堆文件${diceDrawFileManager.size}个，词条${diceDrawFileManager.titleNum}个"
             }
             msg.isCommand("censorship") -> {
-                val open = p3OnOff(msg) ?: throw DiceException("请使用 system censorship on 或 off")
+                val open = takeOnOff(msg) ?: throw DiceException("请使用 system censorship on 或 off")
                 diceConfig.saveGlobalInfo("USE_SYSTEM_FORBIDDEN_WORDS", open)
-                "系统级敏感词检查已${p3State(open)}"
+                "系统级敏感词检查已${stateText(open)}"
             }
             msg.isCommand("reboot") -> {
                 DiceResponderSystemThread().start()
@@ -1266,17 +1266,17 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     fun group(msg: MessageReceived): String? {
         if (msg.contentMiddle.isNotEmpty()) return null
         if (!msg.isGroupMsg) return "请在群内使用本指令"
-        return "本群${msg.group}\n指令：${p3State(diceConfig.isOpenInGroup(msg.group, true))}（group+停用指令 / group-停用指令）" +
-                "\n自动回复：${p3State(diceConfig.getGroupBoolean(msg, "KEY_AUTO_REPLY", true))}（group+禁用回复 / group-禁用回复）" +
-                "\nOB：${p3State(p2ObOpen(msg.group))}（group+禁用ob / group-禁用ob）"
+        return "本群${msg.group}\n指令：${stateText(diceConfig.isOpenInGroup(msg.group, true))}（group+停用指令 / group-停用指令）" +
+                "\n自动回复：${stateText(diceConfig.getGroupBoolean(msg, "KEY_AUTO_REPLY", true))}（group+禁用回复 / group-禁用回复）" +
+                "\nOB：${stateText(obAllowed(msg.group))}（group+禁用ob / group-禁用ob）"
     }
 
     /** range <最小> <最大>：取范围内的随机整数（含两端） */
     fun range(msg: MessageReceived): String? {
         val parts = msg.split(' ')
         if (parts.size != 2) throw DiceException("请使用 range 最小值 最大值")
-        val min = p3Number(parts[0], "最小值").toInt()
-        val max = p3Number(parts[1], "最大值").toInt()
+        val min = parseNumber(parts[0], "最小值").toInt()
+        val max = parseNumber(parts[1], "最大值").toInt()
         if (min > max) throw DiceException("最小值不能大于最大值")
         val v = DiceCalculation.getRandomInt(min, max)
         msg.template.add("exp", "[$min,$max]")
@@ -1289,7 +1289,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     fun debug(msg: MessageReceived): String? {
         if (msg.contentMiddle.isNotEmpty()) return null
         return "id=${msg.triggerId} group=${msg.group} master=${msg.isMaster} 群管理=${msg.isGroupAdmin} 群主=${msg.isGroupOwner}" +
-                " @骰娘=${msg.isAtMe} 本群指令=${p3State(diceConfig.isOpenInGroup(msg.group, msg.isGroupMsg))}"
+                " @骰娘=${msg.isAtMe} 本群指令=${stateText(diceConfig.isOpenInGroup(msg.group, msg.isGroupMsg))}"
     }
 
     fun about(): String? = "${diceFunctions.botName}\n${diceFunctions.botVersionAll()}"
@@ -1348,7 +1348,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
             msg.isCommand("qq") -> ForwardObjectType.QQ
             else -> throw DiceException("请写明目标类型 group 或 qq")
         }
-        val target = p3Number(msg.contentMiddle, "号码").toString()
+        val target = parseNumber(msg.contentMiddle, "号码").toString()
         if (forwarder.append(ForwardRecord(mode, here, ForwardObject(target, type))) < 0) {
             throw DiceException("无法建立转发：目标与本窗口相同，或本窗口已在转发中")
         }
