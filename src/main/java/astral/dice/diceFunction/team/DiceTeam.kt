@@ -25,16 +25,16 @@ class DiceTeam(val groupId: String, private val teamSolver: TeamSolver, jsonText
         // Malformed text leaves an empty, unlocked team, because the failure is swallowed here.
         runCatching {
             val json = JSONObject(jsonText)
-            val arr = json.optJSONArray("TeamMember")
-            val arr2 = json.optJSONArray("TeamCard")
-            val arr3 = json.optJSONArray("SuccessSkills")
+            val storedMembers = json.optJSONArray("TeamMember")
+            val storedCards = json.optJSONArray("TeamCard")
+            val storedSkills = json.optJSONArray("SuccessSkills")
             teamLock = json.optBoolean("TeamLock", teamLock)
-            if (arr != null) this.teamMember = arr
-            if (arr2 != null) this.teamCard = arr2
-            if (arr3 != null) this.successSkills = arr3
+            if (storedMembers != null) this.teamMember = storedMembers
+            if (storedCards != null) this.teamCard = storedCards
+            if (storedSkills != null) this.successSkills = storedSkills
             // If the three stored arrays differ in length, the member data is dropped rather than
             // risk misaligned indexes. The lock flag is kept.
-            if (!mutiEquals(teamMember.length(), teamCard.length(), successSkills.length())) {
+            if (!multiEquals(teamMember.length(), teamCard.length(), successSkills.length())) {
                 this.teamMember = JSONArray()
                 this.teamCard = JSONArray()
                 this.successSkills = JSONArray()
@@ -56,17 +56,16 @@ class DiceTeam(val groupId: String, private val teamSolver: TeamSolver, jsonText
         val value = teamSolver.calExpression(this, expression)
         // For example, if the solver gives 5 for "5", the result is -5. A leading '+' or '-'
         // passes the solver value through unchanged.
-        val deValue = if (expression.startsWith('+') || expression.startsWith('-')) value else -value
-        return deValue
+        return if (expression.startsWith('+') || expression.startsWith('-')) value else -value
     }
 
     /**
      * This is true when every argument equals the first. It is called only with the three array
      * lengths.
      */
-    private fun mutiEquals(vararg i: Int): Boolean {
-        for (n in i) {
-            if (i[0] != n) return false
+    private fun multiEquals(vararg values: Int): Boolean {
+        for (n in values) {
+            if (values[0] != n) return false
         }
         return true
     }
@@ -88,7 +87,7 @@ class DiceTeam(val groupId: String, private val teamSolver: TeamSolver, jsonText
         // "10-15=0".
         if (result < 0) result = 0
 
-        val dts = if (det > 0)
+        val change = if (det > 0)
             "${ability}+${abs(det)}=$result"
         else if (det < 0)
             "${ability}-${abs(det)}=$result"
@@ -96,12 +95,12 @@ class DiceTeam(val groupId: String, private val teamSolver: TeamSolver, jsonText
         val text =
             if (lim == 0) {
                 pl.setProperty(skill, result)
-                "$player 的 $skill 变化：$dts"
+                "$player 的 $skill 变化：$change"
             } else if (lim == -1) {
                 pl.setProperty(skill, result)
-                "$player 的 $skill 变化：$dts/??"
+                "$player 的 $skill 变化：$change/??"
             } else {
-                var t =  "$player 的 $skill 变化：$dts/$lim"
+                var t =  "$player 的 $skill 变化：$change/$lim"
                 // The text keeps the uncapped sum, but the stored value is clamped. For example,
                 // 40 with a change of +10 and a limit of 45 shows "40+10=50/45 (!溢出5)" and stores
                 // 45.
@@ -293,10 +292,10 @@ class DiceTeam(val groupId: String, private val teamSolver: TeamSolver, jsonText
                 val pl = teamSolver.getPlayerCard(this, member, card)
                 sb.append("$card DB[${teamSolver.readDB(this, member, card)}]: ")
                 for (i in skills.indices) {
-                    val s1 = skills[i]
-                    val lim = if (s1 == "体力") {
+                    val skill = skills[i]
+                    val lim = if (skill == "体力") {
                         DiceCalculation.abilitiesGetMaxHp(pl)
-                    } else if (s1 == "理智") {
+                    } else if (skill == "理智") {
                         DiceCalculation.abilitiesGetMaxSan(pl)
                     } else 0
                     val v = pl.readProperty(skills[i])
@@ -444,27 +443,27 @@ class DiceTeam(val groupId: String, private val teamSolver: TeamSolver, jsonText
             // Unlocked teams and unknown members are ignored. optInt counts a skill seen for the
             // first time from 0.
             if (teamLock) {
-                val find = findMember(member)
-                if (find == -1) return
-                val jb = successSkills.getJSONObject(find)
-                jb.put(skill, jb.optInt(skill) + 1)
-                this.successSkills.put(find, jb)
+                val index = findMember(member)
+                if (index == -1) return
+                val counts = successSkills.getJSONObject(index)
+                counts.put(skill, counts.optInt(skill) + 1)
+                this.successSkills.put(index, counts)
             }
         }
     }
 
     private fun splitMember(str: String): Array<String> {
         synchronized(this) {
-            val arr = ArrayList<String>()
+            val members = ArrayList<String>()
             val split = str.split(" ")
             for (s in split) {
                 // Only tokens made entirely of digits are kept. Names, mention markup and the
                 // empty tokens produced by repeated spaces are dropped.
                 if (s.matches("^(\\d+)$".toRegex())) {
-                    arr.add(s)
+                    members.add(s)
                 }
             }
-            return arr.toTypedArray()
+            return members.toTypedArray()
         }
     }
 
