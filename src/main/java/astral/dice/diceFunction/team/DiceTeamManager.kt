@@ -29,14 +29,14 @@ class DiceTeamManager internal constructor(
          * cards, rules and group settings as the rest of the dice.
          */
         private val diceJudgesManager: DiceJudgesManager = diceFunctions.diceJudgesManager
-        private val diceStorageAbilities: DicePlayerCardManager = diceFunctions.dicePlayerCardManager
+        private val dicePlayerCardManager: DicePlayerCardManager = diceFunctions.dicePlayerCardManager
         private val diceInterfaceHelper: DiceInterfaceHelper = diceFunctions.diceInterfaceHelper
 
         /**
          * A missing card yields "0" rather than null, so callers always get a printable value.
          */
         override fun readDB(context: DiceTeam, id: String, player: String): String {
-            val playerInfo = diceStorageAbilities.getCertainPlayer(id, player)
+            val playerInfo = dicePlayerCardManager.getCertainPlayer(id, player)
                 ?: return "0"
             return DiceCalculation.abilitiesGetDB(playerInfo)
         }
@@ -46,7 +46,7 @@ class DiceTeamManager internal constructor(
         }
 
         override fun getBind(context: DiceTeam, id: String): PlayerCardData {
-            return diceStorageAbilities.getCurrentPlayer(id, context.groupId)
+            return dicePlayerCardManager.getCurrentPlayer(id, context.groupId)
         }
 
         /**
@@ -70,7 +70,7 @@ class DiceTeamManager internal constructor(
                 val groupId = context.groupId
                 // The card is looked up without falling back to the current binding (the false
                 // flag).
-                val pc = diceStorageAbilities.getCertainPlayer(id, player, false)!!
+                val pc = dicePlayerCardManager.getCertainPlayer(id, player, false)
                 val random1d100 = DiceCalculation.getRandomInt(1, 100)
                 val rule = diceJudgesManager.getCurrentRoomRule(
                     DiceMessageSource(DiceMessageSource.Type.GROUP, groupId), true
@@ -101,7 +101,7 @@ class DiceTeamManager internal constructor(
                 pc.setProperty("理智", san)
                 // The card is saved before the nickname update, so the stored value holds even if
                 // renaming misbehaves.
-                diceStorageAbilities.savePlayer(pc)
+                dicePlayerCardManager.savePlayer(pc)
                 if (scRollResult.intNumber > 0) {
                     //有损失的时候将群昵称改为新的属性
                     diceInterfaceHelper.setGroupNameToPlayerName(groupId, pc)
@@ -132,11 +132,11 @@ class DiceTeamManager internal constructor(
         }
 
         override fun getPlayerCard(context: DiceTeam, id: String, player: String): PlayerCardData {
-            return diceStorageAbilities.getCertainPlayer(id, player, false)
+            return dicePlayerCardManager.getCertainPlayer(id, player, false)
         }
 
         override fun savePlayerCard(context: DiceTeam, player: PlayerCardData) {
-            diceStorageAbilities.savePlayer(player)
+            dicePlayerCardManager.savePlayer(player)
         }
     }
 ) {
