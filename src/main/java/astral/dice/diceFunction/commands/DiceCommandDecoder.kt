@@ -136,7 +136,6 @@ object DiceCommandDecoder {
                         false
                     }
                 }
-                return false
             }
         }
         return false

@@ -13,9 +13,9 @@ object DiceCommandLegacy {
 
     private val COMMAND_FIXER_HELP = object : DiceCommandFixer {
         override fun onFix(s: String): String? {
-            val s888 = trimCommand(s)
+            val trimmed = trimCommand(s)
             val helpDraw = Pattern.compile("^helpdraw(.*)?$")
-            val mh = helpDraw.matcher(s888)
+            val mh = helpDraw.matcher(trimmed)
             if (mh.find()) {
                 return String.format("draw help %s", mh.group(1))
             }
@@ -24,9 +24,9 @@ object DiceCommandLegacy {
     }
     private val COMMAND_FIXER_HL = object : DiceCommandFixer {
         override fun onFix(s: String): String? {
-            val s888 = trimCommand(s)
+            val trimmed = trimCommand(s)
             val hlNumber = Pattern.compile("^hl(\\d+)$")
-            val mh = hlNumber.matcher(s888)
+            val mh = hlNumber.matcher(trimmed)
             if (mh.find()) {
                 // Only a bare number qualifies: "hl20" becomes "rah 20".
                 return String.format("rah %s", mh.group(1))
@@ -36,13 +36,12 @@ object DiceCommandLegacy {
     }
     private val COMMAND_FIXER_R = object : DiceCommandFixer {
         override fun onFix(s: String): String? {
-            val s888 = trimCommand(s)
+            val trimmed = trimCommand(s)
             var mh: Matcher
-            var ret: String
 
             //rb2#3x -> rab2#3x
             val shikiRoll = Pattern.compile("^r([bp])([0-9]+)#([0-9]+)?(.*)?$")
-            mh = shikiRoll.matcher(s888)
+            mh = shikiRoll.matcher(trimmed)
             if (mh.find()) {
                 val a = mh.group(1)
                 val b = mh.group(2)
@@ -57,7 +56,7 @@ object DiceCommandLegacy {
 
             //rb50skill -> rabskill50
             val rbpNumberSkillName = Pattern.compile("^r[a]?([bp])(\\d+)(.*)$")
-            mh = rbpNumberSkillName.matcher(s888)
+            mh = rbpNumberSkillName.matcher(trimmed)
             if (mh.find()) {
                 val a = mh.group(1)
                 val b = mh.group(2)
@@ -69,14 +68,13 @@ object DiceCommandLegacy {
                 if (Pattern.matches(".*\\d+$", c)) isOK = false
                 if (isOK) {
                     // "rb50skill" gives a=b, b=50, c=skill, so "rabskill50".
-                    ret = String.format("ra%s%s%s", a, c, b)
-                    return ret
+                    return String.format("ra%s%s%s", a, c, b)
                 }
             }
 
             //rbskill50 -> rabskill50
             val rbpSkillNameNumber = Pattern.compile("^r([bp])(.*)$")
-            mh = rbpSkillNameNumber.matcher(s888)
+            mh = rbpSkillNameNumber.matcher(trimmed)
             if (mh.find()) {
                 val a = mh.group(1)
                 val b = mh.group(2)
@@ -84,14 +82,13 @@ object DiceCommandLegacy {
                 // "rb1+2" are left unmatched here.
                 val cg = Pattern.compile("[0-9]?[^0-9+\\-*/]+[0-9]+|[0-9]?[^0-9+\\-*/]+")
                 if (cg.matcher(b).find()) {
-                    ret = String.format("ra%s%s", a, b)
-                    return ret
+                    return String.format("ra%s%s", a, b)
                 }
             }
 
             //ra50skill -> ra skill50
             val rollFix = Pattern.compile("^(r[ac])(\\d+)([^\\d]+)$")
-            mh = rollFix.matcher(s888)
+            mh = rollFix.matcher(trimmed)
             if (mh.find()) {
                 var a = mh.group(1)
                 if (a == "rb") {
@@ -103,8 +100,7 @@ object DiceCommandLegacy {
                 val sk = mh.group(3)
                 // A suffix starting with "#" is not rewritten; "ra50skill" becomes "ra skill50".
                 if (sk != null && !sk.startsWith("#")) {
-                    ret = String.format("%s %s%s", a, sk, mh.group(2))
-                    return ret
+                    return String.format("%s %s%s", a, sk, mh.group(2))
                 }
             }
             return null
@@ -112,9 +108,9 @@ object DiceCommandLegacy {
     }
     private val COMMAND_FIXER_NN = object : DiceCommandFixer {
         override fun onFix(s: String): String? {
-            val s888 = trimCommand(s)
+            val trimmed = trimCommand(s)
             val nnShow = Pattern.compile("^nnshow(.*)?$")
-            val mh = nnShow.matcher(s888)
+            val mh = nnShow.matcher(trimmed)
             if (mh.find()) {
                 return String.format("pc list %s", mh.group(1))
             }
@@ -124,22 +120,22 @@ object DiceCommandLegacy {
     }
     private val COMMAND_FIXER_ST = object : DiceCommandFixer {
         override fun onFix(s: String): String? {
-            val s888 = trimCommand(s)
+            val trimmed = trimCommand(s)
             val stList = Pattern.compile("^stlist(.*)?$")
-            var mh = stList.matcher(s888)
+            var mh = stList.matcher(trimmed)
             if (mh.find()) {
                 // All three rewrites name other commands, which the decoder dispatches again.
                 return String.format("pc list %s", mh.group(1))
             }
 
             val stRename = Pattern.compile("^strename(.*)?$")
-            mh = stRename.matcher(s888)
+            mh = stRename.matcher(trimmed)
             if (mh.find()) {
                 return String.format("nn %s", mh.group(1))
             }
 
             val stRm = Pattern.compile("^strm(.*)?$")
-            mh = stRm.matcher(s888)
+            mh = stRm.matcher(trimmed)
             if (mh.find()) {
                 return String.format("pc del %s", mh.group(1))
             }
@@ -149,9 +145,9 @@ object DiceCommandLegacy {
     }
     private val COMMAND_FIXER_DEL = object : DiceCommandFixer {
         override fun onFix(s: String): String? {
-            val s888 = trimCommand(s)
+            val trimmed = trimCommand(s)
             val del = Pattern.compile("^del(.*)?$")
-            val mh = del.matcher(s888)
+            val mh = del.matcher(trimmed)
             if (mh.find()) {
                 return String.format("pc del %s", mh.group(1))
             }
@@ -161,9 +157,9 @@ object DiceCommandLegacy {
     }
     private val COMMAND_FIXER_DRAW = object : DiceCommandFixer {
         override fun onFix(s: String): String? {
-            val s888 = trimCommand(s)
+            val trimmed = trimCommand(s)
             val drawReload = Pattern.compile("^drawreload$")
-            val mh = drawReload.matcher(s888)
+            val mh = drawReload.matcher(trimmed)
             // The result is dispatched again and reaches the system fixer, which leaves
             // "systemload" unchanged.
             if (mh.find()) {
@@ -175,9 +171,9 @@ object DiceCommandLegacy {
     }
     private val COMMAND_FIXER_GAS = object : DiceCommandFixer {
         override fun onFix(s: String): String? {
-            val s888 = trimCommand(s)
+            val trimmed = trimCommand(s)
             val gas = Pattern.compile("^gas$")
-            val mh = gas.matcher(s888)
+            val mh = gas.matcher(trimmed)
             if (mh.find()) {
                 // Shorthand for drawing from the deck with this name.
                 return "draw 煤气灯"
@@ -188,9 +184,9 @@ object DiceCommandLegacy {
     }
     private val COMMAND_FIXER_SYSTEM = object : DiceCommandFixer {
         override fun onFix(s: String): String? {
-            val s888 = trimCommand(s)
+            val trimmed = trimCommand(s)
             val systemState = Pattern.compile("^systemstate$")
-            val mh = systemState.matcher(s888)
+            val mh = systemState.matcher(trimmed)
             if (mh.find()) {
                 return "runtime"
             }
@@ -200,9 +196,9 @@ object DiceCommandLegacy {
     }
     private val COMMAND_FIXER_GROUP = object : DiceCommandFixer {
         override fun onFix(s: String): String? {
-            val s888 = trimCommand(s)
+            val trimmed = trimCommand(s)
             val group = Pattern.compile("^group([+\\-])(停用指令|禁用回复|禁用ob)$")
-            val mh = group.matcher(s888)
+            val mh = group.matcher(trimmed)
             if (mh.find()) {
                 var sig = mh.group(1)
                 val command = mh.group(2)
@@ -226,9 +222,9 @@ object DiceCommandLegacy {
     }
     private val COMMAND_FIXER_HP_SAN_MP = object : DiceCommandFixer {
         override fun onFix(s: String): String? {
-            val s888 = trimCommand(s)
+            val trimmed = trimCommand(s)
             val hp_san_mp = Pattern.compile("^(hp|san|mp|sp)(.*)?$")
-            val mh = hp_san_mp.matcher(s888)
+            val mh = hp_san_mp.matcher(trimmed)
             if (mh.find()) {
                 // A bare name shows the value; anything after it is passed on as an st assignment,
                 // e.g. "san-1" becomes "st san-1".
