@@ -57,14 +57,14 @@ object DiceCalculation {
     }
 
     fun notEmptyArray(sp: List<String>): kotlin.Array<String> {
-        val arr = ArrayList<String>()
+        val result = ArrayList<String>()
         for (s in sp) {
-            val s2 = s.trim()
-            if (s2.isNotEmpty()) {
-                arr.add(s2)
+            val trimmed = s.trim()
+            if (trimmed.isNotEmpty()) {
+                result.add(trimmed)
             }
         }
-        return arr.toTypedArray()
+        return result.toTypedArray()
     }
 
     fun generatePlayerName(pc: PlayerCardData): String {
@@ -129,7 +129,7 @@ object DiceCalculation {
     fun isStartWithNumber(str: String): Boolean {
         val pattern = Pattern.compile("[0-9]*")
         // str must not be empty. Only its first character is tested.
-        val isNum = pattern.matcher(str[0].toString() + "")
+        val isNum = pattern.matcher(str[0].toString())
         return isNum.matches()
     }
 
@@ -268,10 +268,10 @@ object DiceCalculation {
     }
 
     fun generateCOC7(): IntArray {
-        val arr = IntArray(10)
+        val values = IntArray(10)
         var total = 0
         var i: Int
-        // Indices 2, 5 and 7 roll (2d6+6)*5 (40..90), the others roll 3d6*5 (15..90), and arr[9]
+        // Indices 2, 5 and 7 roll (2d6+6)*5 (40..90), the others roll 3d6*5 (15..90), and values[9]
         // holds the sum.
         for (j in 0..8) {
             i = rollCalculation(
@@ -281,17 +281,17 @@ object DiceCalculation {
                 }
             ).intNumber
             total += i
-            arr[j] = i
+            values[j] = i
         }
-        arr[9] = total
-        return arr
+        values[9] = total
+        return values
     }
 
     fun generateCOC6(): IntArray {
-        val arr = IntArray(9)
+        val values = IntArray(9)
         var total = 0
         var i: Int
-        // Indices 2 and 5 roll 2d6+6, index 7 rolls 3d6+3, the rest roll 3d6, and arr[8] holds the
+        // Indices 2 and 5 roll 2d6+6, index 7 rolls 3d6+3, the rest roll 3d6, and values[8] holds the
         // sum.
         for (j in 0..7) {
             i = when (j) {
@@ -309,10 +309,10 @@ object DiceCalculation {
                     .intNumber
             }
             total += i
-            arr[j] = i
+            values[j] = i
         }
-        arr[8] = total
-        return arr
+        values[8] = total
+        return values
     }
 
     fun generatePlayerSkillsInfo(player: PlayerCardData, limitation: Int): String? {
@@ -347,7 +347,7 @@ object DiceCalculation {
             var append = 0
             for ((skillValue, abilitiesStringBuilder) in infoIds) {
                 val abilitiesStr = abilitiesStringBuilder.toString()
-                // Drops the trailing comma added at 311.
+                // Drops the trailing comma added above.
                 val abilitiesStr1 = abilitiesStr.substring(0, abilitiesStr.length - 1)
                 if (skillValue >= limitation) {
                     var longStr = false
@@ -410,8 +410,8 @@ object DiceCalculation {
                         match.groups[0]?.value ?: ""
                     }
                 }
-                for (it in output.split('=')) {
-                    builder.add(it)
+                for (part in output.split('=')) {
+                    builder.add(part)
                 }
                 builder.toString()
             }
