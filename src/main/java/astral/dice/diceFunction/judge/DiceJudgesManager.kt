@@ -37,8 +37,7 @@ class DiceJudgesManager(val diceFunctions: astral.dice.diceFunction.DiceFunction
         // rules is not fixed.
         val rules = StringBuilder()
 
-        for (i in roomRules.entries) {
-            val roomRule = i.value
+        for (roomRule in roomRules.values) {
             if (roomRule.system) {
                 rules.append(String.format(Locale.US, "房规 %s :\n", roomRule.name))
                 rules.append(roomRule.describe)
@@ -122,7 +121,7 @@ class DiceJudgesManager(val diceFunctions: astral.dice.diceFunction.DiceFunction
 
         // The stored name may point to a rule that is no longer loaded. It then falls back to
         // DEFAULT_RULE, which must always be registered.
-        var ret = if (roomRules.containsKey(ruleName)!!) {
+        var ret = if (roomRules.containsKey(ruleName)) {
             roomRules[ruleName]!!
         } else {
             roomRules[DEFAULT_RULE]!!

@@ -18,16 +18,16 @@ interface JudgeEngine {
      * return null, this throws.
      */
     fun onJudge(rand: Int, ability: Int): JudgeType {
-        val result1 = onJudgeExtremeLevel(rand, ability)
+        val extreme = onJudgeExtremeLevel(rand, ability)
 
-        if (result1 != null) {
-            return result1
+        if (extreme != null) {
+            return extreme
         }
 
-        val result2 = onJudgeNormalLevel(rand, ability)
+        val normal = onJudgeNormalLevel(rand, ability)
 
-        if (result2 != null) {
-            return result2
+        if (normal != null) {
+            return normal
         }
 
         throw IllegalStateException("rand=" + rand + " ability=" + ability + " was not implemented in " + "JudgeEngine")
