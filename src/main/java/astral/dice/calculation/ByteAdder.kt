@@ -18,8 +18,8 @@ class ByteAdder {
         return this
     }
 
-    fun append(str: UUID): ByteAdder {
-        return this.append(str.toString())
+    fun append(uuid: UUID): ByteAdder {
+        return this.append(uuid.toString())
     }
 
     /**

@@ -25,9 +25,9 @@ class FirstlyAttackingValues(val group: Long) {
             }
             lossHpReal -= det
 
-            val temp = hp
-            if (temp != null) {
-                val newHp = temp + det
+            val currentHp = hp
+            if (currentHp != null) {
+                val newHp = currentHp + det
                 // With maxHp set, hp is capped at it; without maxHp, the next line stores newHp
                 // uncapped.
                 hp = maxHp?.let { if (it < newHp) it else newHp }

@@ -13,9 +13,9 @@ class DiceResponderLogLambda(val currentLog: LogData?, val commandEnd: Ref.Boole
         val singleGroupLogsExceeded = "单个群最多同时开5个log哦，请使用 log list 查看，并使用log end 文件名 进行关闭，或者使用log clr 放弃所有文件。"
         var log: LogData? = currentLog
         // End, stop and rm act on an existing log; any other command opens or resumes one.
-        val findInvaildLog =
+        val actsOnExistingLog =
             (commandEnd.element || commandStop.element) || (commandRm.element)
-        if (findInvaildLog) {
+        if (actsOnExistingLog) {
             // A given name overrides currentLog, and an unknown name returns the not-found
             // sentence before any action.
             if (logName.isNotEmpty()) {
