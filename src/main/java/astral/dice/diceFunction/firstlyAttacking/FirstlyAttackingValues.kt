@@ -18,10 +18,8 @@ class FirstlyAttackingValues(val group: Long) {
          */
         fun addHp(det: Int) {
             lossHpZero -= det
-            lossHpZero.run {
-                if (this <= 0) {
-                    lossHpZero = 0
-                }
+            if (lossHpZero <= 0) {
+                lossHpZero = 0
             }
             lossHpReal -= det
 
@@ -44,7 +42,7 @@ class FirstlyAttackingValues(val group: Long) {
         }
 
         override fun toString(): String {
-            val ret =java.lang.StringBuilder()
+            val ret = StringBuilder()
             if (hp != null || maxHp != null) {
                 ret.append("血量:" + hp + "/" + maxHp)
             } else {
