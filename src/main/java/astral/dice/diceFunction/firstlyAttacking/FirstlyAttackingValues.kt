@@ -18,16 +18,14 @@ class FirstlyAttackingValues(val group: Long) {
          */
         fun addHp(det: Int) {
             lossHpZero -= det
-            lossHpZero.run {
-                if (this <= 0) {
-                    lossHpZero = 0
-                }
+            if (lossHpZero <= 0) {
+                lossHpZero = 0
             }
             lossHpReal -= det
 
-            val temp = hp
-            if (temp != null) {
-                val newHp = temp + det
+            val currentHp = hp
+            if (currentHp != null) {
+                val newHp = currentHp + det
                 // With maxHp set, hp is capped at it; without maxHp, the next line stores newHp
                 // uncapped.
                 hp = maxHp?.let { if (it < newHp) it else newHp }
@@ -44,7 +42,7 @@ class FirstlyAttackingValues(val group: Long) {
         }
 
         override fun toString(): String {
-            val ret =java.lang.StringBuilder()
+            val ret = StringBuilder()
             if (hp != null || maxHp != null) {
                 ret.append("血量:" + hp + "/" + maxHp)
             } else {
