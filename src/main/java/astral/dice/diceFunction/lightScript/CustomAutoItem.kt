@@ -12,21 +12,21 @@ import java.util.regex.Pattern
  */
 class CustomAutoItem(data: Toml, customFile: CustomFile) {
     private val lightScriptEngine = LightScriptEngine(customFile)
-    private val keywordContained = getMutiString(data, "keywordContained")
-    private val keywordFull = getMutiString(data, "keywordFull")
+    private val keywordContained = getMultiString(data, "keywordContained")
+    private val keywordFull = getMultiString(data, "keywordFull")
     private val disableGroup: Boolean = data.getBoolean("disableGroup", false)
     private val disableDialog: Boolean = data.getBoolean("disableDialog", false)
     private val keywordRegexp = ArrayList<Pattern>().apply {
         // Patterns that fail to compile are dropped silently; if all fail and no other keyword
         // exists, construction throws.
-        getMutiString(data, "keywordRegexp").forEach { regexp ->
+        getMultiString(data, "keywordRegexp").forEach { regexp ->
             try {
                 this.add(Pattern.compile(regexp))
             } catch (ignored: Throwable) {
             }
         }
     }.toTypedArray()
-    private val content = getMutiString(data, "content")
+    private val content = getMultiString(data, "content")
     private val program = data.getString("program", null)
 
     init {
@@ -50,7 +50,7 @@ class CustomAutoItem(data: Toml, customFile: CustomFile) {
     private val groupChat: Boolean
         get() = lightScriptEngine.runtime.groupChat
 
-    private fun getMutiString(data: Toml, key: String): Array<String> {
+    private fun getMultiString(data: Toml, key: String): Array<String> {
         return if (data.containsTableArray(key)) data.getList<Any>(key).let { list ->
             Array(list.size) {
                 list[it].toString()
@@ -66,16 +66,16 @@ class CustomAutoItem(data: Toml, customFile: CustomFile) {
         // A non-empty program takes precedence over content.
         return if (program != null && program.isNotEmpty()) {
             lightScriptEngine.runCode(program)
-        } else if (content != null && content.isNotEmpty()) {
+        } else if (content.isNotEmpty()) {
             // random returns 0 to end inclusive, so any content entry can be picked.
             content[random(content.size - 1)]
         } else null
     }
 
-    fun updateInfo(qq: String, group: String?, group_chat: Boolean) {
-        lightScriptEngine.runtime.qq = (qq)
-        lightScriptEngine.runtime.group = (group ?: "")
-        lightScriptEngine.runtime.groupChat = group_chat
+    fun updateInfo(qq: String, group: String?, groupChat: Boolean) {
+        lightScriptEngine.runtime.qq = qq
+        lightScriptEngine.runtime.group = group ?: ""
+        lightScriptEngine.runtime.groupChat = groupChat
     }
 
     fun invoke(input: String): String? {
@@ -98,7 +98,7 @@ class CustomAutoItem(data: Toml, customFile: CustomFile) {
         }
         for (keyword in keywordRegexp) {
             val m = keyword.matcher(input)
-            var i = 0
+            var matchCount = 0
             // Groups of every match are stored, so later matches overwrite earlier ones at the
             // same index; index 0 holds group 1.
             while (m.find()) {
@@ -106,9 +106,9 @@ class CustomAutoItem(data: Toml, customFile: CustomFile) {
                 for (n in 0 until groupCount) {
                     lightScriptEngine.runtime.regexList[n] = m.group(n + 1)
                 }
-                i++
+                matchCount++
             }
-            if (i > 0) {
+            if (matchCount > 0) {
                 return exec()
             }
         }
