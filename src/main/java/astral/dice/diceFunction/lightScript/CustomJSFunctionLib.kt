@@ -40,12 +40,12 @@ class CustomJSFunctionLib {
         }
 
         fun getConfig(key: String): String? {
-            // A missing key gives null; a non-String value throws ClassCastException.
-            return runtime.configInfo[key] as String?
+            // A missing key gives null.
+            return runtime.configInfo[key]
         }
 
         fun getConstant(key: String): String? {
-            return runtime.constantValues[key] as String?
+            return runtime.constantValues[key]
         }
 
         fun getValue(key: String): String {
@@ -128,24 +128,24 @@ class CustomJSFunctionLib {
 
         // Text between left and right; a missing bound stands for the start or end of text
         fun getStringMiddle(text: String, left: String, right: String): String {
-            var zLen = 0
-            if(left!="" && left.isNotEmpty()) {
-                zLen = text.indexOf(left)
-                if(zLen>-1) {
-                    zLen += left.length
+            var start = 0
+            if(left.isNotEmpty()) {
+                start = text.indexOf(left)
+                if(start>-1) {
+                    start += left.length
                 }else{
-                    zLen = 0
+                    start = 0
                 }
             }
 
             // Right is searched only after the end of left, so a right that appears only before
             // left is not found.
-            var yLen = text.indexOf(right,zLen)
-            if(yLen < 0 || right=="" || right.isEmpty())
-                yLen = text.length
+            var end = text.indexOf(right,start)
+            if(end < 0 || right.isEmpty())
+                end = text.length
 
             // For "a[b]c" with "[" and "]": start 1 + 1 = 2, end 3, result "b".
-            return text.substring(zLen,yLen)
+            return text.substring(start,end)
         }
     }
 }
