@@ -61,10 +61,10 @@ class LightScriptEngine(customFile: CustomFile) {
                                 } else if (pch == "】") {
                                     p_leftNum--
                                     if (p_leftNum == 0) {
-                                        val lastn = savePositionStart.size - 1
+                                        val lastIndex = savePositionStart.size - 1
                                         if (savePositionStart.size > 0 && p_startChildCode == p_endChildCode) {
                                             p_endChildCode = p_process + 1
-                                            savePositionEnd[lastn] = p_endChildCode
+                                            savePositionEnd[lastIndex] = p_endChildCode
                                         } else {
                                             p_endChildCode = p_process + 1
                                             savePositionStart.add(p_startChildCode)
@@ -99,8 +99,7 @@ class LightScriptEngine(customFile: CustomFile) {
                                     decodedParams.add(optStr)
                                 }
                             }
-                            val ss = decodedParams.toTypedArray()
-                            result.add(SingleCommand(command, ss))
+                            result.add(SingleCommand(command, decodedParams.toTypedArray()))
                             break
                         }
                     }
@@ -116,23 +115,21 @@ class LightScriptEngine(customFile: CustomFile) {
     private fun executeAllParam(p: Array<String>, traceElements: LightScriptStackTraceElements) {
         for (i in p.indices) {
             p[i] = eval(p[i], traceElements)
-            if (p[i].trim().isNotEmpty()) p[i] = try {
+            if (p[i].trim().isNotEmpty()) try {
                 p[i] = CalculateInt.calFinalResult(p[i]).toString()
-                p[i]
             } catch (e: Throwable) {
-                p[i]
             }
         }
     }
 
-    fun paramString(str: Array<String>): String {
-        val n = StringBuilder()
-        for (i in str.indices) {
-            val s = str[i]
-            n.append(s)
-            if (i != str.size - 1) n.append(",")
+    fun paramString(params: Array<String>): String {
+        val text = StringBuilder()
+        for (i in params.indices) {
+            val s = params[i]
+            text.append(s)
+            if (i != params.size - 1) text.append(",")
         }
-        return n.toString()
+        return text.toString()
     }
 
     private fun eval(code: String, traceElements: LightScriptStackTraceElements = LightScriptStackTraceElements()): String {
@@ -186,8 +183,8 @@ class LightScriptEngine(customFile: CustomFile) {
                     cmd.setAsFinalText(runResult)
                 } else if (cmd.isCommand("分割随取")) {
                     executeAllParam(cmd.param, cloneTraceElements)
-                    val fgs = cmd.param[1].split(cmd.param[0])
-                    cmd.setAsFinalText(fgs[getRandomInt(0, fgs.lastIndex)])
+                    val parts = cmd.param[1].split(cmd.param[0])
+                    cmd.setAsFinalText(parts[getRandomInt(0, parts.lastIndex)])
                 } else if (cmd.isCommand("正则匹配到的")) {
                     executeAllParam(cmd.param, cloneTraceElements)
                     cmd.setAsFinalText(runtime.regexList[toInt(cmd.param[0])]!!)
@@ -205,13 +202,13 @@ class LightScriptEngine(customFile: CustomFile) {
                     } catch (e: Throwable) {
                         0L
                     }
-                    var time1 = (System.currentTimeMillis() - time)
-                    time1 /= 1000
-                    cmd.setAsFinalText(time1.toString())
+                    var elapsed = System.currentTimeMillis() - time
+                    elapsed /= 1000
+                    cmd.setAsFinalText(elapsed.toString())
                 } else if (cmd.isCommand("读项目")) {
                     executeAllParam(cmd.param, cloneTraceElements)
                     try {
-                        val v = runtime.configInfo[cmd.param[0]] as String?
+                        val v = runtime.configInfo[cmd.param[0]]
                         if (v != null) cmd.setAsFinalText(v)
                     } catch (e: Throwable) {
                         cmd.setAsFinalText("")
@@ -245,8 +242,8 @@ class LightScriptEngine(customFile: CustomFile) {
                     val year = cal.get(Calendar.YEAR).toString()
                     val month = (cal.get(Calendar.MONTH) + 1).toString()
                     val date = cal[Calendar.DATE].toString()
-                    val a = arrayOf("日", "一", "二", "三", "四", "五", "六")
-                    val str = "周" + a[cal[Calendar.DAY_OF_WEEK] - 1]
+                    val weekdays = arrayOf("日", "一", "二", "三", "四", "五", "六")
+                    val weekday = "周" + weekdays[cal[Calendar.DAY_OF_WEEK] - 1]
                     val type = cmd.param[0]
                     if (type.isEmpty()) {
                         cmd.setAsFinalText("${year}_${month}_${date}")
@@ -254,7 +251,7 @@ class LightScriptEngine(customFile: CustomFile) {
                         "年" -> cmd.setAsFinalText(year)
                         "月" -> cmd.setAsFinalText(month)
                         "日" -> cmd.setAsFinalText(date)
-                        "星期" -> cmd.setAsFinalText(str)
+                        "星期" -> cmd.setAsFinalText(weekday)
                     }
                 } else if (cmd.isCommand("变量")) {
                     executeAllParam(cmd.param, cloneTraceElements)
@@ -282,35 +279,34 @@ class LightScriptEngine(customFile: CustomFile) {
                     } else cmd.setAsFinalText(eval(a, cloneTraceElements))
                 } else if (cmd.isCommand("随机数")) {
                     if (cmd.param.size == 1) {
-                        val rdm = cmd.param[0].trim().split("-")
-                        if (rdm.size == 2) {
-                            cmd.setAsFinalText(getRandomInt(toInt(rdm[0]), toInt(rdm[1])).toString())
+                        val bounds = cmd.param[0].trim().split("-")
+                        if (bounds.size == 2) {
+                            cmd.setAsFinalText(getRandomInt(toInt(bounds[0]), toInt(bounds[1])).toString())
                         } else cmd.setAsFinalText("0")
                     } else {
                         executeAllParam(cmd.param, cloneTraceElements)
                         cmd.setAsFinalText(getRandomInt(toInt(cmd.param[0]), toInt(cmd.param[1])).toString())
                     }
                 } else if (cmd.isCommand("到整数")) {
-                    val ret = eval(cmd.param[0], cloneTraceElements)
-                    val l = try {
-                        ret.toDouble().toLong()
+                    val text = eval(cmd.param[0], cloneTraceElements)
+                    val number = try {
+                        text.toDouble().toLong()
                     } catch (e: Throwable) {
                         0L
                     }
-                    cmd.setAsFinalText(l.toString())
+                    cmd.setAsFinalText(number.toString())
                 } else if (cmd.isCommand("计算")) {
-                    val ret = eval(cmd.param[0], cloneTraceElements)
-                    var ret2 = "0"
+                    val expression = eval(cmd.param[0], cloneTraceElements)
+                    var value = "0"
                     try {
-                        val result1 = CalculateDouble.getResult(ret)
-                        ret2 = removeUselessFloatDot(result1)
+                        value = removeUselessFloatDot(CalculateDouble.getResult(expression))
                     } catch (e: Throwable) {
                     }
-                    cmd.setAsFinalText(ret2)
+                    cmd.setAsFinalText(value)
                 } else if (cmd.isCommand("随取")) {
-                    var exstr: String = cmd.param[getRandomInt(0, cmd.param.lastIndex)]
-                    exstr = eval(exstr, cloneTraceElements)
-                    cmd.setAsFinalText(exstr)
+                    var chosen: String = cmd.param[getRandomInt(0, cmd.param.lastIndex)]
+                    chosen = eval(chosen, cloneTraceElements)
+                    cmd.setAsFinalText(chosen)
                 } else if (cmd.isCommand("艾特")) {
                     cmd.setAsFinalText(" @艾特你 ")
                 } else if (cmd.isCommand("块")) {
@@ -328,7 +324,7 @@ class LightScriptEngine(customFile: CustomFile) {
             }
         }
         val finalString = StringBuilder()
-        for (sgm in result) if (sgm.isFinalText()) finalString.append(sgm.getFinalText())
+        for (segment in result) if (segment.isFinalText()) finalString.append(segment.getFinalText())
         return finalString.toString().trim()
     }
 
