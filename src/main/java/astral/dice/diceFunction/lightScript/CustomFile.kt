@@ -7,7 +7,7 @@ import astral.dice.diceFunction.schedule.DiceScheduleManager
 class CustomFile(
     val autoItems: ArrayList<CustomAutoItem>,
     val scheduleItems: ArrayList<CustomScheduleItem>,
-    val luaPluginItemItems: ArrayList<CustomLuaPluginItem>,
+    val luaPluginItems: ArrayList<CustomLuaPluginItem>,
 
     val valuesManager: ValuesManager,
 
@@ -28,8 +28,8 @@ class CustomFile(
         // previous set registered next to the new one.
         clearSchedules()
 
-        for (sche in this.scheduleItems) {
-            val ds = DiceScheduleManager.create("Custom_${sche.name}", sche.expression, object : DiceScheduleEvent {
+        for (scheduleItem in this.scheduleItems) {
+            val diceSchedule = DiceScheduleManager.create("Custom_${scheduleItem.name}", scheduleItem.expression, object : DiceScheduleEvent {
                 override fun onTime(schedule: DiceSchedule, name: String, expression: String) {
                     // Runs of different schedules share one valuesManager, so open, eval and close
                     // stay serialized and one run cannot close values another is using.
@@ -42,7 +42,7 @@ class CustomFile(
                             // Script errors are printed and swallowed, so close() below runs
                             // whether or not the script throws.
                             try {
-                                jsEngine.eval(sche.js)
+                                jsEngine.eval(scheduleItem.js)
                             } catch (t: Throwable) {
                                 t.printStackTrace()
                             }
@@ -52,7 +52,7 @@ class CustomFile(
                 }
             })
             // Only created schedules are tracked, so clearSchedules() removes only these.
-            if (ds != null) schedules.add(ds)
+            if (diceSchedule != null) schedules.add(diceSchedule)
         }
     }
 

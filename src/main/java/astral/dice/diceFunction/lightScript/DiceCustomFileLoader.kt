@@ -67,14 +67,14 @@ class DiceCustomFileLoader(private val diceFunctions: DiceFunctions) {
                 toml.getTables("auto")?.forEach { cf.autoItems.add(CustomAutoItem(it, cf)) }
                 toml.getTables("schedule")?.forEach { cf.scheduleItems.add(CustomScheduleItem(it)) }
                 toml.getTables("lua")?.forEach {
-                    cf.luaPluginItemItems.add(CustomLuaPluginItem(it, diceFunctions, cf.valuesManager))
+                    cf.luaPluginItems.add(CustomLuaPluginItem(it, diceFunctions, cf.valuesManager))
                 }
                 toml.getTable("constant")?.toMap()?.forEach { (k, v) ->
                     customCommonData.customConstantItems[k] = v.toString()
                 }
                 cf.apply()
                 customCommonData.customFiles[index] = cf
-                cf.luaPluginItemItems.forEach { commands.addAll(it.commands.keys) }
+                cf.luaPluginItems.forEach { commands.addAll(it.commands.keys) }
             } catch (e: Throwable) {
                 diceFunctions.diceIntentEvent.log("自定义文件 ${f.name} 载入失败: $e")
             }
@@ -100,14 +100,14 @@ class DiceCustomFileLoader(private val diceFunctions: DiceFunctions) {
      */
     fun invokeReplace(context: TriggerContext): String? {
         for (cf in files()) synchronized(cf.valuesManager) {
-            for (lua in cf.luaPluginItemItems) output(cf, lua.invokeReplace(context))?.let { return it }
+            for (lua in cf.luaPluginItems) output(cf, lua.invokeReplace(context))?.let { return it }
         }
         return null
     }
 
     fun invokeCommand(context: TriggerContext, command: String, params: String): String? {
         for (cf in files()) synchronized(cf.valuesManager) {
-            for (lua in cf.luaPluginItemItems) output(cf, lua.invokeCommand(command, context, params))?.let { return it }
+            for (lua in cf.luaPluginItems) output(cf, lua.invokeCommand(command, context, params))?.let { return it }
         }
         return null
     }
@@ -123,7 +123,7 @@ class DiceCustomFileLoader(private val diceFunctions: DiceFunctions) {
                 item.updateInfo(msg.triggerId, msg.group, msg.isGroupMsg)
                 output(cf, item.invoke(text))?.let { return it }
             }
-            for (lua in cf.luaPluginItemItems) output(cf, lua.invoke(text, context))?.let { return it }
+            for (lua in cf.luaPluginItems) output(cf, lua.invoke(text, context))?.let { return it }
         }
         return null
     }
