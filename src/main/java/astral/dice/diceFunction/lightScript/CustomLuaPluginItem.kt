@@ -3,7 +3,6 @@ package astral.dice.diceFunction.lightScript
 import astral.dice.calculation.ZHTranslate
 import astral.dice.diceFunction.DiceFunctions
 import astral.dice.diceFunction.draw.DrawData
-import astral.dice.diceFunction.storage.DiceStorage
 import astral.dice.receive.MessageReceived
 import com.moandjiezana.toml.Toml
 import java.lang.ref.SoftReference
@@ -69,9 +68,9 @@ class CustomLuaPluginItem(val data: Toml, val diceFunctions: DiceFunctions, val 
             if (it.istable()) {
                 val tables = it.checktable()
                 for (key in tables.keys()) {
-                    val s = key.checkjstring()
-                    val s1 = tables.rawget(key).checkjstring()
-                    keywords[s] = s1
+                    val trigger = key.checkjstring()
+                    val functionName = tables.rawget(key).checkjstring()
+                    keywords[trigger] = functionName
                 }
             }
         }
@@ -80,9 +79,9 @@ class CustomLuaPluginItem(val data: Toml, val diceFunctions: DiceFunctions, val 
             if (it.istable()) {
                 val tables = it.checktable()
                 for (key in tables.keys()) {
-                    val s = key.checkjstring()
-                    val s1 = tables.rawget(key).checkjstring()
-                    commands[s] = s1
+                    val trigger = key.checkjstring()
+                    val functionName = tables.rawget(key).checkjstring()
+                    commands[trigger] = functionName
                 }
             }
         }
@@ -91,9 +90,9 @@ class CustomLuaPluginItem(val data: Toml, val diceFunctions: DiceFunctions, val 
             if (it.istable()) {
                 val tables = it.checktable()
                 for (key in tables.keys()) {
-                    val s = key.checkjstring()
-                    val s1 = tables.rawget(key).checkjstring()
-                    replaceHooks[s] = s1
+                    val trigger = key.checkjstring()
+                    val functionName = tables.rawget(key).checkjstring()
+                    replaceHooks[trigger] = functionName
                 }
             }
         }
@@ -766,9 +765,7 @@ end""".trimIndent()
         systemSDK.set("roll", RollFunction())
         systemSDK.set("readSystemConfig", object : OneArgFunction() {
             override fun call(key: LuaValue): LuaValue {
-                // The config must be a DiceStorage, or the cast throws and the script gets an
-                // error.
-                return LuaString.valueOf((diceFunctions.diceConfig as DiceStorage).getGlobalInfo(key.checkjstring()))
+                return LuaString.valueOf(diceFunctions.diceConfig.getGlobalInfo(key.checkjstring()))
             }
         })
         systemSDK.set("readPlayerName", object : TwoArgFunction() {
