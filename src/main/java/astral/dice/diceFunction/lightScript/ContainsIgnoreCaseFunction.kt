@@ -13,10 +13,6 @@ class ContainsIgnoreCaseFunction:TwoArgFunction() {
      */
     override fun call(subStr: LuaValue, data: LuaValue): LuaValue{
         val middle = data["middle"].checkjstring()
-        return if(middle.contains(subStr.checkjstring(),true)){
-            LuaBoolean.TRUE
-        }else{
-            LuaBoolean.FALSE
-        }
+        return LuaBoolean.valueOf(middle.contains(subStr.checkjstring(),true))
     }
 }

@@ -26,12 +26,12 @@ class LightScriptStackTraceElements {
      * 克隆一个对象
      */
     fun clone(): LightScriptStackTraceElements {
-        val obj = LightScriptStackTraceElements()
+        val copy = LightScriptStackTraceElements()
         // append inserts at the front, so walk backwards to keep the order
         for (element in elements.asReversed()) {
-            obj.append(element)
+            copy.append(element)
         }
-        return obj
+        return copy
     }
 
     override fun toString(): String {

@@ -19,7 +19,7 @@ class ValuesManager(val dataDir: File, val filename: String) {
     private fun save() {
         // Only containers marked solid are written, and only their unexpired, non-empty values.
         // Each entry carries its key and tag so open can rebuild containers.
-        val dataValues = JSONArray()
+        val savedValues = JSONArray()
         for ((_, values) in keyValues) {
             if (values.isSolid) {
                 for ((_, value) in values.tagValues) {
@@ -29,14 +29,14 @@ class ValuesManager(val dataDir: File, val filename: String) {
                         newObj.put("expireTime", value.expireTime)
                         newObj.put("tag", value.tag)
                         newObj.put("key", values.key)
-                        dataValues.put(newObj)
+                        savedValues.put(newObj)
                     }
                 }
             }
         }
         // Only "values" is replaced, so other top-level fields read by open are written back
         // unchanged.
-        data.put("values", dataValues)
+        data.put("values", savedValues)
         TextFileOperator.write(savePath, data.toString())
     }
 
@@ -101,7 +101,7 @@ class ValuesManager(val dataDir: File, val filename: String) {
      * 设置为个人的值
      */
     fun setAsPersonValue(id: String, key: String) {
-        getValues(key).setTagValue("person_$id").value
+        getValues(key).setTagValue("person_$id")
     }
 
     /**
