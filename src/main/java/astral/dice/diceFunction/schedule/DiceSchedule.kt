@@ -48,7 +48,7 @@ class DiceSchedule(private val name: String, private val expression: String, val
         // A run is skipped, not queued, while an earlier callback is still executing.
         if (!isScheduleExecuting)
         {
-            Thread(Runnable kt@
+            Thread(Runnable
             {
                 isScheduleExecuting = true
                 try

@@ -25,9 +25,8 @@ object DiceScheduleManager {
             {
                 // Iterates a copy so removing from the list inside the loop does not throw
                 // ConcurrentModificationException.
-                for (notify in diceSchedules.toArray())
+                for (schedule in diceSchedules.toList())
                 {
-                    val schedule = notify as DiceSchedule
                     // Schedules are matched by callback equality, not by name, so registering a
                     // listener again replaces its old schedule.
                     if (schedule.callback.equals(callback))
@@ -67,13 +66,13 @@ object DiceScheduleManager {
             return false
         }
         synchronized(this@DiceScheduleManager) {
-            val rst = diceSchedules.remove(diceSchedule)
+            val removed = diceSchedules.remove(diceSchedule)
             // The clock stops only when the last schedule has been removed.
-            if (diceSchedules.size === 0)
+            if (diceSchedules.size == 0)
             { // 没有事件，停止时钟。
                 scheduleClock.stop()
             }
-            return rst
+            return removed
         }
     }
 
