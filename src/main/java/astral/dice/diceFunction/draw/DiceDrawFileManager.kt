@@ -35,18 +35,18 @@ class DiceDrawFileManager(val diceFunctions: DiceFunctions) {
         return sum
     }
     // Files are loaded in batches of 50
-    private fun asyncLoadFiles(file: List<File>){
-        val size=file.size
-        val times=50
+    private fun asyncLoadFiles(files: List<File>){
+        val size=files.size
+        val batchSize=50
         // For example, 120 files give two batches of 50, then a tail of 100..120. When the count
         // is a multiple of 50, the tail is empty and its barrier has only the caller.
-        val maxRepeat: Int = size/times
+        val maxRepeat: Int = size/batchSize
         for (i in 0 until maxRepeat) {
-            val start: Int = i*times
-            asynchronousLoader.loadFiles(file.subList(start, start + times))
+            val start: Int = i*batchSize
+            asynchronousLoader.loadFiles(files.subList(start, start + batchSize))
         }
-        val loadedItemsNum = maxRepeat*times
-        if (size>=loadedItemsNum) asynchronousLoader.loadFiles(file.subList(loadedItemsNum, size))
+        val loadedItemsNum = maxRepeat*batchSize
+        if (size>=loadedItemsNum) asynchronousLoader.loadFiles(files.subList(loadedItemsNum, size))
     }
     private fun setDrawLoadEvent(drawLoadEvent: DrawLoadEvent?){
         asynchronousLoader.drawLoadEvent = drawLoadEvent
@@ -66,8 +66,8 @@ class DiceDrawFileManager(val diceFunctions: DiceFunctions) {
         return null
     }
     fun draw(name:String):String?{
-        var drawResult:DrawData?=getDrawData(name) ?: return null
-        return draw(drawResult!!, true)
+        val drawData = getDrawData(name) ?: return null
+        return draw(drawData, true)
     }
     fun draw(data: DrawData, putBack: Boolean, deep: Int = 0):String?{
         // The depth cap stops decks that reference each other, directly or in a cycle, from
@@ -103,20 +103,20 @@ class DiceDrawFileManager(val diceFunctions: DiceFunctions) {
                 var referencePutBackBoolean:Boolean = true
                 if(entireChild==null|| reference==null)
                     continue
-                var cem = false // Contains Exception Markup
+                var containsExceptionMarkup = false
                 // Exception-markup ranges come from the same untouched draw text as the
                 // references, so their positions can be compared directly.
                 for (except in exceptionResult){
-                    val range1=(it.range)
-                    val range2=(except.range)
+                    val range1=it.range
+                    val range2=except.range
                     // A reference whose braces overlap the start or end of an exception markup is
                     // left in the output as written.
                     if(range1.contains(range2.first)||range1.contains(range2.last)){
-                        cem=true
+                        containsExceptionMarkup=true
                         break
                     }
                 }
-                if(cem)continue
+                if(containsExceptionMarkup)continue
                 referencePutBackBoolean = when(data.format){
                     DrawFileFormat.Json,DrawFileFormat.Json5 ->{
                         (referencePutBack?.value) == "%"

@@ -65,11 +65,11 @@ class DrawFile(text: String?, fileName: String, uuid:Long, hidden: Boolean) : Se
                 val files = Jankson.builder().build().load(this.text)
                 this.format = DrawFileFormat.Json5
                 files.keys.forEach {
-                    val getValue = files.get(it)
-                    if(getValue !is JsonArray) return@forEach
+                    val array = files.get(it)
+                    if(array !is JsonArray) return@forEach
                     val data = DrawData(this, arrayListOf(it), it.startsWith('_'))
-                    repeat(getValue.size){i->
-                        val value = getValue.getString(i,"")
+                    repeat(array.size){i->
+                        val value = array.getString(i,"")
                         //抽取数据
                         appendDrawContent(data,value)
                     }
@@ -100,7 +100,7 @@ class DrawFile(text: String?, fileName: String, uuid:Long, hidden: Boolean) : Se
                         val titles = it.key
                         val value = it.value
                         //尝试转换为字符串列表
-                        if(value.javaClass != ArrayList<String>().javaClass) return@forEach
+                        if(value.javaClass != ArrayList::class.java) return@forEach
                         if("includes" == titles) return@forEach
                         val keys = arrayListOf<String>()
                         if("default" == titles){
