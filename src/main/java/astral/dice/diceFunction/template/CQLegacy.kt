@@ -16,7 +16,7 @@ object CQLegacy {
      */
     fun translate(str: String): String {
         var outText = str
-        outText = translate(CQImage, "PICTURE", outText);
+        outText = translate(CQImage, "PICTURE", outText)
         outText = translate(CQVoice, "VOICE", outText)
         outText = translate(CQAt, "AT", outText)
         return outText

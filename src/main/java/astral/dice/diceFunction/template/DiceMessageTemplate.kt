@@ -170,10 +170,10 @@ class DiceMessageTemplate(
 
         val referMatcher = referer.matcher(templateText)
         while (referMatcher.find()) {
-            val referer = referMatcher.group(1)
+            val referenceName = referMatcher.group(1)
             // The lookup runs against all stored templates. The pruned map below then decides
             // whether this one may still expand.
-            val foundTemplate = find(referer)
+            val foundTemplate = find(referenceName)
             if (foundTemplate != null) {
                 val template = templates[foundTemplate]
                 if (template != null) {
@@ -189,7 +189,7 @@ class DiceMessageTemplate(
                     )
                     val decodeFoundTemplate = foundTemplate.decode(interpretedTemplate)
                     // A reference through the html_ name gets escaped output.
-                    val replacement = if (foundTemplate.escapeMatch(referer)) htmlEscape(decodeFoundTemplate) else decodeFoundTemplate
+                    val replacement = if (foundTemplate.escapeMatch(referenceName)) htmlEscape(decodeFoundTemplate) else decodeFoundTemplate
                     // Every occurrence of this reference is replaced at once, ignoring case.
                     templateText = templateText.replace(referMatcher.group(0), replacement, true)
                     buildResult[foundTemplate] = template

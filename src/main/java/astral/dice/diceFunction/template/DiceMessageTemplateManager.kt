@@ -22,8 +22,7 @@ class DiceMessageTemplateManager(private val diceMessageTemplateInvoke: DiceMess
     fun getTemplate(id: String?): DiceMessageTemplate {
         try {
             if (id != null) {
-                val longId = id.toLong()
-                return getTemplate(longId)
+                return getTemplate(id.toLong())
             }
         } catch (_: Throwable) {
         }
