@@ -62,10 +62,10 @@ class DrawFile(text: String?, fileName: String, uuid:Long, hidden: Boolean) : Se
             /*如果json发生错误，尝试json5*/
             try{
                 this.data.clear()
-                val files = Jankson.builder().build().load(this.text)
+                val json5 = Jankson.builder().build().load(this.text)
                 this.format = DrawFileFormat.Json5
-                files.keys.forEach {
-                    val array = files.get(it)
+                json5.keys.forEach {
+                    val array = json5.get(it)
                     if(array !is JsonArray) return@forEach
                     val data = DrawData(this, arrayListOf(it), it.startsWith('_'))
                     repeat(array.size){i->
@@ -149,11 +149,11 @@ class DrawFile(text: String?, fileName: String, uuid:Long, hidden: Boolean) : Se
             return
         }
         val priority = suhui.groupValues[1]
-        val content1 = suhui.groupValues[2]
+        val item = suhui.groupValues[2]
         if(priority.startsWith('[') && priority.endsWith(']')){
-            data.appendData(content1,priority.substring(1,priority.length-1))
+            data.appendData(item,priority.substring(1,priority.length-1))
         }else {
-            data.appendData(content1,priority)
+            data.appendData(item,priority)
         }
     }
     /**
