@@ -22,7 +22,7 @@ object CQLegacy {
         return outText
     }
 
-    private fun translate(cqPattern: Pattern, withCmd: String, input: String): String {
+    private fun translate(cqPattern: Pattern, command: String, input: String): String {
         var outText = input
         val matcher: Matcher = cqPattern.matcher(outText)
         while (matcher.find()) {
@@ -30,7 +30,7 @@ object CQLegacy {
             // replaceFirst takes literal text, so file names need no escaping. The output has no
             // "[CQ:" and cannot match again. Repeated identical tags are replaced one by one in
             // order.
-            outText = outText.replaceFirst(s, "#{" + withCmd + "-" + matcher.group(1) + "}", false)
+            outText = outText.replaceFirst(s, "#{" + command + "-" + matcher.group(1) + "}", false)
         }
         return outText
     }

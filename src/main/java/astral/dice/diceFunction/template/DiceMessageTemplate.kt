@@ -214,12 +214,12 @@ class DiceMessageTemplate(
         var ret = text
         val buildResult = build(ret)
         ret = buildResult.builtText
-        val hasApply = buildResult.replacedCumulativeTemplates
+        val appliedTemplates = buildResult.replacedCumulativeTemplates
         synchronized(templates) {
             templates.entries.forEach {
                 val key = it.key
                 val value = it.value
-                if (!hasApply.containsKey(key)) {
+                if (!appliedTemplates.containsKey(key)) {
                     // The value is decoded before it is built, which is the reverse of the order
                     // used for in-text references.
                     val extraReferBuild = build(key.decode(value))
