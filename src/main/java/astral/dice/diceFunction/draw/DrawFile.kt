@@ -62,14 +62,14 @@ class DrawFile(text: String?, fileName: String, uuid:Long, hidden: Boolean) : Se
             /*如果json发生错误，尝试json5*/
             try{
                 this.data.clear()
-                val files = Jankson.builder().build().load(this.text)
+                val json5 = Jankson.builder().build().load(this.text)
                 this.format = DrawFileFormat.Json5
-                files.keys.forEach {
-                    val getValue = files.get(it)
-                    if(getValue !is JsonArray) return@forEach
+                json5.keys.forEach {
+                    val array = json5.get(it)
+                    if(array !is JsonArray) return@forEach
                     val data = DrawData(this, arrayListOf(it), it.startsWith('_'))
-                    repeat(getValue.size){i->
-                        val value = getValue.getString(i,"")
+                    repeat(array.size){i->
+                        val value = array.getString(i,"")
                         //抽取数据
                         appendDrawContent(data,value)
                     }
@@ -100,7 +100,7 @@ class DrawFile(text: String?, fileName: String, uuid:Long, hidden: Boolean) : Se
                         val titles = it.key
                         val value = it.value
                         //尝试转换为字符串列表
-                        if(value.javaClass != ArrayList<String>().javaClass) return@forEach
+                        if(value.javaClass != ArrayList::class.java) return@forEach
                         if("includes" == titles) return@forEach
                         val keys = arrayListOf<String>()
                         if("default" == titles){
@@ -149,11 +149,11 @@ class DrawFile(text: String?, fileName: String, uuid:Long, hidden: Boolean) : Se
             return
         }
         val priority = suhui.groupValues[1]
-        val content1 = suhui.groupValues[2]
+        val item = suhui.groupValues[2]
         if(priority.startsWith('[') && priority.endsWith(']')){
-            data.appendData(content1,priority.substring(1,priority.length-1))
+            data.appendData(item,priority.substring(1,priority.length-1))
         }else {
-            data.appendData(content1,priority)
+            data.appendData(item,priority)
         }
     }
     /**
