@@ -40,7 +40,7 @@ class BlackListManager(diceFunctions: DiceFunctions) {
             if (list == null) list = JSONArray()
 
             // The range 0..length-1 is empty when the array has no items.
-            for (i in 0..list.length().minus(1))
+            for (i in 0..list.length() - 1)
             {
                 try {
                     val obj = list.getJSONObject(i)
@@ -52,7 +52,7 @@ class BlackListManager(diceFunctions: DiceFunctions) {
 
             list = json.optJSONArray("inviterList")
             if (list == null) list = JSONArray()
-            for (i in 0..list.length().minus(1)) {
+            for (i in 0..list.length() - 1) {
                 try {
                     val obj = list.getJSONObject(i)
                     val inviter = InviterList()
@@ -68,19 +68,18 @@ class BlackListManager(diceFunctions: DiceFunctions) {
     private fun outputConfig() {
         val json = JSONObject()
 
-        val arr = JSONArray()
+        val blackArray = JSONArray()
         blackList.forEach {
-            arr.put(it.toJSON()) }
-        val arr2 = JSONArray()
+            blackArray.put(it.toJSON()) }
+        val inviterArray = JSONArray()
 
         inviterList.forEach {
-            arr2.put(it.toJSON()) }
-        json.put("inviterList", arr2)
+            inviterArray.put(it.toJSON()) }
+        json.put("inviterList", inviterArray)
         // Both lists are written each time, and the file is overwritten rather than merged.
-        json.put("blackList", arr)
+        json.put("blackList", blackArray)
 
-        val str = json.toString()
-        blackListFile.writeText(str)
+        blackListFile.writeText(json.toString())
     }
 
     private fun findInviter(group: Long): InviterList? {
@@ -107,7 +106,7 @@ class BlackListManager(diceFunctions: DiceFunctions) {
     {
         val result = ArrayList<BlackList>()
         // Zero means "no group", so entries that only blacklist a user are never returned.
-        if (group == (0).toLong()) return result
+        if (group == 0L) return result
         for (item in blackList) {
             if (item.blackGroup == group) {
                 result.add(item)
@@ -126,7 +125,7 @@ class BlackListManager(diceFunctions: DiceFunctions) {
     {
         val result = ArrayList<BlackList>()
         // Zero means "no user", so entries that only blacklist a group are never returned.
-        if (qq == (0).toLong()) return result
+        if (qq == 0L) return result
         for (item in blackList) {
             if (item.blackQQ == qq) {
                 result.add(item)
@@ -276,10 +275,10 @@ class BlackListManager(diceFunctions: DiceFunctions) {
 
                 print.add(formatter.format(black.time))
                 // Ids of zero or less are left out of the summary line.
-                if (black.blackGroup > (0).toLong()) {
+                if (black.blackGroup > 0L) {
                     print.add("黑群【${black.blackGroup}】")
                 }
-                if (black.blackQQ > (0).toLong()) {
+                if (black.blackQQ > 0L) {
                     print.add("黑用户【${black.blackQQ}】")
                 }
                 if (black.reason.isNotEmpty() && black.reason != "无理由") {
