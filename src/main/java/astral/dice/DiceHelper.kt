@@ -39,7 +39,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
     private val diceMessageSender: DiceInterfaceHelper
     private val diceGameLogsManager: DiceGameLogsManager
     private val diceCustomFileLoader: DiceCustomFileLoader
-    private val diceStorageAbilities: DicePlayerCardManager
+    private val dicePlayerCardManager: DicePlayerCardManager
     private val diceMessageTemplateManager: DiceMessageTemplateManager
     internal val diceGroupListStorage: DiceGroupListStorage
 
@@ -126,7 +126,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
 
     fun writeDiceConfig(key: String, value: String) {
         // The save comes before flush, so the flush covers this value.
-        diceConfig. saveGlobalInfo(key, value)
+        diceConfig.saveGlobalInfo(key, value)
         TextFileOperator.flush()
     }
 
@@ -333,16 +333,16 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                     diceMessageSender.sendToBroadcast("骰娘被 $id 邀请入群 $group 已忽略，当前是私骰模式。")
                     delayCallback.ignore()
                 } else {
-                    val m: BlackListManager = diceGuard.blackListManager
+                    val blackListManager: BlackListManager = diceGuard.blackListManager
                     // The group blacklist is checked first, so when both match, the broadcast
                     // names the group.
-                    if (m.findBlackGroup(group).isNotEmpty()) {
+                    if (blackListManager.findBlackGroup(group).isNotEmpty()) {
                         diceMessageSender
                             .sendToBroadcast(
                                 "骰娘被 $id 邀请入群 $group 已拒绝，该群在黑名单。解除该黑名单请在私聊中使用指令：\n !black find $group"
                             )
                         delayCallback.reject()
-                    } else if (m.findBlackUser(id).isNotEmpty()) {
+                    } else if (blackListManager.findBlackUser(id).isNotEmpty()) {
                         diceMessageSender
                             .sendToBroadcast(
                                 "骰娘被 $id 邀请入群 $group 已拒绝，用户在黑名单。解除该黑名单请在私聊中使用指令：\n !black find $id"
@@ -354,7 +354,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                             4
                         ) {
                             // 延迟同意时再次核对黑名单，通过后记录邀请人
-                            if (m.findBlackGroup(group).isEmpty() && m.findBlackUser(id).isEmpty()) InviteInGroupAction(m, id, group)()
+                            if (blackListManager.findBlackGroup(group).isEmpty() && blackListManager.findBlackUser(id).isEmpty()) InviteInGroupAction(blackListManager, id, group)()
                         }
                     }
                 }
@@ -536,7 +536,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
             val template = msg.template
             if (msg.isGroupMsg) {
                 //获取pc信息
-                val pc = diceStorageAbilities
+                val pc = dicePlayerCardManager
                     .getCurrentPlayer(msg.triggerId, msg.group)
                 /*
                  *日志记录
@@ -583,7 +583,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                  * 替换文本，由插件处理替换——
                  * 比如，将特定指令替换为 `.coc`
                  */
-                val replaced = diceCustomFileLoader!!.invokeReplace(TriggerContext(msg))
+                val replaced = diceCustomFileLoader.invokeReplace(TriggerContext(msg))
                 if (replaced != null) {
                     diceIntentEvent.log("[Plugin replaced command]: ${msg.contentMiddle} -> $replaced")
                     msg.contentMiddle = replaced
@@ -596,7 +596,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                 DiceCommandDecoder.invoke(
                     object : DiceCommandCallback {
                         override fun extraCommands(): ArrayList<String> {
-                            return diceCustomFileLoader!!.customCommands
+                            return diceCustomFileLoader.customCommands
                         }
 
                         override fun onException(exception: DiceException) {
@@ -637,7 +637,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                                         if (msg.isAtMe || isOpenInGroup(msg)) {
                                             // 非保护命令才交给插件
                                             if (!isProtected) {
-                                                commonReplyText = diceCustomFileLoader!!.invokeCommand(
+                                                commonReplyText = diceCustomFileLoader.invokeCommand(
                                                     TriggerContext(msg, msg.contentReal), command, param
                                                 )
                                             }
@@ -652,14 +652,14 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                                                     "ra" -> commonReplyText = this@DiceHelper.diceResponder.r(msg, RollRules.RA, simplify)
                                                     "rc" -> commonReplyText = this@DiceHelper.diceResponder.r(msg, RollRules.RC, simplify)
                                                     "rh" -> commonReplyText = if (msg.isGroupMsg) {
-                                                        val s: String = this@DiceHelper.diceResponder.r(msg, RollRules.R, simplify)
-                                                        val ms: String = template.buildAll(s)
+                                                        val rollText: String = this@DiceHelper.diceResponder.r(msg, RollRules.R, simplify)
+                                                        val hiddenMessage: String = template.buildAll(rollText)
                                                         // "roll" is removed after building, so the hidden
                                                         // result does not carry into later builds of this
                                                         // template. The group gets whatever
                                                         // sendHiddenRollMessageToTargets returns.
                                                         template.remove("roll")
-                                                        this@DiceHelper.diceResponder.sendHiddenRollMessageToTargets(ms, msg)
+                                                        this@DiceHelper.diceResponder.sendHiddenRollMessageToTargets(hiddenMessage, msg)
                                                     } else {
                                                         "请在群内发送暗骰命令"
                                                     }
@@ -716,15 +716,15 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                                                     "dismiss" -> if (!msg.isGroupMsg) {
                                                         msg.reply(" 请在群内使用本命令. \n如：@骰娘 .dismiss ")
                                                     } else if (msg.endIsBotIdOrEmpty()) {
-                                                        val slfInGroup = diceIntentEvent.isSelfGroupOperator(msg.group)
+                                                        val selfIsOperator = diceIntentEvent.isSelfGroupOperator(msg.group)
                                                         // While the bot is an admin or owner here, only a
                                                         // master or the group owner can get past this.
-                                                        if (slfInGroup && !msg.isMaster && !msg.isGroupOwner) {
+                                                        if (selfIsOperator && !msg.isMaster && !msg.isGroupOwner) {
                                                             msg.reply("当前骰娘是管理员/群主身份，无法退群")
                                                         } else {
                                                             // In private mode, a bot with operator rights here
                                                             // refuses even a master.
-                                                            if (!diceConfig.IS_PUBLIC_DICE && slfInGroup) {
+                                                            if (!diceConfig.IS_PUBLIC_DICE && selfIsOperator) {
                                                                 msg.reply("在没有开启公骰模式下,本帐号属于个人使用帐号,不能擅自退群.")
                                                             } else if (!msg.isGroupAdmin&&!msg.isMaster) {
                                                                 msg.reply(diceConfig.DICE_DISMISS_DENIED)
@@ -810,7 +810,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
                         /*
                          * 自定义文件，或者自定义脚本的自动回复
                          */
-                        val result = diceCustomFileLoader!!.invoke(msg.contentReal.trim(), TriggerContext(msg))
+                        val result = diceCustomFileLoader.invoke(msg.contentReal.trim(), TriggerContext(msg))
                         if (null != result) {
                             msg.reply(result)
                         }
@@ -874,7 +874,7 @@ class DiceHelper(diceIntentEvent: DiceIntentEvent, botId: String) {
         diceMessageSender = diceFunctions.diceInterfaceHelper
         diceGameLogsManager = diceFunctions.diceGameLogsManager
         diceCustomFileLoader = diceFunctions.diceCustomFileLoader
-        diceStorageAbilities = diceFunctions.dicePlayerCardManager
+        dicePlayerCardManager = diceFunctions.dicePlayerCardManager
         diceMessageTemplateManager = diceFunctions.diceMessageTemplateManager
         diceGroupListStorage = diceFunctions.diceGroupListStorage
         // 初始化各路径

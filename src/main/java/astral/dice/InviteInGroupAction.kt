@@ -6,7 +6,7 @@ import astral.dice.diceFunction.BlackListManager
  * 入群后将邀请者记录至 [BlackListManager]
  */
 class InviteInGroupAction(
-    private val m: BlackListManager,
+    private val blackListManager: BlackListManager,
     private val id: Long,
     private val group: Long
 ) : () -> Unit {
@@ -14,6 +14,6 @@ class InviteInGroupAction(
      * Runs after joining and records the inviter against the group it invited to.
      */
     override fun invoke() {
-        m.addInviter(id, group)
+        blackListManager.addInviter(id, group)
     }
 }
