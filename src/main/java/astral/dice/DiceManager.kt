@@ -161,7 +161,7 @@ object DiceManager {
         var diceHelper: DiceHelper?
         synchronized(diceList) {
             val sid = getAnyToID(id)
-            diceHelper = if (diceList.containsKey(sid)) diceList[sid] else null
+            diceHelper = diceList[sid]
         }
         return diceHelper
     }
@@ -169,12 +169,11 @@ object DiceManager {
     private fun getAnyToID(id: Any): Long {
         // Accepts only String or Long. "123" gives 123, and non-numeric text throws
         // NumberFormatException.
-        val sid: Long = when(id) {
+        return when(id) {
             is String -> if (id.isEmpty()) throw DiceException("id cannot be empty") else id.toLong()
             is Long -> id
             else -> throw DiceException("UNKNOWN ID TYPE")
         }
-        return sid
     }
 
     class ProxyInvocationHandler : InvocationHandler {
@@ -203,12 +202,11 @@ object DiceManager {
          * handed out.
          */
         override fun invoke(proxy: Any?, method: Method, args: Array<Any>?): Any? {
-            val result = if (args == null) {
+            return if (args == null) {
                 method.invoke(target)
             } else {
                 method.invoke(target, *args)
             }
-            return result
         }
     }
 }
