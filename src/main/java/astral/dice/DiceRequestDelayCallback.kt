@@ -4,7 +4,7 @@ import astral.dice.diceFunction.DiceLogger
 import kotlin.random.Random
 
 class DiceRequestDelayCallback(callback: DiceRequestCallback, val `finally`: () -> Unit) {
-    private val callImmediately: DiceRequestCallback = callback
+    private val callback: DiceRequestCallback = callback
 
     /**
      * Runs on a new thread. finish runs before finally, and both run after agree; finally runs
@@ -14,7 +14,7 @@ class DiceRequestDelayCallback(callback: DiceRequestCallback, val `finally`: () 
         Thread {
             randomDelay(baseSecond)
             try {
-                callImmediately.agree()
+                callback.agree()
                 finish()
             } finally {
                 finally()
@@ -26,14 +26,14 @@ class DiceRequestDelayCallback(callback: DiceRequestCallback, val `finally`: () 
      * Runs synchronously without any delay.
      */
     fun ignore(){
-        callImmediately.ignore()
+        callback.ignore()
         finally()
     }
 
     fun reject(baseSecond: Int = 2) {
         Thread{
             randomDelay(baseSecond)
-            callImmediately.reject()
+            callback.reject()
             finally()
         }.start()
     }
