@@ -22,7 +22,7 @@ interface DiceIntentEvent {
     fun isSelfGroupOperator(groupId: String): Boolean  {  return false  }
 
     @JvmDefault
-    fun setGroupNumberName(s: String, id: String, groupId: String): Boolean { return false }
+    fun setGroupNumberName(nameCard: String, id: String, groupId: String): Boolean { return false }
 
     // 骰子退群
     @JvmDefault
@@ -32,7 +32,7 @@ interface DiceIntentEvent {
      * 写入日志
      */
     @JvmDefault
-    fun log(str: String) {  }
+    fun log(message: String) {  }
 
     /**
      * 机器人框架简介

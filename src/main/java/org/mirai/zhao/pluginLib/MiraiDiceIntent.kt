@@ -59,9 +59,9 @@ class MiraiDiceIntent(private val bot: Bot, private val plugin: JvmPlugin) : Dic
     override fun isSelfGroupOperator(groupId: String): Boolean =
         groupId.toLongOrNull()?.let { bot.getGroup(it) }?.botPermission?.isOperator() ?: false
 
-    override fun setGroupNumberName(s: String, id: String, groupId: String): Boolean {
+    override fun setGroupNumberName(nameCard: String, id: String, groupId: String): Boolean {
         val member = groupId.toLongOrNull()?.let { bot.getGroup(it) }?.get(id.toLongOrNull() ?: return false) ?: return false
-        return runCatching { member.nameCard = s }.isSuccess
+        return runCatching { member.nameCard = nameCard }.isSuccess
     }
 
     override fun setDismiss(groupId: String, callback: ((Boolean) -> Unit)?) {
@@ -71,7 +71,7 @@ class MiraiDiceIntent(private val bot: Bot, private val plugin: JvmPlugin) : Dic
         }
     }
 
-    override fun log(str: String) = plugin.logger.info(str)
+    override fun log(message: String) = plugin.logger.info(message)
 
     override fun botFrame(): String = "Mirai-Console 2.16.0"
 
