@@ -8,14 +8,14 @@ import java.util.Random
 
 // 蓄水池
 object DiceRandomManager {
-    private const val maxChaosPoor: Int = 100
+    private const val maxChaosPool: Int = 100
     private const val singleChaosArrayLength = 2
 
     // 是真随机还是伪随机(是否有蓄水池)
-    fun isTrueRandom(): Boolean = !chaosPoor.isEmpty()
+    fun isTrueRandom(): Boolean = !chaosPool.isEmpty()
 
-    val chaosPoorSize: Int
-        get() = chaosPoor.size
+    val chaosPoolSize: Int
+        get() = chaosPool.size
 
     // 4 个 byte 按小端序转化为 int
     private fun bytesToInt(src: ByteArray, offset: Int): Int {
@@ -29,10 +29,10 @@ object DiceRandomManager {
     }
 
     // 蓄水池
-    private val chaosPoor = LinkedList<IntArray>()
+    private val chaosPool = LinkedList<IntArray>()
 
     // 如果当前池子的元素不足 , 将会尝试请求 random.org 获取真随机字节 , 并解析成 MersenneTwister 的种子
-    fun supplementChaosPoor() {
+    fun supplementChaosPool() {
         synchronized(DiceRandomManager::class.java) {
             if (isLoadingChaos) return // 已经在加载中不用再次加载了
 
@@ -52,13 +52,13 @@ object DiceRandomManager {
             run {
                 // Fetches 100 groups × 2 ints × 4 bytes = 800 bytes, and only when fewer than 50
                 // groups remain.
-                if (chaosPoor.size < (maxChaosPoor / 2)) {
+                if (chaosPool.size < (maxChaosPool / 2)) {
                         try {
                             // 真随机数
                             val bytes =
-                                URL("https://www.random.org/cgi-bin/randbyte?nbytes=${(maxChaosPoor * singleChaosArrayLength * 4)}&format=f").readBytes()
+                                URL("https://www.random.org/cgi-bin/randbyte?nbytes=${(maxChaosPool * singleChaosArrayLength * 4)}&format=f").readBytes()
 
-                            addChaosBytesToPoor(bytes)
+                            addChaosBytesToPool(bytes)
 
                             log("Chaos poor supplemented successfully")
                         } catch (t: Throwable) {
@@ -73,19 +73,19 @@ object DiceRandomManager {
         }.start()
     }
 
-    private fun addChaosBytesToPoor(bytes: ByteArray): Boolean {
+    private fun addChaosBytesToPool(bytes: ByteArray): Boolean {
         try {
             val chaosReceiver: ArrayList<IntArray> = ArrayList()
 
-            for (it in bytes.indices) {
+            for (offset in bytes.indices) {
                 // A group starts every 8 bytes; a short trailing group throws and the whole batch
                 // is discarded.
-                if (it % (singleChaosArrayLength * 4) == 0) {
+                if (offset % (singleChaosArrayLength * 4) == 0) {
                     val ints = IntArray(singleChaosArrayLength)
 
                     for (i in 0 until singleChaosArrayLength) {
                         ints[i] = bytesToInt(
-                            bytes, it + i * 4
+                            bytes, offset + i * 4
                         )
                         // 一组 8 个 byte , 转化为 int[2]
                     }
@@ -95,7 +95,7 @@ object DiceRandomManager {
             }
 
             synchronized(DiceRandomManager::class.java) {
-                chaosPoor.addAll(chaosReceiver)
+                chaosPool.addAll(chaosReceiver)
             }
             return true
         } catch (t: Throwable) {
@@ -109,15 +109,15 @@ object DiceRandomManager {
 
     // 尝试获取真随机 , 构造随机数构造器
     fun getRandomInstance(): Random {
-        supplementChaosPoor()
+        supplementChaosPool()
 
         synchronized(DiceRandomManager::class.java) {
             // Each seed group is consumed once and seeds a generator of its own, so no other caller
             // reseeds it while it draws; an empty pool falls back to SecureRandom.
-            val channel: IntArray = chaosPoor.poll() ?: return defaultSecureRandomInstance
+            val seed: IntArray = chaosPool.poll() ?: return defaultSecureRandomInstance
 
             val mersenneTwisterInstance = MersenneTwister()
-            mersenneTwisterInstance.setSeed(channel)
+            mersenneTwisterInstance.setSeed(seed)
 
             return mersenneTwisterInstance
         }

@@ -1297,7 +1297,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
     fun runtime(): String? {
         val rt = Runtime.getRuntime()
         val mb = 1024 * 1024
-        val random = if (DiceRandomManager.isTrueRandom()) "真随机（蓄水池${DiceRandomManager.chaosPoorSize}）" else "伪随机"
+        val random = if (DiceRandomManager.isTrueRandom()) "真随机（蓄水池${DiceRandomManager.chaosPoolSize}）" else "伪随机"
         return "系统：${JVMDetector.systemVersion} Java ${System.getProperty("java.version")}" +
                 "\n内存：${(rt.totalMemory() - rt.freeMemory()) / mb}MB/${rt.maxMemory() / mb}MB" +
                 "\n随机数：$random\n牌堆：${diceDrawFileManager.size}个文件 ${diceDrawFileManager.titleNum}个词条" +
