@@ -5,16 +5,16 @@ class AntiSpamConfig {
     /**
      * Milliseconds, while setLimitedDuring takes seconds.
      */
-    var limitedDuring = 0.toLong()
+    var limitedDuring = 0L
     init {
         setLimitedDuring(30)
     }
-    fun setLimitedDuring(v : Int) {
+    fun setLimitedDuring(seconds : Int) {
         // Seconds to milliseconds, e.g. 30 -> 30000.
-        limitedDuring = (v * 1000).toLong()
+        limitedDuring = (seconds * 1000).toLong()
     }
     /**
      * Back to whole seconds; any part below 1000 ms is dropped.
      */
-    fun getLimitedDuring_2() : Int = (limitedDuring / 1000).toInt()
+    fun getLimitedDuringSeconds() : Int = (limitedDuring / 1000).toInt()
 }
