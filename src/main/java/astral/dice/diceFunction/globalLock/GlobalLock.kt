@@ -3,7 +3,6 @@ package astral.dice.diceFunction.globalLock
 class GlobalLock {
     var isLogOpen = false
     var lastWelcomeTime = 0L
-        get() = field
 
     fun freshLastWelcomeTime(){
         // Restarts the 5-second window that inLastWelcomeTimeSeconds checks.

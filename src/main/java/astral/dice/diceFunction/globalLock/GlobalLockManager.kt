@@ -18,8 +18,8 @@ object GlobalLockManager {
         // Each id gets one GlobalLock, created on first request and reused after that; the default
         // id 0 is shared.
         if (lockData[id]==null){
-            lockData[id]= GlobalLock();
+            lockData[id]= GlobalLock()
         }
-        return lockData[id]!!;
+        return lockData[id]!!
     }
 }
