@@ -64,8 +64,7 @@ class DiceGroupListStorage(diceFunctions: DiceFunctions) {
         val now = System.currentTimeMillis()
         // The 1000L makes the product a Long; days = 30 gives 2,592,000,000 ms.
         val delta = days * 24 * 60 * 60 * 1000L
-        for (i in database.results(GroupData::class.java)) {
-            val group = i as GroupData
+        for (group in database.results(GroupData::class.java)) {
             // Groups whose lastUsage is 0 or below are never returned, however old.
             if (now - group.lastUsage >= delta && group.lastUsage > 0) {
                 output.add(group)
@@ -79,26 +78,26 @@ class DiceGroupListStorage(diceFunctions: DiceFunctions) {
             // Counts dismiss callbacks still pending; the wait loop below ends when it is back to
             // 0.
             var remain = 0
-            for (it in groups) {
+            for (group in groups) {
                 //发送致歉
-                if(sorry.isNotEmpty())diceInterfaceHelper.sendGroupMessage(sorry, it.groupId.toString())
+                if(sorry.isNotEmpty())diceInterfaceHelper.sendGroupMessage(sorry, group.groupId.toString())
                 Thread.sleep(500)
                 // Incremented before setDismiss, so a callback that runs at once cannot decrement
                 // first.
                 synchronized(groups) { remain++ }
-                diceIntentEvent.setDismiss(it.groupId.toString()) { b: Boolean ->
-                    if (b) {
+                diceIntentEvent.setDismiss(group.groupId.toString()) { success: Boolean ->
+                    if (success) {
                         //从数据库删除
-                        database.delete(it)
+                        database.delete(group)
                         DiceLogger.log(
-                            "退群 " + it.groupId + " " +
+                            "退群 " + group.groupId + " " +
                                     "成功！"
                         )
                     } else {
-                        val str =
-                            "退群 " + it.groupId + " 失败，骰娘可能为群主或其他原因，请上号检查！若无需退群请添加清群白名单。"
-                        DiceLogger.error(str)
-                        diceInterfaceHelper.sendToMasters(str)
+                        val message =
+                            "退群 " + group.groupId + " 失败，骰娘可能为群主或其他原因，请上号检查！若无需退群请添加清群白名单。"
+                        DiceLogger.error(message)
+                        diceInterfaceHelper.sendToMasters(message)
                     }
                     synchronized(groups) { remain-- }
                 }
@@ -113,8 +112,8 @@ class DiceGroupListStorage(diceFunctions: DiceFunctions) {
 
     fun dismiss(group: String) {
         // The row is deleted once the dismiss has succeeded.
-        diceIntentEvent.setDismiss(group) { b: Boolean ->
-            val groupData = if (b) findGroup(group.toLong()) else null
+        diceIntentEvent.setDismiss(group) { success: Boolean ->
+            val groupData = if (success) findGroup(group.toLong()) else null
             groupData?.let { database.delete(it) }
         }
     }
