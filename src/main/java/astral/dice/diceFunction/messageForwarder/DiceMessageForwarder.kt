@@ -40,8 +40,8 @@ class DiceMessageForwarder(diceFunctions: DiceFunctions) {
      * Messages of 1000 characters or more are logged and dropped. FROM sends target to current, TO
      * sends current to target, and WITH does both.
      */
-    fun receiveAndForwarding(s: String, group_id: String?, id: String?, senderNick: String?) {
-        if (s.length >= 1000) {
+    fun receiveAndForwarding(content: String, groupId: String?, id: String?, senderNick: String?) {
+        if (content.length >= 1000) {
             DiceLogger.error("receiveAndForwarding failure, length>=1000", "DiceMessageForwarder")
             return
         }
@@ -54,8 +54,8 @@ class DiceMessageForwarder(diceFunctions: DiceFunctions) {
             when (forwardRecord.mode) {
                 ForwardMode.FROM -> {
                     doForwarding(
-                        s,
-                        group_id,
+                        content,
+                        groupId,
                         id,
                         senderNick,
                         forwardRecord.targetWindow,
@@ -66,8 +66,8 @@ class DiceMessageForwarder(diceFunctions: DiceFunctions) {
 
                 ForwardMode.TO -> {
                     doForwarding(
-                        s,
-                        group_id,
+                        content,
+                        groupId,
                         id,
                         senderNick,
                         forwardRecord.currentWindow,
@@ -78,8 +78,8 @@ class DiceMessageForwarder(diceFunctions: DiceFunctions) {
 
                 ForwardMode.WITH -> {
                     doForwarding(
-                        s,
-                        group_id,
+                        content,
+                        groupId,
                         id,
                         senderNick,
                         forwardRecord.targetWindow,
@@ -87,8 +87,8 @@ class DiceMessageForwarder(diceFunctions: DiceFunctions) {
                         index
                     )
                     doForwarding(
-                        s,
-                        group_id,
+                        content,
+                        groupId,
                         id,
                         senderNick,
                         forwardRecord.currentWindow,
@@ -129,7 +129,7 @@ class DiceMessageForwarder(diceFunctions: DiceFunctions) {
     }
 
     private fun doForwarding(
-        s: String,
+        content: String,
         groupId: String?,
         id: String?,
         senderNick: String?,
@@ -144,7 +144,7 @@ class DiceMessageForwarder(diceFunctions: DiceFunctions) {
                 return
             }
         }
-        val text = "$senderNick($id): $s"
+        val text = "$senderNick($id): $content"
         if (to.type == ForwardObjectType.GROUP) {
             diceInterfaceHelper.sendGroupMessage(text, to.self)
         } else if (to.type == ForwardObjectType.QQ) {
