@@ -90,7 +90,7 @@ class MessageReceived(
     }
 
     fun isAbsCommand(command: String): Boolean {
-        return isCommand(command) && (contentMiddle.isEmpty())
+        return isCommand(command) && contentMiddle.isEmpty()
     }
 
     fun clearSpecialString() {
@@ -101,27 +101,27 @@ class MessageReceived(
             .replace("\t", " ")
     }
 
-    fun split(str: String, limit: Int = 0): Array<String> {
+    fun split(delimiter: String, limit: Int = 0): Array<String> {
         return DiceCalculation.notEmptyArray(
-            contentMiddle.split(str, limit = limit)
+            contentMiddle.split(delimiter, limit = limit)
         )
     }
 
-    fun split(str: Char, limit: Int = 0): Array<String> {
+    fun split(delimiter: Char, limit: Int = 0): Array<String> {
         return DiceCalculation.notEmptyArray(
-            contentMiddle.split(str, limit = limit)
+            contentMiddle.split(delimiter, limit = limit)
         )
     }
 
-    fun isRegExpCommand(regx: String): String? {
-        val pattern: Pattern = Pattern.compile(regx, Pattern.CASE_INSENSITIVE)
+    fun isRegExpCommand(regex: String): String? {
+        val pattern: Pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE)
         val matcher = pattern.matcher(contentMiddle)
         if (matcher.find()) {
             val exp = matcher.group(1)
             if (exp != null) {
-                if (regx.startsWith("^")) {
+                if (regex.startsWith("^")) {
                     contentMiddle = contentMiddle.substring(exp.length)
-                } else if (regx.endsWith("$")) {
+                } else if (regex.endsWith("$")) {
                     contentMiddle =
                         contentMiddle.substring(0, contentMiddle.length - exp.length)
                 }
@@ -145,13 +145,13 @@ class MessageReceived(
     }
 
     fun reply(
-        s: String,
+        text: String,
         publicSay: Boolean = isGroupMsg
     ) {
         if (publicSay) {
-            diceInterfaceHelper.sendGroupMessage(s, group, this)
+            diceInterfaceHelper.sendGroupMessage(text, group, this)
         } else {
-            diceInterfaceHelper.sendPrivateMessage(s, triggerId, this)
+            diceInterfaceHelper.sendPrivateMessage(text, triggerId, this)
         }
         diceGuard.antiSpamManager.commit(this)
     }
