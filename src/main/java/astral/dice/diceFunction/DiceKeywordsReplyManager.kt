@@ -29,11 +29,11 @@ class DiceKeywordsReplyManager(val diceFunctions: DiceFunctions) {
 
   private fun invokeLegacy(content:String, replies: String, mode: KeywordsReplyData.ReplyType): String? {
     if (!DiceCalculation.textIsEmpty(replies)) {
-      for (s in replies.split('\n')) {
-        val p = s.trim().split('/', limit = 2)
-        if(p.size==2){
-          val replyContent = p[1].split('|')
-          val key = p[0].trim()
+      for (line in replies.split('\n')) {
+        val parts = line.trim().split('/', limit = 2)
+        if(parts.size==2){
+          val replyContent = parts[1].split('|')
+          val key = parts[0].trim()
           val reply = when(mode){
             KeywordsReplyData.ReplyType.MATCH_FULL -> {
               if (content.equals(key, ignoreCase = true)) {
@@ -57,8 +57,7 @@ class DiceKeywordsReplyManager(val diceFunctions: DiceFunctions) {
             }
           }
           if (reply != null) {
-            val decodeToContent = MessageReceived.decodeToContent(reply) ?: continue
-            return decodeToContent
+            return MessageReceived.decodeToContent(reply)
           }
         }
       }
@@ -75,9 +74,9 @@ class DiceKeywordsReplyManager(val diceFunctions: DiceFunctions) {
     for (keyword in keywordsReplyDataList) {
       // 遗留处理（直接使用原本回复的方式）
       if(keyword.legacy){
-        val invokeLegacy = invokeLegacy(compareContent,keyword.content,keyword.mode)
-        if (invokeLegacy != null) {
-          return invokeLegacy
+        val legacyReply = invokeLegacy(compareContent,keyword.content,keyword.mode)
+        if (legacyReply != null) {
+          return legacyReply
         }
       }
       // 新式处理
@@ -137,15 +136,15 @@ class DiceKeywordsReplyManager(val diceFunctions: DiceFunctions) {
     if(!legacy && this.find(mode, keyword) != null){
       return null
     }
-    val k = KeywordsReplyData()
-    k.mode = mode
-    k.weight = weight
-    k.keyword = keyword
-    k.content = content
-    k.legacy = legacy
-    if(database.insert(k).rowsAffected == 1) {
+    val keywordsReply = KeywordsReplyData()
+    keywordsReply.mode = mode
+    keywordsReply.weight = weight
+    keywordsReply.keyword = keyword
+    keywordsReply.content = content
+    keywordsReply.legacy = legacy
+    if(database.insert(keywordsReply).rowsAffected == 1) {
       freshList()
-      return k
+      return keywordsReply
     }
     return null
   }
