@@ -110,8 +110,8 @@ class DiceFunctions(
             // Download to a random temp name, so a partial file never replaces the cached one; it
             // is moved only after success.
             val tmpFile = "$cacheDir/${UUID.randomUUID()}.downloading"
-            val bool =  HttpHelper.saveUrlAs(param, tmpFile)
-            if(bool) {
+            val downloaded =  HttpHelper.saveUrlAs(param, tmpFile)
+            if(downloaded) {
                 val ext = GetFileTypeByHead.getFileType(tmpFile)
                 val newName = setCachePool(param, ext) //文件缓存
                 //将tmpFile移动到resDirFull/newName
@@ -143,10 +143,10 @@ class DiceFunctions(
             // YOU falls through to null.
             when (command) {
                 "DRAW", "HTMLDRAW" -> {
-                    val db = diceDrawFileManager.draw(param)
+                    val drawn = diceDrawFileManager.draw(param)
                     // A missing deck yields placeholder text, which is still decoded and escaped
                     // like a real draw.
-                    val draw = with(DiceMessageTemplate) { (db ?: "<牌堆【${param}】不存在>").decodeXdX() }
+                    val draw = with(DiceMessageTemplate) { (drawn ?: "<牌堆【${param}】不存在>").decodeXdX() }
                     return if (command.startsWith("HTML"))
                         DiceMessageTemplate.htmlEscape(draw)
                     else draw
