@@ -8,8 +8,6 @@ object DiceFileOperation {
      * Empty array when listFiles returns null, for example on a non-directory.
      */
     fun listFiles(diceFunctions: DiceFunctions, file: String): Array<File> {
-        return diceFunctions.file(file).listFiles()?.map {
-            it
-        }?.toTypedArray() ?: arrayOf()
+        return diceFunctions.file(file).listFiles() ?: arrayOf()
     }
 }

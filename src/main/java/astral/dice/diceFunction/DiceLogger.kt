@@ -21,7 +21,7 @@ object DiceLogger {
         val message = "[${tag}]${msg}"
 
         when (outApi) {
-            null -> System.err.println("[${tag}]${msg}")
+            null -> System.err.println(message)
             else -> outApi.log("[ERROR]$message")
         }
     }
