@@ -137,7 +137,7 @@ class DiceHeartBeat (
                 val diceHeartBeat = context.get() ?: break
                 // The owner stopped or replaced this thread
                 if (diceHeartBeat.thread !== this) break
-                val huanqiu = true //默认地球骰
+                val isGlobalOn = true //默认地球骰
 
                 val postData: MutableMap<String, Any> = hashMapOf(
                         "token" to diceHeartBeat.token,
@@ -147,7 +147,7 @@ class DiceHeartBeat (
                         "name" to diceHeartBeat.diceName,
                         "masterid" to diceHeartBeat.masters,
                         "interval" to INTERVAL + 30,
-                        "isGlobalon" to huanqiu,
+                        "isGlobalon" to isGlobalOn,
                         "isPublic" to true,
                         "isVisible" to true)
 

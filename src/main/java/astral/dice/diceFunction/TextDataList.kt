@@ -12,8 +12,8 @@ class TextDataList(
         val array =
             text.split('\n')
 
-        for (it in array) {
-            add(it.trim())
+        for (line in array) {
+            add(line.trim())
         }
 
     }

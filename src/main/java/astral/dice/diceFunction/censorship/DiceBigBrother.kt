@@ -24,9 +24,9 @@ class DiceBigBrother(val diceFunctions: DiceFunctions) {
         if (diceFunctions.diceConfig.REPLACE_FORBIDDEN_WORDS == "-") return ""
         var result = input
         val sortedRemoveWords = removeWords.sortedByDescending { it.length } // 较长的屏蔽词先替换，比如“不可能吧”和“不可”，前者长先被替换掉。
-        for (it in sortedRemoveWords){
+        for (word in sortedRemoveWords){
             // Matching ignores case.
-            result = result.replace(it,diceFunctions.diceConfig.REPLACE_FORBIDDEN_WORDS, true)
+            result = result.replace(word,diceFunctions.diceConfig.REPLACE_FORBIDDEN_WORDS, true)
         }
         return result
     }
