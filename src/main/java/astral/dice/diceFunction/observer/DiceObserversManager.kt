@@ -13,12 +13,11 @@ class DiceObserversManager(diceFunctions: DiceFunctions)  {
      */
     init {
     try{
-        val s = rootFile.readText()
-        val data = JSONObject(s)
+        val data = JSONObject(rootFile.readText())
         for(key in data.keySet()){
-            val l = key.toLong()
+            val group = key.toLong()
             val jsonArray = data.getJSONArray(key)
-            observers[l] = Observers(jsonArray)
+            observers[group] = Observers(jsonArray)
             }
         }catch(_:Throwable){}
     }
@@ -38,10 +37,10 @@ class DiceObserversManager(diceFunctions: DiceFunctions)  {
         }
     }
     fun save(){
-        val j = JSONObject()
+        val json = JSONObject()
         observers.forEach{key, value ->
-            j.put(key.toString(),value.toJSON())
+            json.put(key.toString(),value.toJSON())
         }
-        rootFile.writeText(j.toString())
+        rootFile.writeText(json.toString())
     }
 }

@@ -30,15 +30,15 @@ class Observers() {
         }
     }
     fun remove(id: String): Boolean{
-        val f = find(id) ?: return false
-        return remove(f)
+        val observer = find(id) ?: return false
+        return remove(observer)
     }
 
     /**
      * Observer does not override equals, so only the same instance is removed.
      */
-    fun remove(obj:Observer): Boolean {
-        return observerList.remove(obj)
+    fun remove(observer:Observer): Boolean {
+        return observerList.remove(observer)
     }
 
     fun removeAll(){
