@@ -19,7 +19,7 @@ import org.eclipse.jetty.servlet.Source;
 
 public class DiceWebsocketsServer {
     private static int port = 0;
-    private static int getLaurePort() throws IOException {
+    private static int getFreePort() throws IOException {
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
         socket.close();
@@ -36,7 +36,7 @@ public class DiceWebsocketsServer {
     }
     public synchronized static String initRPC() throws IOException {
         if(port == 0) {
-            port = getLaurePort();
+            port = getFreePort();
             InetSocketAddress inetSocketAddress = new InetSocketAddress("localhost", port);
             Server server = new Server(inetSocketAddress);
             ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);

@@ -6,10 +6,10 @@ import lombok.SneakyThrows;
 import org.json.JSONObject;
 
 public class HttpRequest {
-    private final JSONObject ret;
+    private final JSONObject response;
     private final Map<String, String[]> params;
     HttpRequest(Map<String, String[]> parameterMap) {
-        this.ret = new JSONObject();
+        this.response = new JSONObject();
         this.params = parameterMap;
     }
 
@@ -20,7 +20,7 @@ public class HttpRequest {
      */
     @SneakyThrows
     public void putRespond(String key, Object value){
-        this.ret.put(key,value);
+        this.response.put(key,value);
     }
 
     /**
@@ -55,6 +55,6 @@ public class HttpRequest {
         return getParam("sub");
     }
     public JSONObject getServerResponse(){
-        return this.ret;
+        return this.response;
     }
 }

@@ -19,27 +19,27 @@ public class DiceConfig extends HttpHandler {
         switch (request.getSubMethod()){
             case "list" -> request.putRespond("configs", new JSONObject(dice.getDiceConfigsIndicator()));
             case "read" -> {
-                final String [] k = request.getParams("key");
-                if(k == null)
+                final String [] keys = request.getParams("key");
+                if(keys == null)
                     return ErrorCodes.HANDLE_LEAK_PARAM;
-                JSONObject re = new JSONObject();
-                for (String s : k) {
-                    re.put(s, dice.readDiceConfig(s));
+                JSONObject results = new JSONObject();
+                for (String key : keys) {
+                    results.put(key, dice.readDiceConfig(key));
                 }
-                request.putRespond("results", re);
+                request.putRespond("results", results);
             }
             case "write" -> {
-                final String [] k = request.getParams("key");
-                String [] v = request.getParams("value");
-                if(k == null)
+                final String [] keys = request.getParams("key");
+                String [] values = request.getParams("value");
+                if(keys == null)
                     return ErrorCodes.HANDLE_LEAK_PARAM;
-                if(v == null)
-                    v = new String[k.length];
-                for (int i = 0; i < k.length; i++) {
-                    if(i >= v.length || v[i] == null){
-                        dice.writeDiceConfig(k[i], "");
+                if(values == null)
+                    values = new String[keys.length];
+                for (int i = 0; i < keys.length; i++) {
+                    if(i >= values.length || values[i] == null){
+                        dice.writeDiceConfig(keys[i], "");
                     } else {
-                        dice.writeDiceConfig(k[i], v[i]);
+                        dice.writeDiceConfig(keys[i], values[i]);
                     }
                 }
             }
