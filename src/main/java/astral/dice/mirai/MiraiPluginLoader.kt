@@ -7,7 +7,6 @@ import org.mirai.zhao.pluginLib.PluginUtil
 
 object MiraiPluginLoader : KotlinPlugin(
 	JvmPluginDescriptionBuilder("zhao.dice", "1.0.0")
-		.name("zhao.dice")
 		.name("ZhaoDice")
 		.author("李明远")
 		.build()
