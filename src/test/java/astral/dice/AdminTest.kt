@@ -236,6 +236,19 @@ class AdminTest {
         assertTrue(lines.any { it.startsWith("-> friend 31301: ") && "心理学" in it }, lines.toString())
     }
 
+    @Test
+    fun sendReachesTheMastersOrSaysThereAreNone() {
+        val sent = h.send("friend 30801 Sam .send 你好", count = 2)
+        assertTrue("-> friend 30801: 对master发送消息完成。" in sent, sent.toString())
+        assertTrue(sent.any { it.startsWith("-> friend $MASTER: 使用send命令对你的私聊, 来自联系人：30801") }, sent.toString())
+        h.dice.writeDiceConfig("MASTER_QQ", "")
+        try {
+            assertEquals("错误，master并没有在master列表中添加qq号，因此无法找到目标联系人。", only(h.send("friend 30801 Sam .send 你好"), "friend 30801"))
+        } finally {
+            h.dice.writeDiceConfig("MASTER_QQ", MASTER)
+        }
+    }
+
     companion object {
         const val MASTER = "39999"
 

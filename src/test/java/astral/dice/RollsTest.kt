@@ -95,7 +95,8 @@ class RollsTest {
 
     @Test
     fun sanCheckUpdatesCardOnlyFromCard() {
-        say("32008 Hal", "st 理智60")
+        // with hp and sanity the card could make a group card, but an unnamed card leaves it alone
+        say("32008 Hal", "st 体力10理智60")
         assertTrue(say("32008 Hal", "sc 1/1").contains("理智:60-1=59"))
         // a given value is checked but leaves the card alone; 100 succeeds, so the success loss applies
         assertTrue(say("32008 Hal", "sc 2/9 100").contains("理智:100-2=98"))
@@ -104,6 +105,10 @@ class RollsTest {
         val zero = say("32008 Hal", "sc 1/9 0")
         assertTrue("理智:0-9=0" in zero && "不定时疯狂" in zero && "永久疯狂" in zero && "灵感" in zero, zero)
         assertTrue(say("32008 Hal", "sc abc").startsWith("SYSTEM ERROR: 格式：sc"))
+        // once named, a loss sets the group card
+        say("32008 Hal", "nn 哈尔")
+        val named = h.send("group 20201 32008 Hal .sc 1/1", count = 2, seconds = 60)
+        assertTrue(named.any { it.startsWith("-> name card 20201 32008: 哈尔 hp10/-1 san57/99") }, named.toString())
     }
 
     @Test

@@ -86,7 +86,7 @@ class DiceInterfaceHelper(val diceFunctions: DiceFunctions) {
   }
 
   fun sendToMasters(content: String): Boolean {
-    val relMasterQQ = diceConfig.getMastersString().split('\n')
+    val relMasterQQ = diceConfig.getMastersString().split('\n').filter { it.isNotBlank() }
     return if (relMasterQQ.isEmpty()) {
       false
     }

@@ -246,7 +246,7 @@ class DiceResponder(private val diceFunctions: DiceFunctions) {
         if (given.isEmpty()) {
             pc.setProperty("理智", san)
             dicePlayerCardManager.savePlayer(pc)
-            if (lossNum > 0 && msg.isGroupMsg) diceInterfaceHelper.setGroupNameToPlayerName(msg.group, pc)
+            if (lossNum > 0 && msg.isGroupMsg && pc.playerName != "{player}") diceInterfaceHelper.setGroupNameToPlayerName(msg.group, pc)
         }
         val scText = when (type) {
             JudgeType.JUDGE_BIG_SUCCESS -> diceConfig.SC_BIG_SUCCESS
