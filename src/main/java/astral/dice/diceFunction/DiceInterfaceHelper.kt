@@ -86,8 +86,8 @@ class DiceInterfaceHelper(val diceFunctions: DiceFunctions) {
   }
 
   fun sendToMasters(content: String): Boolean {
-    val relMasterQQ = diceConfig.getMastersString().split('\n').filter { it.isNotBlank() }
-    return if (relMasterQQ.isEmpty()) {
+    val relMasterQQ = diceConfig.getMastersString().split('\n')
+    return if (relMasterQQ.all { it.isBlank() }) {
       false
     }
     else {
